@@ -317,9 +317,10 @@ public class Translator {
 			}
 
 			File fParent = f.getParentFile();
-			// The walk stops below setting.getFolderIn(), so that folder's own name is never
-			// tested. File.equals compares paths, not canonical files.
-			if (!fParent.equals(setting.getFolderIn())) {
+			// The walk stops below the folder being processed (the _lang folder when restoring),
+			// so that folder's own name is never tested. File.equals compares paths, not canonical
+			// files.
+			if (!fParent.equals(setting.isRestore() ? setting.getFolderLang() : setting.getFolderIn())) {
 				return parenContains(f.getParentFile(), name);
 			}
 		}
