@@ -146,6 +146,10 @@ public class MondrianMeta extends ExtensionSupport implements Metadata {
 
     List<Member> members = new ArrayList<Member>();
   
+    public boolean shouldVisitChildren() {
+    return true;
+  }
+
     public Object visit(Query query) {
     return null;
   }

@@ -106,9 +106,8 @@ public class JcspWriter implements Writer {
             if (Util.isCero(totalVal)) {
                 writer.println(sb.toString());
                 CellInfo first = equation.get(0);
+                calculateEquation = null;
                 if (first.formula != null && first.formula.length() > 0) {
-                    // calculateEquation is not cleared between equations, so once set it is
-                    // printed again after later zero-sum equations.
                     calculateEquation = group.getCalculateEquation(first);
                 }
 

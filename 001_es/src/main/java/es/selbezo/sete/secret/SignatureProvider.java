@@ -139,7 +139,7 @@ public class SignatureProvider {
 				if (rCell != null) {
 					signature.clear();
 					for (final Dimension rDim : rDims) {
-						Member rM = rCell.getContextMember(rDim);
+						Member rM = rCell.getContextMember(rDim.getHierarchy());
 						if (rDim.isMeasures()) {
 
 							// An excluded measure suppresses the whole cell here. getSignature
@@ -250,7 +250,7 @@ public class SignatureProvider {
 							measuresInFormula = new ArrayList<String>();
 							for (String me : visitor.getMeasouresInFormula()) {
 								// Drops the first and last character of each name; for example,
-								// "[Sales]" becomes "Sales".
+								// "\"[Sales]\"" becomes "[Sales]".
 								String m1 = me.substring(1,me.length() - 1);
 								measuresInFormula.add(m1);
 							}
@@ -312,7 +312,7 @@ public class SignatureProvider {
 			MdxVisitorBase visitor = null;
 			mondrian.olap.Cell rCell = monCell.getMonCell();
 			for (final Dimension rDim : rDims) {
-				Member rM = rCell.getContextMember(rDim);
+				Member rM = rCell.getContextMember(rDim.getHierarchy());
 				if (rDim.isMeasures() == true) {
 
 					if (exclusions.contains(rM.getName())) {

@@ -77,7 +77,7 @@ public class Escritor extends Parser {
 
 	/** TODO su uso solo es para el test */
 	public Escritor() {
-		super(null, null, null);
+		super(null, new Contexto(), null);
 	}
 
 	public Escritor(File file, StringBuilder sb, Contexto contexto, URL src) {
@@ -599,7 +599,7 @@ public class Escritor extends Parser {
 	 * @return
 	 */
 	private String getNormalizeImgName(String prefix, String name) {
-		return prefix + encoder.getHashCode(src.toString()) + ".png";
+		return prefix + encoder.getHashCode(String.valueOf(src)) + ".png";
 	}
 
 	/**

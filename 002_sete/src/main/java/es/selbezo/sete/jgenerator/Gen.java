@@ -186,11 +186,12 @@ public class Gen {
         }
 
         try {
-            Log.println("Paso 1 descargando paginas.");
             File fStdErrOut = setting.getFolderLogOut();
-            // Old logs are removed before stderr is redirected, so stdError.txt is recreated for
-            // this run. Only plain files are deleted; subfolders stay.
+            // Old logs are removed before stderr is redirected and before the first message
+            // opens mensajes.txt, so both are recreated for this run. Only plain files are
+            // deleted; subfolders stay.
             deleteLogs();
+            Log.println("Paso 1 descargando paginas.");
             fStdErrOut = new File(fStdErrOut, "stdError.txt");
             ErrOut.setSystemErrOut(fStdErrOut);
 
@@ -255,9 +256,9 @@ public class Gen {
                 } else if (setting.isWriteSecret()) {
                     try {
                         GeneraExcelReport reporter = new GeneraExcelReport();
-                        // Used as the prefix of the report file name passed below, e.g.
-                        // "X_X_Informe_primarios".
-                        String estad = setting.getEstadisticaName() + "_" + setting.getEstadisticaName();
+                        // The statistic as the host names its cells table: "irpf/2012" gives
+                        // irpf_2012 (irpf_2012__Celdas) and the report irpf_2012_Informe_primarios.
+                        String estad = setting.getEstadisticaName() + "_" + setting.getEstadisticaPeriodo();
                         if (!setting.getFolderEstadExcelOut().exists()) {
                             setting.getFolderEstadExcelOut().mkdir();
                         }

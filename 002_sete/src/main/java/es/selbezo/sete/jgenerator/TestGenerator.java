@@ -43,6 +43,8 @@ public class TestGenerator {
 		
 
 		public static void main(String[] args) {
+			// Sin estadistica el log va a la carpeta de trabajo.
+			Setting.getInstance().setFolderLogOut(new File("."));
 			new TestGenerator().test();
 		}
 		

@@ -1,0 +1,69 @@
+package es.selbezo.sete.jgenerator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
+
+import es.selbezo.sete.jrubikweb.JRubikWeb;
+
+/**
+ * Gen -e irpf/2012 -m: metadata.js, metadatos.html y variables.html desde las plantillas.
+ */
+public class GenMetadataTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void generaLosMetadatos() throws Exception {
+		File stub = new File("../stubs/jrubikweb");
+		HttpServer server = new JRubikWeb("JRubikWeb_V1_1_Dev", new File(stub, "pages"), new File(stub, "tomcat")).start(0);
+		try {
+			Setting.getInstance().setPort(String.valueOf(server.getAddress().getPort()));
+			Gen.main(new String[] { "-e", "irpf/2012", "-o", tmp.getRoot().getPath(), "-m" });
+		} finally {
+			server.stop(0);
+		}
+		File estad = new File(tmp.getRoot(), "irpf/irpf-2012");
+		String js = FileUtils.readFileToString(new File(estad, "Temas/js/metadata.js"), "UTF-8");
+		assertTrue(js, js.matches("(?s).*\n\tvar xml='<\\?xml[^\n]*<estadistica><hoja href=\"jrubik[0-9a-f]{16}\\.html\" id=\"1\">"
+				+ "<titulo><!\\[CDATA\\[Rendimientos por tramos\\]\\]></titulo><path><!\\[CDATA\\[Rendimientos\\]\\]></path>.*"
+				+ "<hierarchy>Tramo</hierarchy></hoja>.*</estadistica>'\n.*function escribeMetadatos.*"));
+		String metadatos = FileUtils.readFileToString(new File(estad, "metadatos.html"), "UTF-8");
+		assertTrue(metadatos.contains("href=\"Temas/azul/css/hoja.css\""));
+		String variables = FileUtils.readFileToString(new File(estad, "variables.html"), "UTF-8");
+		assertEquals(Metadata.getAllHierarchies().size(), variables.split("<table class=\"include\"").length - 1);
+		assertTrue(variables.contains(">Tramo</th>") && !variables.contains("replace by varibles tables"));
+		assertTrue(FileUtils.readFileToString(new File(estad.getParentFile(), "irpf-2012_logs/mensajes.txt"), "UTF-8")
+				.contains("Proceso termiado sin errores."));
+	}
+
+	/**
+	 * El catalogo: una hoja por metadato, los atributos que tiene, y las comillas simples escapadas
+	 * para la cadena var xml='...'.
+	 */
+	@Test
+	public void escribeElXmlDeLosMetadatos() throws Exception {
+		Setting.getInstance().setEstadistica("irpf/2012");
+		Contexto contexto = new Contexto();
+		Metadata m = new Metadata("Renta de l'Alcudia", "a.html", "t1");
+		m.getTreePaths().add("Carpeta");
+		m.getHierarchies().add("Tramo");
+		contexto.getMetadatatos().add(m);
+		contexto.getMetadatatos().add(new Metadata("Sin id", null, null));
+		File fout = tmp.newFile("catalogo.xml");
+		MetadataBuilder.build(contexto, fout);
+		String xml = FileUtils.readFileToString(fout, "UTF-8");
+		assertTrue(xml, xml.endsWith("<estadistica><hoja href=\"a.html\" id=\"t1\"><titulo><![CDATA[Renta de l\\'Alcudia]]></titulo>"
+				+ "<path><![CDATA[Carpeta]]></path><hierarchy>Tramo</hierarchy></hoja>"
+				+ "<hoja><titulo><![CDATA[Sin id]]></titulo></hoja></estadistica>"));
+	}
+}

@@ -1,0 +1,72 @@
+package es.selbezo.sete.jgenerator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
+
+import es.selbezo.sete.jrubikweb.JRubikWeb;
+
+/**
+ * Gen -e irpf/2012 contra el sustituto de la aplicacion web (stubs/jrubikweb).
+ */
+public class GenTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void propiedades() {
+		// properties.xml tal cual, no la copia de usr/ del usuario
+		System.setProperty("user.name", "gentest");
+		new File("usr/gentest_properties.xml").delete();
+	}
+
+	@Test
+	public void generaLaCopiaEstatica() throws Exception {
+		File stub = new File("../stubs/jrubikweb");
+		HttpServer server = new JRubikWeb("JRubikWeb_V1_1_Dev", new File(stub, "pages"), new File(stub, "tomcat")).start(0);
+		try {
+			Setting.getInstance().setPort(String.valueOf(server.getAddress().getPort()));
+			Gen.main(new String[] { "-e", "irpf/2012", "-o", tmp.getRoot().getPath() });
+		} finally {
+			server.stop(0);
+		}
+		File estad = new File(tmp.getRoot(), "irpf/irpf-2012");
+		File logs = new File(tmp.getRoot(), "irpf/irpf-2012_logs");
+		String mensajes = FileUtils.readFileToString(new File(logs, "mensajes.txt"), "UTF-8");
+		assertTrue(mensajes.startsWith("Paso 1 descargando paginas."));
+		assertTrue(mensajes.contains("Proceso termiado sin errores."));
+		List<String> listado = FileUtils.readLines(new File(logs, "listadoURLs.txt"), "UTF-8");
+		assertTrue(listado.size() >= 5);
+		for (String linea : listado) {
+			assertTrue(linea, new File(estad, linea.split("\t")[0]).exists());
+		}
+		for (File f : FileUtils.listFiles(estad, new String[] { "html" }, false)) {
+			assertFalse(f.getName(), FileUtils.readFileToString(f, "UTF-8").contains(".jsp"));
+		}
+		String mapa = FileUtils.readFileToString(new File(estad, "mapa.html"), "UTF-8");
+		String pagina = mapa.replaceFirst("(?s).*<a href=\"(jrubik[0-9a-f]{16}\\.html)\">Por comunidad.*", "$1");
+		String tabla = FileUtils.readFileToString(new File(estad, pagina), "UTF-8");
+		assertTrue(tabla.contains("<th id=\"f1\">Andaluc&iacute;a</th><td headers=\"c1 f1 \">3.210</td>"));
+		assertTrue(tabla.matches("(?s).*src=\"img/graficos/(chart0[0-9a-f]{16}\\.png)\".*"));
+		assertEquals(1, new File(estad, "img/graficos").list().length);
+		assertEquals(1, new File(estad, "img/mapas").list().length);
+		assertTrue(new File(estad, "Temas/azul/tema.css").exists());
+		assertFalse(new File(estad, "Temas/rojo").exists());
+		assertTrue(new File(estad, "img/irpf/2012/logo.gif").exists());
+		assertFalse(new File(estad, "img/irpf/2011").exists());
+		File pdf = new File(estad, "docs/irpf/metodologia.pdf");
+		assertTrue(pdf.length() > new File(stub, "tomcat/webapps/JRubikWeb_V1_1_Dev/docs/irpf/metodologia.pdf").length());
+	}
+}
