@@ -4,9 +4,5 @@
 	<xsl:import href="http://docbook.sourceforge.net/release/xsl-ns/current/fo/docbook.xsl"/>
 	<xsl:param name="fop1.extensions" select="1"/>
 	<xsl:param name="paper.type" select="'A4'"/>
-	<xsl:param name="l10n.gentext.default.language" select="'es'"/>
 	<xsl:param name="hyphenate" select="'false'"/>
-	<xsl:param name="body.start.indent" select="'0pt'"/>
-	<xsl:param name="table.frame.border.thickness" select="'0.5pt'"/>
-	<xsl:param name="table.cell.border.thickness" select="'0.5pt'"/>
 </xsl:stylesheet>

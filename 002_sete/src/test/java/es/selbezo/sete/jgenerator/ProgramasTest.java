@@ -46,6 +46,7 @@ public class ProgramasTest {
 		File stub = new File("../stubs/jrubikweb");
 		server = new JRubikWeb("JRubikWeb_V1_1_Dev", new File(stub, "pages"), new File(stub, "tomcat")).start(0);
 		dir = tmp.getRoot();
+		new File(dir, "target").mkdir();
 		String props = FileUtils.readFileToString(new File("properties.xml"), "UTF-8")
 				.replace(">8080<", ">" + server.getAddress().getPort() + "<")
 				.replace("../stubs", new File("../stubs").getAbsolutePath());
@@ -140,7 +141,7 @@ public class ProgramasTest {
 				+ "jrubik0.html\t" + app + "jrubik.jsp?idactual=1\nnoexiste0.html\t" + app + "noexiste.jsp\n");
 		String out = run("es.selbezo.sete.jgenerator.TestGenerator");
 		assertTrue(out, out.contains("Error en:" + app + "noexiste.jsp\n"));
-		assertEquals(1, out.split("Error en:").length - 1);
+		assertEquals(out, 1, out.split("Error en:").length - 1);
 		assertTrue(FileUtils.readFileToString(new File(dir, "mensajes.txt")).contains("Cerrando conexion"));
 	}
 
