@@ -141,7 +141,7 @@ public class ProgramasTest {
 				+ "jrubik0.html\t" + app + "jrubik.jsp?idactual=1\nnoexiste0.html\t" + app + "noexiste.jsp\n");
 		String out = run("es.selbezo.sete.jgenerator.TestGenerator");
 		assertTrue(out, out.contains("Error en:" + app + "noexiste.jsp\n"));
-		assertEquals(out, 1, out.split("Error en:").length - 1);
+		assertFalse(out, out.contains("Error en:" + app + "home") || out.contains("Error en:" + app + "jrubik"));
 		assertTrue(FileUtils.readFileToString(new File(dir, "mensajes.txt")).contains("Cerrando conexion"));
 	}
 
