@@ -7,14 +7,11 @@ import java.io.File;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.sun.net.httpserver.HttpServer;
 
-import es.selbezo.sete.jrubikweb.JRubikWeb;
 
 /**
  * Una pagina con un error del servidor se reintenta y se anota; el chequeo anota el enlace roto.
@@ -24,29 +21,15 @@ public class GenErroresTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@BeforeClass
-	public static void propiedades() {
-		// properties.xml tal cual, no la copia de usr/ del usuario
-		System.setProperty("user.name", "gentest");
-		new File("usr/gentest_properties.xml").delete();
-	}
-
 	@Test
 	public void reintentaYAnotaLosErrores() throws Exception {
-		File stub = new File("../stubs/jrubikweb");
 		File pages = tmp.newFolder("pages");
-		FileUtils.copyDirectory(new File(stub, "pages"), pages);
+		FileUtils.copyDirectory(GenStandIn.PAGES, pages);
 		File jrubik = new File(pages, "jrubik.jsp");
 		String page = FileUtils.readFileToString(jrubik, "UTF-8");
 		FileUtils.writeStringToFile(jrubik, page.replace("<h2>", "<a href=\"docs/irpf/falta.pdf\">x</a> javax.servlet.ServletException<h2>"), "UTF-8");
-		HttpServer server = new JRubikWeb("JRubikWeb_V1_1_Dev", pages, new File(stub, "tomcat")).start(0);
 		File out = tmp.newFolder("out");
-		try {
-			Setting.getInstance().setPort(String.valueOf(server.getAddress().getPort()));
-			Gen.main(new String[] { "-e", "irpf/2012", "-o", out.getPath(), "-nh" });
-		} finally {
-			server.stop(0);
-		}
+		GenStandIn.gen(pages, "-e", "irpf/2012", "-o", out.getPath(), "-nh");
 		File logs = new File(out, "irpf/irpf-2012_logs");
 		List<String> urls = FileUtils.readLines(new File(logs, "urlsConErrores.txt"), "UTF-8");
 		assertEquals(2, urls.size());

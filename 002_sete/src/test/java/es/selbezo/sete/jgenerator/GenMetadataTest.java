@@ -10,9 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.sun.net.httpserver.HttpServer;
 
-import es.selbezo.sete.jrubikweb.JRubikWeb;
 
 /**
  * Gen -e irpf/2012 -m: metadata.js, metadatos.html y variables.html desde las plantillas.
@@ -24,14 +22,7 @@ public class GenMetadataTest {
 
 	@Test
 	public void generaLosMetadatos() throws Exception {
-		File stub = new File("../stubs/jrubikweb");
-		HttpServer server = new JRubikWeb("JRubikWeb_V1_1_Dev", new File(stub, "pages"), new File(stub, "tomcat")).start(0);
-		try {
-			Setting.getInstance().setPort(String.valueOf(server.getAddress().getPort()));
-			Gen.main(new String[] { "-e", "irpf/2012", "-o", tmp.getRoot().getPath(), "-m" });
-		} finally {
-			server.stop(0);
-		}
+		GenStandIn.gen(GenStandIn.PAGES, "-e", "irpf/2012", "-o", tmp.getRoot().getPath(), "-m");
 		File estad = new File(tmp.getRoot(), "irpf/irpf-2012");
 		String js = FileUtils.readFileToString(new File(estad, "Temas/js/metadata.js"), "UTF-8");
 		assertTrue(js, js.matches("(?s).*\n\tvar xml='<\\?xml[^\n]*<estadistica><hoja href=\"jrubik[0-9a-f]{16}\\.html\" id=\"1\">"

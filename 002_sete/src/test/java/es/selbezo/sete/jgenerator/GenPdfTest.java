@@ -12,9 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.sun.net.httpserver.HttpServer;
 
-import es.selbezo.sete.jrubikweb.JRubikWeb;
 
 /**
  * Gen -e irpf/2012 -pdf (y -split) contra el sustituto de la aplicacion web, con xsltproc y FOP.
@@ -24,18 +22,6 @@ public class GenPdfTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private final File stub = new File("../stubs/jrubikweb");
-
-	private void gen(File pages, String... args) throws Exception {
-		HttpServer server = new JRubikWeb("JRubikWeb_V1_1_Dev", pages, new File(stub, "tomcat")).start(0);
-		try {
-			Setting.getInstance().setPort(String.valueOf(server.getAddress().getPort()));
-			Gen.main(args);
-		} finally {
-			server.stop(0);
-		}
-	}
-
 	private static String texto(File pdf) throws Exception {
 		Process p = new ProcessBuilder("pdftotext", pdf.getPath(), "-").start();
 		return IOUtils.toString(p.getInputStream(), "UTF-8");
@@ -44,14 +30,14 @@ public class GenPdfTest {
 	@Test
 	public void generaElPdfDeLaEstadistica() throws Exception {
 		String out = tmp.getRoot().getPath();
-		gen(new File(stub, "pages"), "-e", "irpf/2012", "-o", out, "-pdf");
+		GenStandIn.gen(GenStandIn.PAGES, "-e", "irpf/2012", "-o", out, "-pdf");
 		File pdfs = new File(tmp.getRoot(), "irpf/irpf-2012_pdf");
 		String fo = FileUtils.readFileToString(new File(pdfs, "irpf-2012.fo"), "UTF-8");
 		assertTrue(fo.contains("irpf-2012/img/graficos/chart0"));
 		String pdf = texto(new File(pdfs, "irpf-2012.pdf"));
 		assertTrue(pdf, pdf.contains("Rendimientos por tramos") && pdf.contains("Aragon") && pdf.contains("67.890.123"));
 
-		gen(new File(stub, "pages"), "-e", "irpf/2012", "-o", out, "-pdf", "-split");
+		GenStandIn.gen(GenStandIn.PAGES, "-e", "irpf/2012", "-o", out, "-pdf", "-split");
 		for (String deploy : Setting.getInstance().getDeploys()) {
 			Setting.getInstance().setValueDeploy(deploy);
 			File f = new File(pdfs, "irpf-2012_" + Setting.getInstance().getSimpleValueDeploy() + ".pdf");
@@ -61,9 +47,9 @@ public class GenPdfTest {
 
 		// Una copia con errores (una pagina que no existe) no llega al pdf
 		File pages = tmp.newFolder("pages");
-		FileUtils.copyFileToDirectory(new File(stub, "pages/mapa_pdf.jsp"), pages);
+		FileUtils.copyFileToDirectory(new File(GenStandIn.PAGES, "mapa_pdf.jsp"), pages);
 		FileUtils.deleteDirectory(pdfs);
-		gen(pages, "-e", "irpf/2012", "-o", out, "-pdf");
+		GenStandIn.gen(pages, "-e", "irpf/2012", "-o", out, "-pdf");
 		File mensajes = new File(tmp.getRoot(), "irpf/irpf-2012_logs/mensajes.txt");
 		assertTrue(FileUtils.readFileToString(mensajes, "UTF-8").contains("La descarga contiene errores. No es posible continuar."));
 		assertFalse(pdfs.exists());

@@ -11,9 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.sun.net.httpserver.HttpServer;
 
-import es.selbezo.sete.jrubikweb.JRubikWeb;
 
 /**
  * Gen -e irpf/2012 -split -cal: una copia y un libro por cada valor de deploy_irpf.
@@ -25,14 +23,7 @@ public class GenSplitTest {
 
 	@Test
 	public void generaUnaCopiaPorValor() throws Exception {
-		File stub = new File("../stubs/jrubikweb");
-		HttpServer server = new JRubikWeb("JRubikWeb_V1_1_Dev", new File(stub, "pages"), new File(stub, "tomcat")).start(0);
-		try {
-			Setting.getInstance().setPort(String.valueOf(server.getAddress().getPort()));
-			Gen.main(new String[] { "-e", "irpf/2012", "-o", tmp.getRoot().getPath(), "-split", "-cal" });
-		} finally {
-			server.stop(0);
-		}
+		GenStandIn.gen(GenStandIn.PAGES, "-e", "irpf/2012", "-o", tmp.getRoot().getPath(), "-split", "-cal");
 		File base = new File(tmp.getRoot(), "irpf");
 		String[] excel = new File(base, "irpf-2012_excel").list();
 		Arrays.sort(excel);

@@ -8,14 +8,11 @@ import java.io.File;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.sun.net.httpserver.HttpServer;
 
-import es.selbezo.sete.jrubikweb.JRubikWeb;
 
 /**
  * Gen -e irpf/2012 contra el sustituto de la aplicacion web (stubs/jrubikweb).
@@ -25,23 +22,9 @@ public class GenTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@BeforeClass
-	public static void propiedades() {
-		// properties.xml tal cual, no la copia de usr/ del usuario
-		System.setProperty("user.name", "gentest");
-		new File("usr/gentest_properties.xml").delete();
-	}
-
 	@Test
 	public void generaLaCopiaEstatica() throws Exception {
-		File stub = new File("../stubs/jrubikweb");
-		HttpServer server = new JRubikWeb("JRubikWeb_V1_1_Dev", new File(stub, "pages"), new File(stub, "tomcat")).start(0);
-		try {
-			Setting.getInstance().setPort(String.valueOf(server.getAddress().getPort()));
-			Gen.main(new String[] { "-e", "irpf/2012", "-o", tmp.getRoot().getPath() });
-		} finally {
-			server.stop(0);
-		}
+		GenStandIn.gen(GenStandIn.PAGES, "-e", "irpf/2012", "-o", tmp.getRoot().getPath());
 		File estad = new File(tmp.getRoot(), "irpf/irpf-2012");
 		File logs = new File(tmp.getRoot(), "irpf/irpf-2012_logs");
 		String mensajes = FileUtils.readFileToString(new File(logs, "mensajes.txt"), "UTF-8");
@@ -67,6 +50,6 @@ public class GenTest {
 		assertTrue(new File(estad, "img/irpf/2012/logo.gif").exists());
 		assertFalse(new File(estad, "img/irpf/2011").exists());
 		File pdf = new File(estad, "docs/irpf/metodologia.pdf");
-		assertTrue(pdf.length() > new File(stub, "tomcat/webapps/JRubikWeb_V1_1_Dev/docs/irpf/metodologia.pdf").length());
+		assertTrue(pdf.length() > new File(GenStandIn.STUB, "tomcat/webapps/JRubikWeb_V1_1_Dev/docs/irpf/metodologia.pdf").length());
 	}
 }

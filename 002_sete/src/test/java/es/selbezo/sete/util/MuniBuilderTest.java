@@ -11,8 +11,8 @@ import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
 
+import es.selbezo.sete.jgenerator.GenStandIn;
 import es.selbezo.sete.jgenerator.Setting;
-import es.selbezo.sete.jrubikweb.JRubikWeb;
 
 /**
  * MuniBuilder 2012 con los dos municipios de municipios.txt: un libro por municipio; la segunda
@@ -25,13 +25,11 @@ public class MuniBuilderTest {
 
 	@Test
 	public void unLibroPorMunicipio() throws Exception {
-		File stub = new File("../stubs/jrubikweb");
-		HttpServer server = new JRubikWeb("JRubikWeb_V1_1_Dev", new File(stub, "pages"), new File(stub, "tomcat")).start(0);
+		HttpServer server = GenStandIn.arranca(GenStandIn.PAGES);
 		File folder = new File(tmp.getRoot(),
 				"peticionesirpf/irpf_municipios_ccaa/irpf_municipios_ccaa-2012_excel/peticiones_ayuntamientos_2012/Castilla_y_leon");
 		File avila = new File(folder, "Avila/Avila.xlsx");
 		try {
-			Setting.getInstance().setPort(String.valueOf(server.getAddress().getPort()));
 			Setting.getInstance().setFolderOut(tmp.getRoot());
 			MuniBuilder.main(new String[] { "2012" });
 			assertTrue(avila.length() > 0);

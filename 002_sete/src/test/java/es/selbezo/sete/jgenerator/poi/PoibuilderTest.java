@@ -15,11 +15,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.sun.net.httpserver.HttpServer;
 
-import es.selbezo.sete.jgenerator.Gen;
-import es.selbezo.sete.jgenerator.Setting;
-import es.selbezo.sete.jrubikweb.JRubikWeb;
+import es.selbezo.sete.jgenerator.GenStandIn;
 
 /**
  * Gen -e irpf/2012 -cal -m: el libro irpf-2012.xlsx con el indice, los metadatos y una hoja por
@@ -32,14 +29,7 @@ public class PoibuilderTest {
 
 	@Test
 	public void generaElLibroDeCalculo() throws Exception {
-		File stub = new File("../stubs/jrubikweb");
-		HttpServer server = new JRubikWeb("JRubikWeb_V1_1_Dev", new File(stub, "pages"), new File(stub, "tomcat")).start(0);
-		try {
-			Setting.getInstance().setPort(String.valueOf(server.getAddress().getPort()));
-			Gen.main(new String[] { "-e", "irpf/2012", "-o", tmp.getRoot().getPath(), "-cal", "-m" });
-		} finally {
-			server.stop(0);
-		}
+		GenStandIn.gen(GenStandIn.PAGES, "-e", "irpf/2012", "-o", tmp.getRoot().getPath(), "-cal", "-m");
 		File estad = new File(tmp.getRoot(), "irpf/irpf-2012");
 		assertTrue(FileUtils.readFileToString(new File(estad, "catalogo.xml"), "UTF-8").contains("<hoja href=\"jrubik_poi"));
 		Workbook wb = new XSSFWorkbook(new File(tmp.getRoot(), "irpf/irpf-2012_excel/irpf-2012.xlsx"));
