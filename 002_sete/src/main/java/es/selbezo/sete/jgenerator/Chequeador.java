@@ -21,7 +21,8 @@ public class Chequeador {
 	public void chequea() throws IOException {
 		Contexto contexto = new Contexto();
 		List<URL> urls = contexto.getUrls();
-		PrintWriter writer = new PrintWriter(new FileWriter(new File(setting.getFolderLogOut(), "listadoChequeados.txt")));
+		// Se anade: con -split Gen chequea cada valor de deploy, y borra los registros al empezar
+		PrintWriter writer = new PrintWriter(new FileWriter(new File(setting.getFolderLogOut(), "listadoChequeados.txt"), true));
 		File fInicial = new File(setting.getFolderOut(), setting.getChkInitial());
 		if (fInicial.exists()) {
 			urls.add(fInicial.toURI().toURL());

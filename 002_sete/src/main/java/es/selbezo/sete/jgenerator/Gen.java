@@ -26,7 +26,7 @@ public class Gen {
     }
 
     private void initialize(String[] args) {
-        OptionParser parser = new OptionParser();
+        OptionParser parser = new OptionParser(false);
         parser.accepts("h");
         parser.accepts("?");
         parser.accepts("e").withRequiredArg().ofType(String.class);
@@ -168,6 +168,11 @@ public class Gen {
 
         if (options.has("split")) {
             setting.setSplit(true);
+        }
+        // -split only has an effect when the statistic has deploy_<estad> values; without them
+        // a plain copy is made.
+        if (setting.getDeploys().isEmpty()) {
+            setting.setSplit(false);
         }
 
         if (options.has("params")) {

@@ -65,10 +65,10 @@ public class JGenerator {
 		} else {
 			for (String deploy : setting.getDeploys()) {
 				setting.setValueDeploy(deploy);
-				urlsForAllDeoploys.addAll(contexto.getUrls());
 				contexto.getUrls().clear();
 				clearEstad();
 				generaEstadistica(contexto);
+				urlsForAllDeoploys.addAll(contexto.getUrls());
 			}
 		}
 		escritor.writeListado(urlsForAllDeoploys);

@@ -25,6 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import es.selbezo.sete.jrubikweb.JRubikWeb;
 import es.selbezo.sete.secret.ConnectionFactory;
+import es.selbezo.sete.statichtmltranslator.db.JDBCBase;
 
 /**
  * Gen -s, Gen -translate y los programas TestGenerator y Escritor, cada uno en su propio proceso
@@ -55,8 +56,14 @@ public class ProgramasTest {
 	}
 
 	@After
-	public void para() {
+	public void para() throws Exception {
 		server.stop(0);
+		// felixiva como estaba: sin la traduccion que carga -translate en
+		new JDBCBase() {
+			{
+				writeBatch(Arrays.asList("DELETE FROM translations WHERE words_es = 'Rendimientos por tramos' AND words_en = 'Income by bracket'"));
+			}
+		};
 	}
 
 	private String run(String main, String... args) throws Exception {
@@ -130,6 +137,9 @@ public class ProgramasTest {
 		assertTrue(run(GEN, "-e", "irpf/2011", "-translate", "en").contains("No existe la carpeta"));
 		assertEquals(1, estado);
 		assertTrue(run(GEN, "-e", "irpf/2012", "-translate", "fr").contains("no soportada"));
+		assertEquals(1, estado);
+		// sin docBook/fop en la carpeta de trabajo -pdf es una opcion desconocida
+		assertTrue(run(GEN, "-e", "irpf/2012", "-pdf").contains("UnrecognizedOptionException"));
 		assertEquals(1, estado);
 		assertFalse(estad("irpf-2011_en").exists());
 	}

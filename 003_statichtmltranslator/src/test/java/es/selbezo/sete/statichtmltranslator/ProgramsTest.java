@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -53,20 +54,26 @@ public class ProgramsTest {
 		return p.waitFor();
 	}
 
-	private static void seed() throws Exception {
+	private void seed() throws Exception {
 		TableCreator tc = new TableCreator();
 		tc.addToTableCorrections(java.util.Collections.<String, String>emptyMap());
 		tc.addToTableNoTranslations(java.util.Collections.<String>emptyList());
 		tc.createTablePatternsTranslationsIfNoExit();
 		tc.createTableTranslationsIfNoExit();
-		new Db().sql("DELETE FROM corrections WHERE word_bad = 'Ayuda generalx'",
-				"DELETE FROM no_translations WHERE no_translations = 'Ceutax'",
-				"DELETE FROM translations WHERE words_es IN ('Comunidadx', 'Plano del sitiox')",
-				"DELETE FROM patterns_translations WHERE patterns_es = '^Importe (\\\\w+)$'",
-				"INSERT INTO corrections (word_bad, word_ok) VALUES ('Ayuda generalx', 'Ayuda Generalx')",
+		removeRows();
+		new Db().sql("INSERT INTO corrections (word_bad, word_ok) VALUES ('Ayuda generalx', 'Ayuda Generalx')",
 				"INSERT INTO no_translations VALUES ('Ceutax')",
 				"INSERT INTO translations (words_es, words_en) VALUES ('Comunidadx', 'Regionx')",
 				"INSERT INTO patterns_translations VALUES ('^Importe (\\\\w+)$', 'Amount $1')");
+	}
+
+	/** The rows that the tests add, so that the user's felixiva is left as it was. */
+	@After
+	public void removeRows() throws Exception {
+		new Db().sql("DELETE FROM corrections WHERE word_bad = 'Ayuda generalx'",
+				"DELETE FROM no_translations WHERE no_translations = 'Ceutax'",
+				"DELETE FROM translations WHERE words_es IN ('Comunidadx', 'Plano del sitiox')",
+				"DELETE FROM patterns_translations WHERE patterns_es IN ('^Importe (\\\\w+)$', '^Tabla (\\\\d+)$')");
 	}
 
 	@Test
@@ -111,7 +118,6 @@ public class ProgramsTest {
 	@Test
 	public void tableCreatorLoadsPatterns() throws Exception {
 		seed();
-		new Db().sql("DELETE FROM patterns_translations WHERE patterns_es = '^Tabla (\\\\d+)$'");
 		FileUtils.writeStringToFile(tmp.newFile("pattern_translations.txt"), "^Tabla (\\d+)$\tTable $1\nsin tabulador\n", "UTF-8");
 		assertEquals(0, run(tmp.getRoot(), "es.selbezo.sete.statichtmltranslator.TableCreator"));
 		assertEquals("Table $1", new TableReader().getPattrensTranslations().get("^Tabla (\\d+)$"));
