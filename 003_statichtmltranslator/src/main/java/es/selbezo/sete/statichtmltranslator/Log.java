@@ -112,6 +112,7 @@ public class Log {
     }
 
     private void printException(Exception e) {
+        errorsCount++;
         e.printStackTrace();
         PrintWriter pw = getPrintWriter();
         if (pw != null) {

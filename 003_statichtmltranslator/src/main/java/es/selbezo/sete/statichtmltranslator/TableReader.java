@@ -30,22 +30,25 @@ public class TableReader extends JDBCBase {
 		Connection conn = getConnection();
 		Statement stmt = null;
 		ResultSet rs = null;
-		// With a null connection no query runs and an empty collection is returned.
-		if (conn != null) {
-			stmt = conn.createStatement();
-			rs = stmt.executeQuery(sql);
-			while (rs.next()) {
-				set.add(rs.getString(1));
+		try {
+			// With a null connection no query runs and an empty collection is returned.
+			if (conn != null) {
+				stmt = conn.createStatement();
+				rs = stmt.executeQuery(sql);
+				while (rs.next()) {
+					set.add(rs.getString(1));
+				}
 			}
-		}
-		// Close failures are ignored so that close(stmt, conn) still runs.
-		if (rs != null) {
-			try {
-				rs.close();
-			} catch (Exception e) {
+		} finally {
+			// Close failures are ignored so that close(stmt, conn) still runs.
+			if (rs != null) {
+				try {
+					rs.close();
+				} catch (Exception e) {
+				}
 			}
+			close(stmt, conn);
 		}
-		close(stmt, conn);
 		return set;
 	}
 
@@ -56,21 +59,24 @@ public class TableReader extends JDBCBase {
 		Connection conn = getConnection();
 		Statement stmt = null;
 		ResultSet rs = null;
-		if (conn != null) {
-			stmt = conn.createStatement();
-			rs = stmt.executeQuery(sql);
-			while (rs.next()) {
-				// When a word_bad value repeats, the later row overwrites the earlier one.
-				map.put(rs.getString(1), rs.getString(2));
+		try {
+			if (conn != null) {
+				stmt = conn.createStatement();
+				rs = stmt.executeQuery(sql);
+				while (rs.next()) {
+					// When a word_bad value repeats, the later row overwrites the earlier one.
+					map.put(rs.getString(1), rs.getString(2));
+				}
 			}
-		}
-		if (rs != null) {
-			try {
-				rs.close();
-			} catch (Exception e) {
+		} finally {
+			if (rs != null) {
+				try {
+					rs.close();
+				} catch (Exception e) {
+				}
 			}
+			close(stmt, conn);
 		}
-		close(stmt, conn);
 		return map;
 	}
 
@@ -83,20 +89,23 @@ public class TableReader extends JDBCBase {
 		Connection conn = getConnection();
 		Statement stmt = null;
 		ResultSet rs = null;
-		if (conn != null) {
-			stmt = conn.createStatement();
-			rs = stmt.executeQuery(sql);
-			while (rs.next()) {
-				map.put(rs.getString(1), rs.getString(2));
+		try {
+			if (conn != null) {
+				stmt = conn.createStatement();
+				rs = stmt.executeQuery(sql);
+				while (rs.next()) {
+					map.put(rs.getString(1), rs.getString(2));
+				}
 			}
-		}
-		if (rs != null) {
-			try {
-				rs.close();
-			} catch (Exception e) {
+		} finally {
+			if (rs != null) {
+				try {
+					rs.close();
+				} catch (Exception e) {
+				}
 			}
+			close(stmt, conn);
 		}
-		close(stmt, conn);
 		return map;
 	}
 
@@ -108,20 +117,23 @@ public class TableReader extends JDBCBase {
 		Connection conn = getConnection();
 		Statement stmt = null;
 		ResultSet rs = null;
-		if (conn != null) {
-			stmt = conn.createStatement();
-			rs = stmt.executeQuery(sql);
-			while (rs.next()) {
-				map.put(rs.getString(1), rs.getString(2));
+		try {
+			if (conn != null) {
+				stmt = conn.createStatement();
+				rs = stmt.executeQuery(sql);
+				while (rs.next()) {
+					map.put(rs.getString(1), rs.getString(2));
+				}
 			}
-		}
-		if (rs != null) {
-			try {
-				rs.close();
-			} catch (Exception e) {
+		} finally {
+			if (rs != null) {
+				try {
+					rs.close();
+				} catch (Exception e) {
+				}
 			}
+			close(stmt, conn);
 		}
-		close(stmt, conn);
 		return map;
 	}
 
@@ -160,19 +172,22 @@ public class TableReader extends JDBCBase {
 		Connection conn = getConnection();
 		Statement stmt = null;
 		ResultSet rs = null;
-		if (conn != null) {
-			stmt = conn.createStatement();
-			rs = stmt.executeQuery(sql);
-			if (rs.next())
-				r = rs.getString(2);
-		}
-		if (rs != null) {
-			try {
-				rs.close();
-			} catch (Exception e) {
+		try {
+			if (conn != null) {
+				stmt = conn.createStatement();
+				rs = stmt.executeQuery(sql);
+				if (rs.next())
+					r = rs.getString(2);
 			}
+		} finally {
+			if (rs != null) {
+				try {
+					rs.close();
+				} catch (Exception e) {
+				}
+			}
+			close(stmt, conn);
 		}
-		close(stmt, conn);
 		return r;
 	}
 

@@ -874,7 +874,7 @@ public class Translator {
 						Log.println("No se encontro la clave: " + key);
 						remplacement = key;
 					}
-					text = matcherKey.replaceAll(remplacement);
+					text = matcherKey.replaceAll(Matcher.quoteReplacement(remplacement));
 				}
 
 				return text;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -83,6 +84,7 @@ public class ProgramsTest {
 		FileUtils.writeStringToFile(new File(in, "home.html"), HOME, "ISO-8859-1");
 		byte[] gif = { 'G', 'I', 'F', 0, 1, 2, (byte) 0xff };
 		FileUtils.writeByteArrayToFile(new File(in, "logo.gif"), gif);
+		FileUtils.writeStringToFile(new File(in, "tablas/t1.htm"), "<html><body><div>Precio unox</div></body></html>", "ISO-8859-1");
 
 		assertEquals(0, run(tmp.getRoot(), "es.selbezo.sete.statichtmltranslator.Main", "-e", "irpf"));
 		String lang = FileUtils.readFileToString(new File(tmp.getRoot(), "irpf_lang/home.html"), "ISO-8859-1");
@@ -102,6 +104,8 @@ public class ProgramsTest {
 		for (Map.Entry<String, String> e : all.entrySet()) {
 			if (e.getValue().equals("Plano del sitiox")) {
 				en.append(e.getKey()).append(":Site mapx\n");
+			} else if (e.getValue().equals("Precio unox")) {
+				en.append(e.getKey()).append(":Price $1 C:\\x\n");
 			}
 		}
 		FileUtils.writeStringToFile(new File(tmp.getRoot(), "irpf_words/words_en.txt"), en.toString(), "UTF-8");
@@ -112,7 +116,26 @@ public class ProgramsTest {
 		assertTrue(out, out.contains("<td>1,234.56</td>"));
 		assertTrue(out, out.contains(">Site mapx</a>"));
 		assertTrue(out, out.contains("Ayuda Generalx"));
+		String htm = FileUtils.readFileToString(new File(tmp.getRoot(), "irpf_en/tablas/t1.htm"), "ISO-8859-1");
+		assertTrue(htm, htm.contains("<div>Price $1 C:\\x</div>"));
 		assertEquals("Site mapx", new TableReader().getDbTranslation("Plano del sitiox"));
+	}
+
+	@Test
+	public void failedStatementReleasesItsConnection() throws Exception {
+		final java.sql.Connection[] used = new java.sql.Connection[1];
+		Db db = new Db() {
+			@Override
+			protected java.sql.Connection getConnection() throws java.sql.SQLException {
+				return used[0] = super.getConnection();
+			}
+		};
+		try {
+			db.sql("INSERT INTO no_such_tablex VALUES (1)");
+			fail("the statement must fail");
+		} catch (java.sql.SQLException e) {
+			assertTrue(used[0].isClosed());
+		}
 	}
 
 	@Test

@@ -32,25 +32,28 @@ public class JDBCBase {
 		Connection connection = getConnection();
 		ResultSet resultSet = null;
 		Statement stmt = null;
-		// With no connection, the method reports false.
-		if (connection != null) {
-			stmt = connection.createStatement();
-			resultSet = stmt.executeQuery(sql);
-			while (resultSet.next()) {
-				table=resultSet.getString(1);
-				if (table != null && table.equalsIgnoreCase(name)) {
-					result=true;
-					break;
+		try {
+			// With no connection, the method reports false.
+			if (connection != null) {
+				stmt = connection.createStatement();
+				resultSet = stmt.executeQuery(sql);
+				while (resultSet.next()) {
+					table=resultSet.getString(1);
+					if (table != null && table.equalsIgnoreCase(name)) {
+						result=true;
+						break;
+					}
 				}
 			}
+		} finally {
+			// The result set is closed here because close() only handles the statement and connection.
+			if (resultSet != null) {
+				try {
+					resultSet.close();
+				} catch (Exception e) {}
+			}
+			close(stmt, connection);
 		}
-		// The result set is closed here because close() only handles the statement and connection.
-		if (resultSet != null) {
-			try {
-				resultSet.close();
-			} catch (Exception e) {}
-		}
-		close(stmt, connection);
 		return result;
 	}
 	/**
@@ -69,45 +72,53 @@ public class JDBCBase {
 			return 0;
 		}
 		Connection connection = this.getConnection();
-		// Auto-commit stays off until the end of the method. Switching it back on commits the
-		// pending statements, per JDBC.
-		connection.setAutoCommit(false);
-		Statement stmt = connection.createStatement();
-		// A single statement skips the batch API, so its update count is not checked.
-		if (batchSize == 1) {
-			stmt.execute(translations.get(0));
-		} else {
-			for (int i = 0; i < batchSize; i++) {
-				stmt.addBatch(translations.get(i));
-			}
-
-			int[] updateCounts = new int[0];
-			try {
-				updateCounts = stmt.executeBatch();
-			} catch (SQLException e) {
-				// Every statement is logged because the failing one is not identified here.
+		Statement stmt = null;
+		try {
+			// Auto-commit stays off until the end of the block. Switching it back on commits the
+			// pending statements, per JDBC; a failure rolls them back instead.
+			connection.setAutoCommit(false);
+			stmt = connection.createStatement();
+			// A single statement skips the batch API, so its update count is not checked.
+			if (batchSize == 1) {
+				stmt.execute(translations.get(0));
+			} else {
 				for (int i = 0; i < batchSize; i++) {
-					Log.print("BatchUpdateException in SQL batch: " + translations.get(i));
+					stmt.addBatch(translations.get(i));
 				}
-				throw e;
-			}
-			int updates = 0;
-			for (int i = 0; i < updateCounts.length; i++) {
-				// A count of 0 means no row was touched. SUCCESS_NO_INFO (-2) is not flagged and
-				// lowers the sum.
-				if (updateCounts[i] == 0) {
-					Log.print("Error in SQL batch: " + translations.get(i));
+
+				int[] updateCounts = new int[0];
+				try {
+					updateCounts = stmt.executeBatch();
+				} catch (SQLException e) {
+					// Every statement is logged because the failing one is not identified here.
+					for (int i = 0; i < batchSize; i++) {
+						Log.print("BatchUpdateException in SQL batch: " + translations.get(i));
+					}
+					throw e;
 				}
-				updates += updateCounts[i];
+				int updates = 0;
+				for (int i = 0; i < updateCounts.length; i++) {
+					// A count of 0 means no row was touched. SUCCESS_NO_INFO (-2) is not flagged and
+					// lowers the sum.
+					if (updateCounts[i] == 0) {
+						Log.print("Error in SQL batch: " + translations.get(i));
+					}
+					updates += updateCounts[i];
+				}
+				// Expects one row per statement. For example, counts 1, 0, 1 for three statements sum
+				// to 2 and trigger this log.
+				if (updates < batchSize) {
+					Log.print("Failed to execute batch: " + batchSize + " versus " + updates);
+				}
 			}
-			// Expects one row per statement. For example, counts 1, 0, 1 for three statements sum
-			// to 2 and trigger this log.
-			if (updates < batchSize) {
-				Log.print("Failed to execute batch: " + batchSize + " versus " + updates);
-			}
+			connection.setAutoCommit(true);
+		} catch (SQLException e) {
+			connection.rollback();
+			connection.setAutoCommit(true);
+			throw e;
+		} finally {
+			close(stmt, connection);
 		}
-		connection.setAutoCommit(true);
-		close(stmt, connection);
 		// This is the number of statements sent, not rows updated.
 		return batchSize;
 	}
