@@ -19,6 +19,10 @@ import java.util.regex.Matcher;
 class Group {
 	/** Numeros para las formulas. .*/
 	private static NumberFormat NF_FLOAT = NumberFormat.getInstance(Locale.ENGLISH);
+	static {
+		NF_FLOAT.setGroupingUsed(false);
+		NF_FLOAT.setMaximumFractionDigits(340);
+	}
 
 	/** Relacion de ecuaciones normalizadas de un grupo.*/
 	private	Map<Integer, List<CellInfo>> equations = new HashMap<Integer, List<CellInfo>>();
@@ -73,9 +77,9 @@ class Group {
 		for (CellInfo ci : allCells){
 			String listaTotales = ci.getTotales();
 			if (listaTotales != null) {
-				// Counts "true" by splitting. For example, "true,false,true,x" splits into 3
-				// pieces, which counts as 2.
-				String[] separandoTrue = listaTotales.split("true");
+				// Counts "true" by splitting, keeping trailing empty pieces. For example,
+				// "true,false,true" splits into 3 pieces, which counts as 2.
+				String[] separandoTrue = listaTotales.split("true", -1);
 				if (minTotales > separandoTrue.length - 1) {
 					minTotales = separandoTrue.length - 1;
 				}
@@ -184,8 +188,8 @@ class Group {
 					// DECIMAL128 allows quotients such as 1/3 that have no exact decimal form. A
 					// zero divisor throws ArithmeticException.
 					BigDecimal value = numerador.divide(divisor, MathContext.DECIMAL128);
-					// NF_FLOAT keeps the NumberFormat defaults of three decimals and grouping, so
-					// 1/3 gives "0.333" and 5000/2 gives "2,500".
+					// NF_FLOAT has no grouping and keeps every decimal of the double, so 1/3 gives
+					// "0.3333333333333333" and 5000/2 gives "2500".
 					map.put(div, NF_FLOAT.format(value.doubleValue()));
 				}
 			}
@@ -195,9 +199,10 @@ class Group {
 		for (Iterator<String> it = map.keySet().iterator(); it.hasNext();){
 			String key = it.next();
 			String value =  map.get(key);
-			// The key is used as a regex, so dots are escaped to match literally.
+			// The key is used as a regex, so dots are escaped to match literally; it only matches
+			// a whole token, so "1/4" leaves "11/4" alone.
 			key = key.replace(".", "\\.");
-			expandedFormula = expandedFormula.replaceAll(key, value);
+			expandedFormula = expandedFormula.replaceAll("(?<![0-9.])" + key + "(?![0-9.])", value);
 		}
 		
 		return expandedFormula;

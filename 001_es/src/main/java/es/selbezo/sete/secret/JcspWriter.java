@@ -4,6 +4,7 @@ import com.teldemex.jpivot.olap.model.OlapModel;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.NumberFormat;
 import java.util.Iterator;
@@ -68,6 +69,9 @@ public class JcspWriter implements Writer {
 
             // 3. Generar ecuaciones.
             writeEquations(writer);
+            if (writer.checkError()) {
+                throw new IOException("Error escribiendo " + csp);
+            }
         } catch (Exception e) {
             throw e;
         } finally {

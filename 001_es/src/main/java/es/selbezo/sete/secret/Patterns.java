@@ -18,8 +18,8 @@ public interface Patterns {
 
     // Expresiones regulares para el nombre de una Medida
     public static Pattern patternMeasureName = Pattern.compile("\\[[^\\[^]+\\]");
-    // Expresiones regulares para el numero de una formula
-    public static Pattern patternNumber = Pattern.compile("[0-9]+(\\.[0-9]*)?/[0-9]+(\\.[0-9]*)?");
+    // Expresiones regulares para el numero de una formula: 'numero' o 'numero/numero'
+    public static Pattern patternNumber = Pattern.compile("[0-9]+(\\.[0-9]*)?(/[0-9]+(\\.[0-9]*)?)?");
 
     /**
      * Matches the "][" boundary between two adjacent bracketed names, e.g. once in "[A][B]".

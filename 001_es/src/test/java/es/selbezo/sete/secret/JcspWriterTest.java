@@ -36,6 +36,22 @@ public class JcspWriterTest {
 		CellInfo t = cell("T", 10, 0, "[A]+1/4[B]");
 		assertEquals("0 3 : " + h("T") + " (1) " + h("A") + " (1) " + h("B") + " (+0.25) ",
 				new Group(1).getCalculateEquation(t));
+		// cocientes sin redondear ni separador de miles; 1/2 no se sustituye dentro de 11/2
+		assertEquals("0 3 : " + h("T") + " (1) " + h("A") + " (-0.3333333333333333) " + h("B") + " (+2500) ",
+				new Group(1).getCalculateEquation(cell("T", 10, 0, "-1/3[A]+5000/2[B]")));
+		assertEquals("0 3 : " + h("T") + " (1) " + h("A") + " (+0.5) " + h("B") + " (+5.5) ",
+				new Group(1).getCalculateEquation(cell("T", 10, 0, "+1/2[A]+11/2[B]")));
+	}
+
+	@Test
+	public void minTotalesCountsATrailingTrue() {
+		for (String totales : new String[] { "true", "false,true" }) {
+			CellInfo ci = cell("A", 1, 0, null);
+			ci.totales = totales;
+			Group gr = new Group(1);
+			gr.add(0, Arrays.asList(ci, cell("B", 1, 0, null)));
+			assertEquals(totales, 1, gr.getMinTotales());
+		}
 	}
 
 	@Test
