@@ -44,7 +44,7 @@ class EquationWriter extends JDBCCellWriter {
 
 	static {
 		NF.setGroupingUsed(false);
-		NF.setMaximumIntegerDigits(1);
+		NF.setMaximumIntegerDigits(Integer.MAX_VALUE);
 		NF.setMinimumFractionDigits(20);
 	}
 
@@ -748,6 +748,7 @@ class EquationWriter extends JDBCCellWriter {
 						writerToDDBB(ancestros, 2);
 					} catch (Exception e) {
 						e.printStackTrace();
+						throw new RuntimeException(e);
 					}
 					return ancestros_size;
 				}
@@ -856,6 +857,7 @@ class EquationWriter extends JDBCCellWriter {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		}finally{
 			close(resultSet, stmt, connection);
 		}

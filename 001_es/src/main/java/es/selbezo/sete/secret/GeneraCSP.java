@@ -4,6 +4,7 @@ import java.io.File;
 import java.sql.SQLException;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -125,9 +126,10 @@ public class GeneraCSP extends Genera {
 						writer.close();
 					} catch (Exception e) {
 						LOGGER.error("Error .", e);
-						// The first failing writer ends the whole generation. The remaining CSPs
-						// and cubes are not written, and the timing is not logged.
-						return;
+						writer.close();
+						// The first failing writer ends the whole generation with its error. The
+						// remaining CSPs and cubes are not written, and the timing is not logged.
+						throw e;
 					}
 					if (writer != null) writer.close();
 				}
@@ -165,7 +167,7 @@ public class GeneraCSP extends Genera {
 		for (Iterator<String> measureKey= medidas.keySet().iterator(); measureKey.hasNext();) {
 			String medida = measureKey.next();
 			System.out.println("Nombre: " + medida);
-			Iterator<String> itEnformulas = medidas.get(medida).iterator();
+			Iterator<String> itEnformulas = medidas.get(medida) == null ? Collections.<String>emptyIterator() : medidas.get(medida).iterator();
 			while (itEnformulas.hasNext()) {
 				String mF = itEnformulas.next();
 				System.out.println(" " + mF);

@@ -2,11 +2,14 @@ package es.selbezo.sete.secret;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.teldemex.jpivot.example.HostExample;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +38,14 @@ public class GeneraCSPTest {
 		File folder = new File(SecretConst.FOLDER_EQUATIONS);
 		File ecu = new File(folder, "csp_2012__Irpf__Renta__csp_001.ecu");
 		List<String> lines = Files.readAllLines(ecu.toPath());
+		// un CSP que no se puede escribir (una carpeta en su lugar) termina GeneraCSP con el error
+		ecu.delete();
+		ecu.mkdir();
+		try {
+			GeneraCSP.main(new String[] { "-e", "csp_2012", "-db", "irpf" });
+			fail("GeneraCSP termina sin error");
+		} catch (FileNotFoundException e) {
+		}
 		for (File f : folder.listFiles()) {
 			f.delete();
 		}
@@ -49,5 +60,12 @@ public class GeneraCSPTest {
 		int ocultas = SecretBatchTest.query("SELECT hashCode FROM csp_2012__Celdas WHERE autoCreate = 1").size();
 		assertTrue(ocultas > 0);
 		assertTrue(String.join("\n", lines).contains(" u "));
+	}
+
+	@Test(expected = SQLException.class)
+	public void equationWriterFailsWithoutTheCellsTable() throws Exception {
+		SecretBatchTest.query("DROP TABLE IF EXISTS sin_2012__Celdas");
+		HostExample.bindSecretDataSource();
+		new EquationWriter(null, "sin_2012", "Irpf", "Renta", 6, false, "csp_001", null).write();
 	}
 }
