@@ -214,7 +214,7 @@ public abstract class AbtractWriter extends JDBCBase implements Writer {
 		com.teldemex.jpivot.olap.model.Member pMember = ((MdxOlapModel)olapModel)
 				.lookupMemberByUName(m.getUniqueName());
 		if (pMember == null)
-			new RuntimeException("Member: " + m.getUniqueName() + " no found");
+			throw new RuntimeException("Member: " + m.getUniqueName() + " no found");
 		com.teldemex.jpivot.olap.model.Member[] ms = mt.getChildren(pMember);
 		return ms.length > 0;
 		

@@ -110,7 +110,7 @@ public class SignatureProvider {
 					// The caller's set is kept as given and not copied.
 					this.exclusions = exclusion;
 				} else {
-					this.exclusions.clear();
+					this.exclusions = new HashSet<String>();
 				}
 			} catch (OlapException e) {
 				rDims = null;
@@ -189,6 +189,12 @@ public class SignatureProvider {
 									break;
 								}
 							}
+						}
+						// The children flags describe the members now in the signature.
+						sbHasChildren = new StringBuilder();
+						for (Member m : signature) {
+							sbHasChildren.append("[" + Boolean.toString(
+									!m.getDimension().isMeasures() && hasChildren(m)) + "]");
 						}
 					}
 
@@ -278,7 +284,7 @@ public class SignatureProvider {
 			if (exclusion!=null){
 				exclusions =exclusion;
 			} else {
-				exclusions.clear();
+				exclusions = new HashSet<String>();
 			}
 			try {
 				initialize();
@@ -306,7 +312,7 @@ public class SignatureProvider {
 
 		String cubeName = cube;
 
-		if (monCell.getMonCell() != null) {
+		if ((monCell.getMonCell() != null) && (rDims != null)) {
 			signature.clear();
 
 			MdxVisitorBase visitor = null;
@@ -414,7 +420,7 @@ public class SignatureProvider {
 		com.teldemex.jpivot.olap.model.Member pMember = ((MdxOlapModel) olapModel)
 				.lookupMemberByUName(m.getUniqueName());
 		if (pMember == null) {
-			new RuntimeException("Member: " + m.getUniqueName()
+			throw new RuntimeException("Member: " + m.getUniqueName()
 					+ " no found");
 		}
 		com.teldemex.jpivot.olap.model.Member[] ms = mt

@@ -66,6 +66,21 @@ public class SignatureProviderTest {
 	}
 
 	@Test
+	public void hijosDeLosMiembrosDeLaTuplaYModeloSinIniciar() throws Exception {
+		// Sexo is not on an axis: the tuple member [Sexo].[Mujer] replaces [Sexo].[Total]
+		MondrianModel model = HostExample.model(new File("../stubs/jpivot/example/webroot"),
+				"SELECT {[Measures].[Mujeres]} ON COLUMNS, {[Territorio].[Alava].[Llodio]} ON ROWS FROM [Renta]");
+		Cell cell = model.getResult().getCells().get(0);
+		SecretInfo mujeres = new SignatureProvider(model).getSecretInfo("Irpf", "Renta", cell, null);
+		assertEquals("[Measures].[Declarantes][Territorio].[Alava].[Llodio][Tramo].[Total][Sexo].[Mujer]", mujeres.getSignature());
+		assertEquals("[false][false][true][false]", mujeres.getHasChildren());
+		// a model whose result cannot be had signs nothing
+		SignatureProvider sp = new SignatureProvider(new MondrianModel());
+		assertNull(sp.getSignature("Irpf", "Renta", cell, null));
+		assertNull(sp.getSecretInfo("Irpf", "Renta", cell, null));
+	}
+
+	@Test
 	public void bigHashCodeEsElSha1ConSigno() {
 		BigInteger sha1 = new BigInteger("a9993e364706816aba3e25717850c26c9cd0d89d", 16);
 		assertEquals(sha1.subtract(BigInteger.ONE.shiftLeft(160)), Util.bigHashCode("abc"));
