@@ -119,7 +119,7 @@ public class MondrianSecret extends ExtensionSupport implements Secret {
 						}
 						// si no hay equivalencias entre medidas mirar por
 						// teerminos en el texto, reemplazando keys por values
-						if (memberPairs != null && !memberPairs.isEmpty()) {
+						if (!isSecret && memberPairs != null && !memberPairs.isEmpty()) {
 							boolean coincidencia = true;
 							sigPatternApplied = sig.getSignature();
 							Map<String, String> coincidencias = null;
@@ -233,7 +233,7 @@ public class MondrianSecret extends ExtensionSupport implements Secret {
 						tablesMap.put(cube, table);
 					} catch (SQLException e) {
 						populatePairPattern(null, null);
-						return;
+						throw new RuntimeException(e);
 					}
 					String secretTable = getSecrets(table);
 					if (secretTable != null) {
@@ -303,7 +303,8 @@ public class MondrianSecret extends ExtensionSupport implements Secret {
 	/**
 	 * gets the secrets from the db. It is optimized for avoiding accessing
 	 * several times the db system. This method saves the name of the last
-	 * processed table and it does not read it if it is requested again.
+	 * processed table and it does not read it if it is requested again. A table
+	 * that cannot be read is neither saved nor kept in the map.
 	 * 
 	 * @param table
 	 * @return the table, or null if there is none
@@ -329,12 +330,8 @@ public class MondrianSecret extends ExtensionSupport implements Secret {
 						logger.info("La lista contiene " + secretos.size() + " secretos.");
 				} catch (Exception e) {
 					logger.info("Fallo lleyendo la tabla secretos: " + e.getLocalizedMessage());
-					
-					if(!this.mapSecretos.containsKey(table)){
-						secretos = new ArrayList<BigInteger>();
-						this.mapSecretos.put(table, secretos);
-					}
-					secretos = null;
+					// Nothing is kept for the table, so the next call reads it again.
+					return table;
 				}
 			}
 		}

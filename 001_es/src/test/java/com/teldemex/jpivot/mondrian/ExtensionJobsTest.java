@@ -99,9 +99,11 @@ public class ExtensionJobsTest {
 		assertEquals("false", cell(root, 5, 0).getAttribute("secret"));
 
 		sql("INSERT INTO secreto_Databases VALUES ('test_2012', 'Irpf', 'Renta', 'test_2012__secretos')");
+		Map<String, Object> session = session();
+		// the named table cannot be read yet: the same session reads it again on the next request
+		assertEquals("false", cell(render(session), 5, 0).getAttribute("secret"));
 		sql("CREATE TABLE test_2012__secretos (hashCode CHAR(51))");
 		sql("INSERT INTO test_2012__secretos VALUES ('" + Util.bigHashCode(LLODIO_MEDIO) + "')");
-		Map<String, Object> session = session();
 		root = render(session);
 		assertEquals("true", cell(root, 5, 0).getAttribute("secret"));
 		assertEquals(LLODIO_MEDIO, cell(root, 5, 0).getAttribute("title"));
@@ -117,6 +119,11 @@ public class ExtensionJobsTest {
 		assertEquals("true", cell(root, 5, 1).getAttribute("secret"));
 		assertEquals("true", cell(root, 4, 0).getAttribute("secret"));
 		assertEquals("false", cell(root, 7, 0).getAttribute("secret"));
+		// a cell found secret through the pairs stays secret when the member keys occur too
+		session = session();
+		session.put(KEY + "pairs", "\"Rendimientos\"-\"Declarantes\"");
+		session.put(KEY + "members", "\"[Tramo].[Medio]-[Tramo].[Alto]\"");
+		assertEquals("true", cell(render(session), 5, 1).getAttribute("secret"));
 	}
 
 	@Test
