@@ -14,6 +14,7 @@ import es.selbezo.sete.secret.Util;
 import java.io.File;
 import java.io.IOException;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -37,7 +38,7 @@ public class MondrianCellsWrite extends ExtensionSupport implements CellsWriter 
      * Shared by every instance in the class loader: once its update succeeds, a catalog path is
      * registered in the schemes table at most once, across all sessions.
      */
-    private static final Set<String> shemesOnDB = new HashSet<String>();
+    private static final Set<String> shemesOnDB = Collections.synchronizedSet(new HashSet<String>());
 
     /**
      * Replaced in initializeVars by the set stored in the session, so it lasts as long as the
@@ -241,11 +242,11 @@ public class MondrianCellsWrite extends ExtensionSupport implements CellsWriter 
                                 this.mapKeys.get(keyExclusion));
                         if (this.writer != null) {
                             try {
-                                // The table is marked before createTable runs, so a failing
-                                // createTable is not retried in this session.
+                                // The table is marked only after createTable succeeds, so a
+                                // failing createTable is retried on the next call.
                                 if (!this.tablasCreadas.contains(table)) {
-                                    this.tablasCreadas.add(table);
                                     this.writer.createTable(table, true, resetSecret);
+                                    this.tablasCreadas.add(table);
                                 }
                                 this.writer.write();
                             } catch (Exception e) {

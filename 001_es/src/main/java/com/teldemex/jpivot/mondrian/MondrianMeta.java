@@ -47,8 +47,7 @@ public class MondrianMeta extends ExtensionSupport implements Metadata {
       new TreeMap<Hierarchy, List<Member>>(new HierarchyComparator());
     MondrianModel momModel = (MondrianModel) this.getModel(); 
     List<Member> measures = new ArrayList<Member>();
-    // An OlapException is ignored: whatever was gathered so far is kept, and the
-    // calculated-measure step still runs.
+    // An OlapException reaches the caller.
     try {
       Result result = momModel.getResult();
       // Axes come from the undecorated result, while the slicer is read from the decorated one.
@@ -62,6 +61,7 @@ public class MondrianMeta extends ExtensionSupport implements Metadata {
         populateHierarchies(hierarchies, slicer, measures);
       }
     } catch (OlapException e) {
+      throw new RuntimeException(e);
     }
     //Los miembros usados en las expresiones de las medidas calculadas
     //se anaden tambien.

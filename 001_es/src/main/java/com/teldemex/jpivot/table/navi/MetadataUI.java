@@ -131,7 +131,7 @@ public class MetadataUI extends TableComponentExtensionSupport implements ModelC
 	}
 
 	public void structureChanged(ModelChangeEvent e) {
-		initializeExtension();
+		available = initializeExtension();
 	}
 
 	/**

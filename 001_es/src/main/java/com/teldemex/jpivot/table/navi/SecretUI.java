@@ -97,6 +97,7 @@ public class SecretUI extends TableComponentExtensionSupport implements ModelCha
 
         public Element build(Cell cell, boolean even) {
             Element cellElem = super.build(cell, even);
+            signatureHandle.setSignature(null);
             if (!enabled || extension == null) {
                 return cellElem;
             }
