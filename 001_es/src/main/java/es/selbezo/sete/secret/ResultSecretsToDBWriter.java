@@ -77,9 +77,9 @@ public class ResultSecretsToDBWriter extends EquationWriter {
 		File[] files = folder.listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File pathname) {
-				// The prefix match ignores case and needs a non-null estadName. The exact name is
-				// checked again further down.
-				return pathname.getName().toUpperCase()
+				// The prefix match ignores case; with no estadName no file matches. The exact name
+				// is checked again further down.
+				return estadName != null && pathname.getName().toUpperCase()
 						.startsWith(estadName.toUpperCase());
 			}
 		});
@@ -98,6 +98,7 @@ public class ResultSecretsToDBWriter extends EquationWriter {
 		String lastSchemeName = null;
 		String keyUltimasCeldasLeidas = null;
 		Map<String, Set<BigInteger>> mapSecretos = new HashMap<String, Set<BigInteger>>();
+		try {
 		for (i = 0, total = files.length; i < total; i++) {
 			path = files[i].getName();
 			file = files[i];
@@ -266,8 +267,14 @@ public class ResultSecretsToDBWriter extends EquationWriter {
 				}
 			}
 		}
-		if (connection != null) {
-			connection.close();
+		} catch (Exception e) {
+			if (!connection.getAutoCommit()) {
+				connection.rollback();
+				connection.setAutoCommit(true);
+			}
+			throw e;
+		} finally {
+			close(pstmtUpdate, connection);
 		}
 
 		long time1 = System.currentTimeMillis();

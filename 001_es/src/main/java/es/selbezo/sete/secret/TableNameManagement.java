@@ -119,7 +119,7 @@ public class TableNameManagement extends JDBCBase {
 	/**
 	 * When no name is recorded, picks the next free numbered table name for the statistic. Only
 	 * with create is it recorded, its secrets table created, and the name cached. Without create,
-	 * the candidate is returned and cached but not recorded.
+	 * the candidate is returned but neither recorded nor cached.
 	 */
 	public String getDbName(String estadistica, String scheme, String cubo,
 			boolean create) throws SQLException {
@@ -138,6 +138,7 @@ public class TableNameManagement extends JDBCBase {
 				nombresDeTablasLeidos.put(key, dbName);
 				return dbName;
 			} 
+			return dbName;
 
 		} 
 
@@ -159,20 +160,25 @@ public class TableNameManagement extends JDBCBase {
 		sb.append("SELECT * FROM ");
 		sb.append("secreto_Databases");
 		sb.append( " WHERE (");
-		sb.append("estadistica like ? AND scheme like ? AND cubo like ?");
+		sb.append("estadistica = ? AND scheme = ? AND cubo = ?");
 		sb.append(")");
 
 		boolean exitRecord = false;
 		Connection connection = getConnection();
-		PreparedStatement stmt = connection.prepareStatement(sb.toString());
-		stmt.setString(1, estadistica);
-		stmt.setString(2, scheme);
-		stmt.setString(3, cubo);
-		ResultSet rs = stmt.executeQuery();
-		while (rs.next() == true){
-			exitRecord =  true;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = connection.prepareStatement(sb.toString());
+			stmt.setString(1, estadistica);
+			stmt.setString(2, scheme);
+			stmt.setString(3, cubo);
+			rs = stmt.executeQuery();
+			while (rs.next() == true){
+				exitRecord =  true;
+			}
+		} finally {
+			close(rs, stmt, connection);
 		}
-		close(rs, stmt, connection);
 
 		if (exitRecord == false) {
 			sb=new StringBuilder();
