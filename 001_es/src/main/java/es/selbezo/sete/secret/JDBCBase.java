@@ -126,32 +126,34 @@ public class JDBCBase {
 
 
 	/**
-	 * Returns the size of the list, not the rows affected, even when execution failed.
+	 * Returns the size of the list, not the rows affected. A failure is rolled back and thrown.
 	 */
-	protected int writeBatch(List<String> batch) {
+	protected int writeBatch(List<String> batch) throws SQLException {
 		int batchSize=batch.size();
 		if(batchSize==0)
 			return 0;
 
+		Connection connection=null;
+		Statement stmt=null;
 		try{
-			Connection connection=getConnection();
+			connection=getConnection();
 			// Autocommit is off while the statements run. Turning it back on below commits the
 			// transaction, as JDBC does when the mode changes.
 			connection.setAutoCommit(false);
-			Statement stmt = connection.createStatement();
+			stmt = connection.createStatement();
 			if(batchSize==1){
 				stmt.execute(batch.get(0));
 			}else{
 				for (int i = 0; i < batchSize; i++) {
 					stmt.addBatch(batch.get(i));
 				}
-				// If executeBatch throws, this stays empty, updates stays 0, and the mismatch
-				// below is logged.
+				// If executeBatch throws, the failure is rethrown and the batch rolled back below.
 				int[] updateCounts=new int[0];
 				try {
 					updateCounts =stmt.executeBatch();
 				} catch (SQLException e) {
 					LOGGER.debug("BatchUpdateException in SQL batch: ",e);
+					throw e;
 				}
 				
 				int updates = 0;
@@ -172,10 +174,18 @@ public class JDBCBase {
 				LOGGER.debug("Se escribieron: "+batch.size()+" celdas");
 			}
 			connection.setAutoCommit(true);
-			close(stmt, connection);
 			
 		}catch (SQLException e) {
 			LOGGER.error(e.getLocalizedMessage(), e);
+			if(connection!=null){
+				try {
+					connection.rollback();
+					connection.setAutoCommit(true);
+				} catch (SQLException e2) {}
+			}
+			throw e;
+		}finally{
+			close(stmt, connection);
 		}			
 
 		return batchSize;

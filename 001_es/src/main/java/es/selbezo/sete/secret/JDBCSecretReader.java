@@ -61,8 +61,10 @@ public class JDBCSecretReader extends JDBCBase{
 					result = null;
 				} catch (Exception e) {}
 			}
-			if(err!=null)
+			if(err!=null){
+				close(statement, conection);
 				throw err;
+			}
 
 		}
 				
