@@ -51,13 +51,14 @@ public abstract class Genera {
 		int result = 0;
 		try {
 			connection = ConnectionFactory.getConnectionStandalone();
-			// Only rows with autoCreate = 0 remain. On SQLException the trace is printed and 0 is
-			// returned, the same result as when no row matched.
+			// Only rows with autoCreate = 0 remain. On SQLException the trace is printed and the
+			// failure reaches the caller.
 			String sql = "DELETE  FROM "+ Util.getAllCellsTableName(estad)+" WHERE autoCreate != 0";
 			stmt = connection.createStatement();
 			result = stmt.executeUpdate(sql);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally{
 			close(connection, stmt, null);
 		}
@@ -76,8 +77,8 @@ public abstract class Genera {
 	 * de los esquemas y los valores son los nombres de cubos. 
 	 */
 	protected Map<String, List<String>> getSchemesAndcubes(String impuesto){
-		// The map is never null. On SQLException it is returned with whatever was loaded so far,
-		// possibly with empty cube lists.
+		// The map is never null. On SQLException the failure reaches the caller instead of a
+		// partial map.
 		Map<String, List<String>> map = new HashMap<String, List<String>>();
 		Connection connection = null;
 		java.sql.Statement stmt = null;
@@ -120,6 +121,7 @@ public abstract class Genera {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally{
 			close(connection, stmt, resultSet);
 		}
@@ -250,14 +252,14 @@ public abstract class Genera {
 				String err = "Error: Hay hash repetidos " + msg;
 				System.out.println(err);
 				// Not caught by the SQLException handler. It reaches the caller after finally
-				// releases the connection. An SQLException, by contrast, is only printed and the
-				// method returns normally.
+				// releases the connection. An SQLException is printed and reaches the caller too.
 				throw new RuntimeException(err);
 			}
 			info = sIdent + "OK No hay hash duplicado en " + msg;
 			System.out.println(info);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally{
 			close(connection, stmt, resultSet);
 		}

@@ -59,6 +59,7 @@ public class KeysTableManagement extends JDBCBase {
         PreparedStatement stmt = null;
         ResultSet resultSet = null;
 
+        try {
         // With no connection, close is still called with null statement and result set.
         if (connection != null) {
             stmt = connection.prepareStatement(sb.toString());
@@ -90,8 +91,9 @@ public class KeysTableManagement extends JDBCBase {
                 }
             }
         }
-
-        close(resultSet, stmt, connection);
+        } finally {
+            close(resultSet, stmt, connection);
+        }
         return result;
     }
 
@@ -108,11 +110,15 @@ public class KeysTableManagement extends JDBCBase {
         sb.append("estadistica=? AND scheme=? AND cubo=?)");
 
         Connection connection = this.getConnection();
-        PreparedStatement st = connection.prepareStatement(sb.toString());
+        PreparedStatement st = null;
+        ResultSet rs = null;
+        PreparedStatement ps = null;
+        try {
+        st = connection.prepareStatement(sb.toString());
         st.setString(1, estadistica);
         st.setString(2, scheme);
         st.setString(3, cubo);
-        ResultSet rs = st.executeQuery();
+        rs = st.executeQuery();
 
         if (rs.next()) {
             exit = true;
@@ -121,7 +127,6 @@ public class KeysTableManagement extends JDBCBase {
         rs.close();
         st.close();
 
-        PreparedStatement ps;
         // Shared parameter counter: INSERT binds the key columns 1-3 and then the blobs 4-6;
         // UPDATE binds the blobs 1-3 and then the WHERE keys 4-6.
         int index = 1;
@@ -176,8 +181,7 @@ public class KeysTableManagement extends JDBCBase {
             ps.setString(index++, scheme);
             ps.setString(index++, cubo);
         }
-        try {
-            ps.execute();
+        ps.execute();
         } catch (SQLException e) {
             throw e;
         } finally {
@@ -185,7 +189,7 @@ public class KeysTableManagement extends JDBCBase {
                 ps.close();
             }
 
-            close(null, connection);
+            close(rs, st, connection);
         }
     }
 

@@ -123,13 +123,13 @@ public class MonSchemesTableManagement extends JDBCBase {
                 ps.setBlob(4, blob);
 
                 ps.execute();
-                ps.close();
-                close(null, connection);
 
             } catch (SQLException e) {
                 // Failures are logged, not thrown, so callers cannot tell whether the row was
                 // written.
                 LOGGER.error(e);
+            } finally {
+                close(ps, connection);
             }
         } else if (Info.NOUPDATE.equals(info)) {
             try {
@@ -153,10 +153,10 @@ public class MonSchemesTableManagement extends JDBCBase {
                 ps.setString(4, scheme);
 
                 ps.execute();
-                ps.close();
-                close(null, connection);
             } catch (SQLException e) {
                 LOGGER.error(e);
+            } finally {
+                close(ps, connection);
             }
         } else {
             LOGGER.debug("La base de datos esta actualizada");
