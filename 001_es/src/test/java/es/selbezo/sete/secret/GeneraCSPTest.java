@@ -50,4 +50,9 @@ public class GeneraCSPTest {
 		assertTrue(ocultas > 0);
 		assertTrue(String.join("\n", lines).contains(" u "));
 	}
+
+	@Test(expected = RuntimeException.class)
+	public void duplicateHashCheckFailsWithoutCellsTable() {
+		new GeneraCSP().checkDuplicateBigHashCode("prueba_no_existe", "S", "C");
+	}
 }

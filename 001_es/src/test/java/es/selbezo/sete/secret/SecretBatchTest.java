@@ -11,7 +11,11 @@ import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.apache.poi.ss.usermodel.Sheet;
@@ -82,6 +86,8 @@ public class SecretBatchTest {
 		w.close();
 
 		CargaResultadosSecreto.main(new String[] { "-e", E, "-reset", "-excel" });
+		// sin estadistica no se carga ningun fichero
+		assertNull(new ResultSecretsToDBWriter().write());
 		f.delete();
 		otro.delete();
 		sol.delete();
@@ -127,8 +133,44 @@ public class SecretBatchTest {
 	public void secretTableNamesAreNumberedPerStatistic() throws Exception {
 		assertEquals("PRUEBA_2001__1", new TableNameManagement(null, null).getDbName("prueba_2001", "S", "C1", true));
 		// sin crear: solo el candidato, no se registra
-		assertEquals("PRUEBA_2001__2", new TableNameManagement(null, null).getDbName("prueba_2001", "S", "C2", false));
+		TableNameManagement tnm = new TableNameManagement(null, null);
+		assertEquals("PRUEBA_2001__2", tnm.getDbName("prueba_2001", "S", "C2", false));
 		assertNull(new TableNameManagement(null, null).getDbNameIfExist("prueba_2001", "S", "C2"));
 		assertEquals("PRUEBA_2001__1", new TableNameManagement(null, null).getDbNameIfExist("prueba_2001", "S", "C1"));
+		// creandolo despues con la misma instancia se registra y se crea su tabla
+		assertEquals("PRUEBA_2001__2", tnm.getDbName("prueba_2001", "S", "C2", true));
+		assertEquals("PRUEBA_2001__2", new TableNameManagement(null, null).getDbNameIfExist("prueba_2001", "S", "C2"));
+		assertEquals(0, query("SELECT hashCode FROM PRUEBA_2001__2").size());
+	}
+
+	@Test
+	public void failedStatementsCloseTheirConnection() throws Exception {
+		final List<Connection> abiertas = new ArrayList<Connection>();
+		JDBCBase base = new JDBCBase(null, null) {
+			@Override
+			protected Connection getConnection() throws SQLException {
+				abiertas.add(super.getConnection());
+				return abiertas.get(abiertas.size() - 1);
+			}
+		};
+		JDBCSecretReader reader = new JDBCSecretReader(null, null) {
+			@Override
+			protected Connection getConnection() throws SQLException {
+				abiertas.add(super.getConnection());
+				return abiertas.get(abiertas.size() - 1);
+			}
+		};
+		try {
+			base.writeBatch(Arrays.asList("CREATE INDEX i ON prueba_no_existe (a)"));
+		} catch (Exception e) {
+		}
+		try {
+			reader.read("prueba_no_existe");
+		} catch (Exception e) {
+		}
+		assertEquals(2, abiertas.size());
+		for (Connection c : abiertas) {
+			assertTrue(c.isClosed());
+		}
 	}
 }
