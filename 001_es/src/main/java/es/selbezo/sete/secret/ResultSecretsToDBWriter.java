@@ -334,8 +334,8 @@ public class ResultSecretsToDBWriter extends EquationWriter {
 	}
 
 	/**
-	 * Reads hash code and signature of every cell of the given scheme and cube. On SQLException it
-	 * returns the cells read so far.
+	 * Reads hash code and signature of every cell of the given scheme and cube. An SQLException is
+	 * printed and thrown.
 	 */
 	protected List<CellInfo> readCellInfos(String estad, String scheme,
 			String cube) throws SQLException {
@@ -367,6 +367,7 @@ public class ResultSecretsToDBWriter extends EquationWriter {
 
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (resultSet != null) {
 				try {

@@ -3,6 +3,7 @@ package es.selbezo.sete.secret;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import es.selbezo.sete.secret.report.GeneraExcelReport;
 
@@ -144,7 +145,7 @@ public class SecretBatchTest {
 	}
 
 	@Test
-	public void failedStatementsCloseTheirConnection() throws Exception {
+	public void failedStatementsCloseTheirConnectionAndFail() throws Exception {
 		final List<Connection> abiertas = new ArrayList<Connection>();
 		JDBCBase base = new JDBCBase(null, null) {
 			@Override
@@ -167,6 +168,12 @@ public class SecretBatchTest {
 		try {
 			reader.read("prueba_no_existe");
 		} catch (Exception e) {
+		}
+		try {
+			// sin tabla de celdas la carga falla en vez de no guardar ningun secreto
+			new ResultSecretsToDBWriter("prueba_no_existe", 6).readCellInfos("prueba_no_existe", "S", "C");
+			fail();
+		} catch (SQLException e) {
 		}
 		assertEquals(2, abiertas.size());
 		for (Connection c : abiertas) {
