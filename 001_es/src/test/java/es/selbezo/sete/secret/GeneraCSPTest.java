@@ -68,4 +68,9 @@ public class GeneraCSPTest {
 		HostExample.bindSecretDataSource();
 		new EquationWriter(null, "sin_2012", "Irpf", "Renta", 6, false, "csp_001", null).write();
 	}
+
+	@Test(expected = RuntimeException.class)
+	public void duplicateHashCheckFailsWithoutCellsTable() {
+		new GeneraCSP().checkDuplicateBigHashCode("prueba_no_existe", "S", "C");
+	}
 }
