@@ -60,37 +60,37 @@ public class KeysTableManagement extends JDBCBase {
         ResultSet resultSet = null;
 
         try {
-        // With no connection, close is still called with null statement and result set.
-        if (connection != null) {
-            stmt = connection.prepareStatement(sb.toString());
-            stmt.setString(1, estadistica);
-            stmt.setString(2, scheme);
-            stmt.setString(3, cubo);
-            resultSet = stmt.executeQuery();
+            // With no connection, close is still called with null statement and result set.
+            if (connection != null) {
+                stmt = connection.prepareStatement(sb.toString());
+                stmt.setString(1, estadistica);
+                stmt.setString(2, scheme);
+                stmt.setString(3, cubo);
+                resultSet = stmt.executeQuery();
 
-            if (resultSet.next()) {
-                Blob blob = resultSet.getBlob(1);
-                if (blob != null) {
-                    result[0] = Util.uncompress(blob.getBytes(1, (int) blob.length()));
-                } else {
-                    result[0] = null;
-                }
+                if (resultSet.next()) {
+                    Blob blob = resultSet.getBlob(1);
+                    if (blob != null) {
+                        result[0] = Util.uncompress(blob.getBytes(1, (int) blob.length()));
+                    } else {
+                        result[0] = null;
+                    }
 
-                blob = resultSet.getBlob(2);
-                if (blob != null) {
-                    result[1] = Util.uncompress(blob.getBytes(1, (int) blob.length()));
-                } else {
-                    result[1] = null;
-                }
+                    blob = resultSet.getBlob(2);
+                    if (blob != null) {
+                        result[1] = Util.uncompress(blob.getBytes(1, (int) blob.length()));
+                    } else {
+                        result[1] = null;
+                    }
 
-                blob = resultSet.getBlob(3);
-                if (blob != null) {
-                    result[2] = Util.uncompress(blob.getBytes(1, (int) blob.length()));
-                } else {
-                    result[2] = null;
+                    blob = resultSet.getBlob(3);
+                    if (blob != null) {
+                        result[2] = Util.uncompress(blob.getBytes(1, (int) blob.length()));
+                    } else {
+                        result[2] = null;
+                    }
                 }
             }
-        }
         } finally {
             close(resultSet, stmt, connection);
         }
@@ -114,74 +114,74 @@ public class KeysTableManagement extends JDBCBase {
         ResultSet rs = null;
         PreparedStatement ps = null;
         try {
-        st = connection.prepareStatement(sb.toString());
-        st.setString(1, estadistica);
-        st.setString(2, scheme);
-        st.setString(3, cubo);
-        rs = st.executeQuery();
+            st = connection.prepareStatement(sb.toString());
+            st.setString(1, estadistica);
+            st.setString(2, scheme);
+            st.setString(3, cubo);
+            rs = st.executeQuery();
 
-        if (rs.next()) {
-            exit = true;
-        }
+            if (rs.next()) {
+                exit = true;
+            }
 
-        rs.close();
-        st.close();
+            rs.close();
+            st.close();
 
-        // Shared parameter counter: INSERT binds the key columns 1-3 and then the blobs 4-6;
-        // UPDATE binds the blobs 1-3 and then the WHERE keys 4-6.
-        int index = 1;
+            // Shared parameter counter: INSERT binds the key columns 1-3 and then the blobs 4-6;
+            // UPDATE binds the blobs 1-3 and then the WHERE keys 4-6.
+            int index = 1;
 
-        if (!exit) {
-            sb = new StringBuilder();
-            sb.append("INSERT INTO ");
-            sb.append("secreto_keys");
-            sb.append("(estadistica, scheme, cubo, allKeys, pairs, exclusion)");
-            sb.append(" VALUES (?, ?, ?, ?, ?, ?)");
-            ps = connection.prepareStatement(sb.toString());
-            ps.setString(index++, estadistica);
-            ps.setString(index++, scheme);
-            ps.setString(index++, cubo);
+            if (!exit) {
+                sb = new StringBuilder();
+                sb.append("INSERT INTO ");
+                sb.append("secreto_keys");
+                sb.append("(estadistica, scheme, cubo, allKeys, pairs, exclusion)");
+                sb.append(" VALUES (?, ?, ?, ?, ?, ?)");
+                ps = connection.prepareStatement(sb.toString());
+                ps.setString(index++, estadistica);
+                ps.setString(index++, scheme);
+                ps.setString(index++, cubo);
 
-        } else {
-            sb = new StringBuilder();
-            sb.append("UPDATE ");
-            sb.append("secreto_keys");
-            sb.append(" SET allKeys=?, pairs=?, exclusion=?");
-            sb.append(" WHERE (");
-            sb.append("estadistica=? AND scheme=? AND cubo=?)");
-            ps = connection.prepareStatement(sb.toString());
-        }
+            } else {
+                sb = new StringBuilder();
+                sb.append("UPDATE ");
+                sb.append("secreto_keys");
+                sb.append(" SET allKeys=?, pairs=?, exclusion=?");
+                sb.append(" WHERE (");
+                sb.append("estadistica=? AND scheme=? AND cubo=?)");
+                ps = connection.prepareStatement(sb.toString());
+            }
 
-        Blob blobKeys = null;
-        Blob blobPairs = null;
-        Blob blobExclusions = null;
-        if (keys != null) {
-            blobKeys = connection.createBlob();
-            blobKeys.setBytes(1, Util.compress(keys));
-        }
+            Blob blobKeys = null;
+            Blob blobPairs = null;
+            Blob blobExclusions = null;
+            if (keys != null) {
+                blobKeys = connection.createBlob();
+                blobKeys.setBytes(1, Util.compress(keys));
+            }
 
-        if (pairs != null) {
-            blobPairs = connection.createBlob();
-            blobPairs.setBytes(1, Util.compress(pairs));
-        }
+            if (pairs != null) {
+                blobPairs = connection.createBlob();
+                blobPairs.setBytes(1, Util.compress(pairs));
+            }
 
-        // Unlike keys and pairs, an empty exclusions string is stored as a null blob.
-        if (exclusions != null && exclusions.length() > 0) {
-            blobExclusions = connection.createBlob();
-            blobExclusions.setBytes(1, Util.compress(exclusions));
-        }
+            // Unlike keys and pairs, an empty exclusions string is stored as a null blob.
+            if (exclusions != null && exclusions.length() > 0) {
+                blobExclusions = connection.createBlob();
+                blobExclusions.setBytes(1, Util.compress(exclusions));
+            }
 
-        // A null argument leaves its column null.
-        ps.setBlob(index++, blobKeys);
-        ps.setBlob(index++, blobPairs);
-        ps.setBlob(index++, blobExclusions);
-        if (exit) {
-            // Parámetros de la cláusula WHERE del UPDATE
-            ps.setString(index++, estadistica);
-            ps.setString(index++, scheme);
-            ps.setString(index++, cubo);
-        }
-        ps.execute();
+            // A null argument leaves its column null.
+            ps.setBlob(index++, blobKeys);
+            ps.setBlob(index++, blobPairs);
+            ps.setBlob(index++, blobExclusions);
+            if (exit) {
+                // Parámetros de la cláusula WHERE del UPDATE
+                ps.setString(index++, estadistica);
+                ps.setString(index++, scheme);
+                ps.setString(index++, cubo);
+            }
+            ps.execute();
         } catch (SQLException e) {
             throw e;
         } finally {

@@ -99,174 +99,174 @@ public class ResultSecretsToDBWriter extends EquationWriter {
 		String keyUltimasCeldasLeidas = null;
 		Map<String, Set<BigInteger>> mapSecretos = new HashMap<String, Set<BigInteger>>();
 		try {
-		for (i = 0, total = files.length; i < total; i++) {
-			path = files[i].getName();
-			file = files[i];
-			// Se debe terminar con el sufijo ".sol"
-			if (path.endsWith(SecretConst.RESULT_SUFIX)) {
-				// Example: "E__S__C__1.sol" splits into "E", "S", "C" and "1.sol". Any other
-				// number of parts skips the file.
-				partes = path.split(SecretConst.SEPARATOR);
-				if (partes.length == 4) {
-					estad = partes[0];
-					scheme = partes[1];
-					cube = partes[2];
-					if (estad.equalsIgnoreCase(estadName)) {
-						// hay que crearla si no está creada
-						String tableName = getTableSecret(estad,
-								scheme, cube);
-						// Because each table is prepared only once per run, reset drops a table at
-						// most once. Later files for the same cube add rows instead of wiping
-						// earlier ones.
-						if (!tablasCreadas.contains(tableName)) {
-							createTableSecretos(estad, scheme, cube);
-							tablasCreadas.add(tableName);
-						}
-
-						// Scheme content is read again only when the scheme differs from the
-						// previous file's. A null content therefore also skips the following files
-						// of that scheme.
-						if (!scheme.equals(lastSchemeName)) {
-							lastSchemeName = scheme;
-							schemeContent = stc.getContent(estad, scheme);
-							catalogContent = schemeContent;
-						}
-						if (catalogContent == null) {
-							System.out
-									.println("\tERROR  catalogContent es nulo.");
-							continue;
-						}
-
-						List<BigInteger> secretos = readSecrets(file);
-						int counter = 0;
-
-						String keyCells = estad + "_" + scheme + "_"
-								+ cube;
-
-						// Cells are reused only while consecutive files belong to the same cube.
-						// listFiles gives no order, so files of one cube may come apart and reload
-						// the cells.
-						if (keyUltimasCeldasLeidas == null
-								|| !keyUltimasCeldasLeidas.equals(keyCells)) {
-							allCells = readCellInfos(estad, scheme, cube);
-							keyUltimasCeldasLeidas = keyCells;
-						}
-
-						// The set is loaded after the table is created, so after a reset it starts
-						// empty. It grows as rows are queued, which also drops ids repeated within
-						// a file.
-						if (!mapSecretos.containsKey(tableName)) {
-							mapSecretos.put(tableName,
-									getSecretosEnTable(tableName));
-						}
-
-						// Rows are committed every BATCH_SIZE queued cells and once more after the
-						// loop.
-						connection.setAutoCommit(false);
-						pstmtUpdate = createUpdatePreparedStatement(
-								connection, estad, scheme, cube);
-
-						BigInteger id;
-						long t1 = System.currentTimeMillis();
-						CellInfo ci;
-						System.out.print(String.format("%02d", i) + " de "
-								+ String.format("%03d", files.length) + " "
-								+ files[i].getName());
-						for (Iterator<BigInteger> iterator = secretos
-								.iterator(); iterator.hasNext();) {
-							id = iterator.next();
-
-							if (mapSecretos.get(tableName).contains(id))
-								continue;
-
-							CellInfo ciSecret = null;
-							// Takes the first cell whose hash code equals the id. An id with no
-							// cell is only reported.
-							for (Iterator<CellInfo> iterator2 = allCells
-									.iterator(); iterator2.hasNext();) {
-								ci = iterator2.next();
-
-								if (ci.bigHashCode().equals(id)) {
-									ciSecret = ci;
-									break;
-								}
+			for (i = 0, total = files.length; i < total; i++) {
+				path = files[i].getName();
+				file = files[i];
+				// Se debe terminar con el sufijo ".sol"
+				if (path.endsWith(SecretConst.RESULT_SUFIX)) {
+					// Example: "E__S__C__1.sol" splits into "E", "S", "C" and "1.sol". Any other
+					// number of parts skips the file.
+					partes = path.split(SecretConst.SEPARATOR);
+					if (partes.length == 4) {
+						estad = partes[0];
+						scheme = partes[1];
+						cube = partes[2];
+						if (estad.equalsIgnoreCase(estadName)) {
+							// hay que crearla si no está creada
+							String tableName = getTableSecret(estad,
+									scheme, cube);
+							// Because each table is prepared only once per run, reset drops a table at
+							// most once. Later files for the same cube add rows instead of wiping
+							// earlier ones.
+							if (!tablasCreadas.contains(tableName)) {
+								createTableSecretos(estad, scheme, cube);
+								tablasCreadas.add(tableName);
 							}
 
-							if (ciSecret != null) {
-								// Parameter 1 is the hash code, 2 the signature, and 3 to 32 are
-								// Dim0 to Dim29, in getColumns order.
-								pstmtUpdate.setString(1,
-										ciSecret.bigHashCode().toString());
-								pstmtUpdate.setString(2,
-										Util.escape(ciSecret.signature));
-								String parent;
-
-								int k, kk, nMem = ciSecret.getMembersCount();
-								for (k = 0, kk = NUM_DIMEMSIONES; k < kk; k++) {
-									parent = null;
-									// Members past the 30th are dropped. Missing ones are written
-									// as "" because the dimension columns are NOT NULL.
-									if (k < nMem) {
-										parent = ciSecret.getMember(k);
-									}
-
-									if (parent == null) {
-										pstmtUpdate.setString((3) + k, "");
-									} else {
-										// The column width is 250. A 300-character member keeps
-										// its first 248 characters.
-										if (parent.length() > 250) {
-											parent = parent
-													.substring(0, 248);
-										}
-										pstmtUpdate.setString((3) + k,
-												Util.escape(parent));
-									}
-								}
-
-								try {
-									counter++;
-
-									mapSecretos.get(tableName).add(
-											ciSecret.bigHashCode());
-									pstmtUpdate.addBatch();
-
-								} catch (Exception e) {
-									e.printStackTrace();
-								}
-							} else {
+							// Scheme content is read again only when the scheme differs from the
+							// previous file's. A null content therefore also skips the following files
+							// of that scheme.
+							if (!scheme.equals(lastSchemeName)) {
+								lastSchemeName = scheme;
+								schemeContent = stc.getContent(estad, scheme);
+								catalogContent = schemeContent;
+							}
+							if (catalogContent == null) {
 								System.out
-										.println("Fallo cargando la celda con id="
-												+ id
-												+ " en la medida: "
-												+ measure);
+										.println("\tERROR  catalogContent es nulo.");
+								continue;
 							}
-							if (counter % BATCH_SIZE == 0) {
-								pstmtUpdate.executeBatch();
-								connection.commit();
-							}
-						}// fin for
 
-						// Flushes the rows queued since the last multiple of BATCH_SIZE.
-						pstmtUpdate.executeBatch();
-						connection.commit();
+							List<BigInteger> secretos = readSecrets(file);
+							int counter = 0;
 
-						if (pstmtUpdate != null) {
-							try {
-								pstmtUpdate.close();
-							} catch (Exception e) {
+							String keyCells = estad + "_" + scheme + "_"
+									+ cube;
+
+							// Cells are reused only while consecutive files belong to the same cube.
+							// listFiles gives no order, so files of one cube may come apart and reload
+							// the cells.
+							if (keyUltimasCeldasLeidas == null
+									|| !keyUltimasCeldasLeidas.equals(keyCells)) {
+								allCells = readCellInfos(estad, scheme, cube);
+								keyUltimasCeldasLeidas = keyCells;
 							}
+
+							// The set is loaded after the table is created, so after a reset it starts
+							// empty. It grows as rows are queued, which also drops ids repeated within
+							// a file.
+							if (!mapSecretos.containsKey(tableName)) {
+								mapSecretos.put(tableName,
+										getSecretosEnTable(tableName));
+							}
+
+							// Rows are committed every BATCH_SIZE queued cells and once more after the
+							// loop.
+							connection.setAutoCommit(false);
+							pstmtUpdate = createUpdatePreparedStatement(
+									connection, estad, scheme, cube);
+
+							BigInteger id;
+							long t1 = System.currentTimeMillis();
+							CellInfo ci;
+							System.out.print(String.format("%02d", i) + " de "
+									+ String.format("%03d", files.length) + " "
+									+ files[i].getName());
+							for (Iterator<BigInteger> iterator = secretos
+									.iterator(); iterator.hasNext();) {
+								id = iterator.next();
+
+								if (mapSecretos.get(tableName).contains(id))
+									continue;
+
+								CellInfo ciSecret = null;
+								// Takes the first cell whose hash code equals the id. An id with no
+								// cell is only reported.
+								for (Iterator<CellInfo> iterator2 = allCells
+										.iterator(); iterator2.hasNext();) {
+									ci = iterator2.next();
+
+									if (ci.bigHashCode().equals(id)) {
+										ciSecret = ci;
+										break;
+									}
+								}
+
+								if (ciSecret != null) {
+									// Parameter 1 is the hash code, 2 the signature, and 3 to 32 are
+									// Dim0 to Dim29, in getColumns order.
+									pstmtUpdate.setString(1,
+											ciSecret.bigHashCode().toString());
+									pstmtUpdate.setString(2,
+											Util.escape(ciSecret.signature));
+									String parent;
+
+									int k, kk, nMem = ciSecret.getMembersCount();
+									for (k = 0, kk = NUM_DIMEMSIONES; k < kk; k++) {
+										parent = null;
+										// Members past the 30th are dropped. Missing ones are written
+										// as "" because the dimension columns are NOT NULL.
+										if (k < nMem) {
+											parent = ciSecret.getMember(k);
+										}
+
+										if (parent == null) {
+											pstmtUpdate.setString((3) + k, "");
+										} else {
+											// The column width is 250. A 300-character member keeps
+											// its first 248 characters.
+											if (parent.length() > 250) {
+												parent = parent
+														.substring(0, 248);
+											}
+											pstmtUpdate.setString((3) + k,
+													Util.escape(parent));
+										}
+									}
+
+									try {
+										counter++;
+
+										mapSecretos.get(tableName).add(
+												ciSecret.bigHashCode());
+										pstmtUpdate.addBatch();
+
+									} catch (Exception e) {
+										e.printStackTrace();
+									}
+								} else {
+									System.out
+											.println("Fallo cargando la celda con id="
+													+ id
+													+ " en la medida: "
+													+ measure);
+								}
+								if (counter % BATCH_SIZE == 0) {
+									pstmtUpdate.executeBatch();
+									connection.commit();
+								}
+							}// fin for
+
+							// Flushes the rows queued since the last multiple of BATCH_SIZE.
+							pstmtUpdate.executeBatch();
+							connection.commit();
+
+							if (pstmtUpdate != null) {
+								try {
+									pstmtUpdate.close();
+								} catch (Exception e) {
+								}
+							}
+							connection.setAutoCommit(true);
+
+							long t2 = System.currentTimeMillis();
+							System.out.println("\tTiempo Guardando Celdas "
+									+ ((t2 - t1) / 1000) + " Sg");
+
 						}
-						connection.setAutoCommit(true);
-
-						long t2 = System.currentTimeMillis();
-						System.out.println("\tTiempo Guardando Celdas "
-								+ ((t2 - t1) / 1000) + " Sg");
-
 					}
 				}
 			}
-		}
 		} catch (Exception e) {
 			if (!connection.getAutoCommit()) {
 				connection.rollback();
