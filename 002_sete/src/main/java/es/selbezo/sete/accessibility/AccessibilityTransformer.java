@@ -73,7 +73,7 @@ public class AccessibilityTransformer {
 	static final String TABLE_END = "</table>";
 	
 	public static boolean MODE_CREATE_TEST_HTML = true;
-	public static boolean MODE_CHANGE_HTML = true;
+	public static boolean MODE_CHANGE_HTML = false;
 	public static boolean MODE_TEST = false;
 	
 	protected boolean buildingDocBook = false;
@@ -98,6 +98,7 @@ public class AccessibilityTransformer {
 	
 	public static void main(String[] args) {
 		AccessibilityTransformer transformer = AccessibilityTransformer.getInstance();
+		MODE_CHANGE_HTML = true;
 		try {
 			transformer.createTestFiles(transformer.fTest, MODE_CREATE_TEST_HTML);
 		} catch (Exception e) {
@@ -245,7 +246,9 @@ public class AccessibilityTransformer {
 		int start, end;
 		do {
 			start = str.indexOf(TABLE_START, pos);
-			if (start > -1) {
+			end = str.indexOf(TABLE_END, pos);
+			// A "<table" after the next "</table>" belongs to a later table: that close counts first.
+			if (start > -1 && start < end) {
 				startCounter++;
 				end = str.indexOf(TABLE_END, start);
 				if (end > -1) {
@@ -266,7 +269,7 @@ public class AccessibilityTransformer {
 			if (startCounter == endCounter) {
 				result = end;
 			} 
-		} while (startCounter != endCounter && start > -1 && end > -1);
+		} while (startCounter != endCounter && end > -1);
 		
 		return result;
 	}
@@ -391,7 +394,7 @@ public class AccessibilityTransformer {
 			// Entering a comment recurses from just inside it, so the branch above skips to its
 			// end before the target is searched.
 			int initComment = line.indexOf("<!--", primero);
-			if (initComment > -1) {
+			if (initComment > -1 && initComment < line.indexOf(target, primero)) {
 				// Se cierra al encontrar la otra etiqueta que cierre el comentario.
 				isComment = true;
 				return parser(line, target, initComment + "<!--".length());
@@ -808,7 +811,7 @@ public class AccessibilityTransformer {
 		if (th.getAttribute(name).length() > 0 && th.getAttribute("style").length() == 0) {
 			try {
 				int aValue = Integer.parseInt(th.getAttribute(name));
-				String aNewvalue = "height: " + Integer.toString(aValue) + "23;";
+				String aNewvalue = "height: " + Integer.toString(aValue) + "px;";
 				
 				th.removeAttribute(name);
 				th.setAttribute("style", aNewvalue);
@@ -1122,9 +1125,9 @@ public class AccessibilityTransformer {
 	 */
 	private void updateText(Element e) {
 		
-		// Both flags default to true. The cell text is then replaced by its id and headers labels,
-		// e.g. " id(c1)" or " h(c1 f1 )", and th cells get a black border so the markup shows in
-		// test output.
+		// Only with both flags on (MODE_CHANGE_HTML is off by default and main switches it on) the
+		// cell text is replaced by its id and headers labels, e.g. " id(c1)" or " h(c1 f1 )", and th
+		// cells get a black border so the markup shows in test output.
 		if (MODE_CREATE_TEST_HTML && MODE_CHANGE_HTML) {
 			String textConten = "";
 			String text = textConten;

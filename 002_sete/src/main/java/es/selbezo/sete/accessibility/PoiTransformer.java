@@ -190,7 +190,8 @@ public class PoiTransformer extends DocBookTransformer {
 			List<Element> lAs =  getChildNodesByTagName(eTh,"a");
 			if (!lAs.isEmpty()){
 				String txt = eTh.getTextContent();
-				removChild(eTh,"a");
+				// The whole text replaces every child, so the text beside the links is not kept twice.
+				eTh.setTextContent(null);
 				Text nodeText = docTabla.createTextNode(txt);
 				eTh.appendChild(nodeText);
 			}

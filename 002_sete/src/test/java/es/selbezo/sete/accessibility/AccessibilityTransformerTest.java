@@ -33,7 +33,12 @@ public class AccessibilityTransformerTest {
 	@Test
 	public void mainAccesibilidadEscribeTableR9Out() throws Exception {
 		AccessibilityTransformer.MODE_CREATE_TEST_HTML = true;
-		new AccessibilityTransformer().createTestFiles(copia("TableR9.xml"), true);
+		AccessibilityTransformer.MODE_CHANGE_HTML = true; // como main
+		try {
+			new AccessibilityTransformer().createTestFiles(copia("TableR9.xml"), true);
+		} finally {
+			AccessibilityTransformer.MODE_CHANGE_HTML = false;
+		}
 		String out = FileUtils.readFileToString(new File(tmp.getRoot(), "TableR9_out.html"));
 		assertTrue(out.startsWith("<html><body><p>Renta por periodo</p>"));
 		assertTrue(out.contains("<th colspan=\"2\" id=\"c1\" style=\"border:solid #000000;\"> id(c1)</th>"));
@@ -79,6 +84,17 @@ public class AccessibilityTransformerTest {
 		assertTrue(out.endsWith("</table>\n</body></html>\n"));
 	}
 
+	/** Con los modos por defecto las celdas guardan sus datos; una tabla anidada no se lleva la siguiente. */
+	@Test
+	public void transformConservaLasCeldasYCierraCadaTabla() throws Exception {
+		AccessibilityTransformer.MODE_CREATE_TEST_HTML = true;
+		String out = AccessibilityTransformer.transform("<table><tr><th><a href=\"r.jsp\">A</a></th></tr>"
+				+ "<tr><td><table><tr><td>1</td></tr></table></td></tr></table><p>x</p><table><tr><th>B</th></tr><tr><td>2</td></tr></table>");
+		assertTrue(out, out.startsWith("<table numColsCabeceraVertical=\"0\" numRowsCabeceraHorizontal=\"1\"><tr><th id=\"c1\"><a href=\"r.jsp\">A</a></th></tr>"
+				+ "<tr><td headers=\"c1 \"><table><tr><td>1</td></tr></table></td></tr></table>"));
+		assertTrue(out, out.contains("<p>x</p><table numColsCabeceraVertical=\"0\" numRowsCabeceraHorizontal=\"1\"><tr><th id=\"c1\">B</th></tr><tr><td headers=\"c1 \">2</td></tr></table>"));
+	}
+
 	@Test
 	public void processRechazaTablasMalFormadas() throws Exception {
 		String[][] casos = {
@@ -116,5 +132,7 @@ public class AccessibilityTransformerTest {
 		assertTrue(poi.contains("<td align=\"right\" class=\"num\" headers=\"c1 f1 \" valign=\"middle\">10</td>"));
 		assertTrue(poi.contains("Renta<sub>1</sub>"));
 		assertFalse(poi.contains("<col"));
+		assertTrue(PoiTransformer.transform("<table><tr><th>Zona</th><th>Renta <a href=\"r.jsp\">bruta</a></th></tr><tr><th>2012</th><td>10</td></tr></table>")
+				.contains(">Renta bruta</th>"));
 	}
 }
