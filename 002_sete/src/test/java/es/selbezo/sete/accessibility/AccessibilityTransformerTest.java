@@ -33,11 +33,12 @@ public class AccessibilityTransformerTest {
 	@Test
 	public void mainAccesibilidadEscribeTableR9Out() throws Exception {
 		AccessibilityTransformer.MODE_CREATE_TEST_HTML = true;
+		boolean cambia = AccessibilityTransformer.MODE_CHANGE_HTML;
 		AccessibilityTransformer.MODE_CHANGE_HTML = true; // como main
 		try {
 			new AccessibilityTransformer().createTestFiles(copia("TableR9.xml"), true);
 		} finally {
-			AccessibilityTransformer.MODE_CHANGE_HTML = false;
+			AccessibilityTransformer.MODE_CHANGE_HTML = cambia;
 		}
 		String out = FileUtils.readFileToString(new File(tmp.getRoot(), "TableR9_out.html"));
 		assertTrue(out.startsWith("<html><body><p>Renta por periodo</p>"));
