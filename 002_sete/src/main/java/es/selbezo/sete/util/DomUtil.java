@@ -89,9 +89,13 @@ public final class DomUtil {
       ParserConfigurationException, SAXException {
     URL fileURL = file.toURI().toURL();
     InputStream in = fileURL.openStream();
-    DocumentBuilderFactory factory = getFactoy();
-    DocumentBuilder builder = factory.newDocumentBuilder();
-    return builder.parse(in);
+    try {
+      DocumentBuilderFactory factory = getFactoy();
+      DocumentBuilder builder = factory.newDocumentBuilder();
+      return builder.parse(in);
+    } finally {
+      in.close();
+    }
   }
 
   // Desabilitamos la carga de DTDs y entidades externas

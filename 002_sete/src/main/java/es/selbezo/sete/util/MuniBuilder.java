@@ -228,7 +228,8 @@ public class MuniBuilder {
   }
 
   /**
-   * A missing source ends the process with exit code -1. IO errors are only printed.
+   * A missing source or an IO error ends the process with exit code -1; after an IO error the
+   * partial copy is deleted.
    */
   public void copy(File fsrc, File fOut) {
     byte[] bytes = new byte[128];
@@ -247,6 +248,9 @@ public class MuniBuilder {
       ostream.close();
     } catch (IOException e) {
       System.err.println(e);
+      // A partial copy would pass for done on a rerun.
+      fOut.delete();
+      System.exit(-1);
     }
   }
 
