@@ -42,10 +42,10 @@ public class Builder {
 
 	protected final short borderMediumDashed = (short) 1;
 	/**
-	 * Static cache from file name to picture index, shared by all instances. An index is only
-	 * meaningful in the workbook where the picture was first added.
+	 * Cache from file name to picture index, one per instance. An index is only meaningful in the
+	 * workbook where the picture was first added.
 	 */
-	protected static final Map<String, Integer> pictures = new HashMap<String, Integer>();
+	protected final Map<String, Integer> pictures = new HashMap<String, Integer>();
 
 	protected CellStyle hlink_style;
 	protected CellStyle title;
@@ -54,6 +54,7 @@ public class Builder {
 	protected CellStyle cellStyleMetaYes;
 	protected CellStyle cellStyleMeta;
 	protected CellStyle cellStyleMetadata;
+	protected CellStyle cellStyleVarMetadata;
 
 	private Font fontBlue;
 
@@ -83,12 +84,12 @@ public class Builder {
 	}
 
 	public CellStyle getCellStyleVarMetadata(Sheet sheet) {
-		if (cellStyleMetadata == null) {
-			cellStyleMetadata = sheet.getWorkbook().createCellStyle();
-			cellStyleMetadata.setFont(getFontBlue(sheet));
-			cellStyleMetadata.setAlignment(CellStyle.ALIGN_RIGHT);
+		if (cellStyleVarMetadata == null) {
+			cellStyleVarMetadata = sheet.getWorkbook().createCellStyle();
+			cellStyleVarMetadata.setFont(getFontBlue(sheet));
+			cellStyleVarMetadata.setAlignment(CellStyle.ALIGN_RIGHT);
 		}
-		return cellStyleMetadata;
+		return cellStyleVarMetadata;
 	}
 
 	public Font getFontBlue(Sheet sheet) {

@@ -241,7 +241,7 @@ public class MetadataBuilder extends Builder {
             if (!hierarchies.isEmpty()) {
                 // The filter starts at the short-name header row and covers only the hierarchy
                 // columns.
-                range = new CellRangeAddress(row.getRowNum(), row.getRowNum() + node.getDescendantsCount(), colCell,
+                range = new CellRangeAddress(row.getRowNum(), row.getRowNum() + node.getDescendantsCount() + 1, colCell,
                         colCell + hierarchies.size() - 1);
                 sheet.setAutoFilter(range);
                 for (int i = colCell; i < colCell + hierarchies.size(); i++) {

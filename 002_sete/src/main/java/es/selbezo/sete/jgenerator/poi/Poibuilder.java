@@ -90,6 +90,8 @@ public class Poibuilder extends Builder {
         Log.println("\n\tGuardando Libro.");
         t = System.currentTimeMillis();
         writeWorkbook(wb);
+        // Deletes the temporary files of the flushed rows.
+        ((SXSSFWorkbook) wb).dispose();
         t2 = System.currentTimeMillis();
         Log.println("\n\tLibro guardado en: " + TimeFormatter.format(t2 - t));
 

@@ -118,7 +118,11 @@ public class SectionBuilder extends Builder {
         } else {
             ExpanData data = menu.getData();
             // Without the expanded deploy, the root entry takes the whole include file as its
-            // content, and the child entries only produce menu rows.
+            // content, and the child entries only produce menu rows, skipped as above.
+            currentRowIndex += menu.getDescendantsCount();
+            for (ExpanData child : menu.getDescendantsDatas()) {
+                child.setHref(null);
+            }
             data.setHref(node.getData().getInclude());
             writeMenu(sheet, menu, node.getData(), 1);
         }
@@ -364,10 +368,10 @@ public class SectionBuilder extends Builder {
         
         // buscar número celdas necesarias para el ancho de la nota
         int sizeCols = 0, letrasByCol = 10;
-        int indexCol = cell.getColumnIndex();
+        int indexCol = 0;
         // The loop sums the widths of the columns the note spans until the longest note fits, at
         // ten characters per width unit.
-        for(int i = 0; maxLeng < sizeCols / letrasByCol; i++) {
+        for(int i = 0; maxLeng > sizeCols / letrasByCol; i++) {
             sizeCols += row.getSheet().getColumnWidth(cell.getColumnIndex() + i);
             indexCol++;
         }        
