@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -42,10 +43,11 @@ public class Builder {
 
 	protected final short borderMediumDashed = (short) 1;
 	/**
-	 * Cache from file name to picture index, one per instance. An index is only meaningful in the
-	 * workbook where the picture was first added.
+	 * Static cache from file name to picture index, shared by all instances and kept per workbook,
+	 * because an index is only meaningful in the workbook where the picture was added.
 	 */
-	protected final Map<String, Integer> pictures = new HashMap<String, Integer>();
+	protected static final Map<Workbook, Map<String, Integer>> pictures =
+			new WeakHashMap<Workbook, Map<String, Integer>>();
 
 	protected CellStyle hlink_style;
 	protected CellStyle title;
@@ -357,20 +359,23 @@ public class Builder {
 	}
 
 	/**
-	 * Each file is read once and registered as a JPEG, then anchored over the single cell given.
-	 * Any failure is logged and no picture is added.
+	 * Each file is read once per workbook and registered as a JPEG, then anchored over the single
+	 * cell given. Any failure is logged and no picture is added.
 	 */
 	public void createLogo(Cell cell, String fileName) {
 		Workbook wb = cell.getSheet().getWorkbook();
 		try {
 			int pictureIndex;
-			if (pictures.containsKey(fileName)) {
-				pictureIndex = pictures.get(fileName);
+			if (!pictures.containsKey(wb)) {
+				pictures.put(wb, new HashMap<String, Integer>());
+			}
+			if (pictures.get(wb).containsKey(fileName)) {
+				pictureIndex = pictures.get(wb).get(fileName);
 			} else {
 				InputStream is = new FileInputStream(fileName);
 				byte[] bytes = IOUtils.toByteArray(is);
 				pictureIndex = wb.addPicture(bytes, Workbook.PICTURE_TYPE_JPEG);
-				pictures.put(fileName, pictureIndex);
+				pictures.get(wb).put(fileName, pictureIndex);
 				is.close();
 			}
 			CreationHelper ch = wb.getCreationHelper();
