@@ -226,7 +226,7 @@ public class Setting {
 						String value = unBranche(rawValue);
 						String parts[] = value.split("=");
 						if (parts.length == 2) {
-							styles.put(parts[0], unBranche(parts[1]));
+							styles.put(parts[0], parts[1]);
 						}
 					}
 				}
@@ -570,7 +570,7 @@ public class Setting {
 	/**
 	 * Example: "irpf/2012" gives folderOut/irpf/irpf-2012. With no '/' the child name equals its
 	 * parent's, so the nested folder is not created but is still returned. In split mode a
-	 * subfolder named by getSimpleValueDeploy is added.
+	 * subfolder named by getSimpleValueDeploy is added, when there is a deploy value.
 	 */
 	public File getFolderEstadOut() {
 		File f = getFolderBaseOut();
@@ -583,7 +583,7 @@ public class Setting {
 				f.mkdir();
 			}
 
-			if (instance.isSplit()) {
+			if (instance.isSplit() && instance.getSimpleValueDeploy() != null) {
 				f = new File(f, instance.getSimpleValueDeploy());
 				if (!f.exists()) {
 					f.mkdir();

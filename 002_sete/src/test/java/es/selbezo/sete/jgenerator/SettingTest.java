@@ -24,9 +24,21 @@ public class SettingTest {
 		assertTrue(new File(out, "irpf/irpf-2012").isDirectory());
 		assertEquals(new File(out, "irpf/irpf-2012_logs"), setting.getFolderLogOut());
 		assertEquals(new File(out, "irpf/irpf-2012/img/irpf"), setting.getImgFolder());
+		// estilo_azul: [th.row-heading-span=B0E6F2]
+		assertEquals("B0E6F2", setting.getEstilos().get("th.row-heading-span"));
 
 		setting.setEstadistica("peticiones_x/irpf/2012");
 		assertEquals(new File(out, "peticiones_x/irpf/irpf-2012"), setting.getFolderEstadOut());
 		assertEquals(new File(out, "peticiones_x/irpf/irpf-2012/img/peticiones_x/irpf"), setting.getImgFolder());
+
+		// -split sin valor deploy para la estadistica: la carpeta sin subcarpeta
+		setting.setEstadistica("otra/2012");
+		setting.setValueDeploy(null);
+		setting.setSplit(true);
+		try {
+			assertEquals(new File(out, "otra/otra-2012"), setting.getFolderEstadOut());
+		} finally {
+			setting.setSplit(false);
+		}
 	}
 }
