@@ -178,9 +178,9 @@ public class Gen {
         if (options.has("params")) {
             String val = (String) options.valueOf("params");
             // A leading '&' is added so the value can be appended to a query string, e.g.
-            // "a=1&b=2" becomes "&a=1&b=2". A value that already starts with '&' is kept
-            // unchanged.
-            if (val.charAt(0) != '&') {
+            // "a=1&b=2" becomes "&a=1&b=2". A value that already starts with '&', an empty value
+            // or none is kept unchanged.
+            if (val != null && !val.isEmpty() && val.charAt(0) != '&') {
                 val = '&' + val;
             }
             setting.setParamExtra(val);
@@ -414,6 +414,7 @@ public class Gen {
         PrintStream ps = null;
         try {
             ps = new PrintStream(new File(folder, "Error.txt"));
+            e.printStackTrace(ps);
         } catch (FileNotFoundException e1) {
             Log.print(e1);
         } finally {

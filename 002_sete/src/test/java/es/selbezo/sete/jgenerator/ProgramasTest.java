@@ -145,6 +145,12 @@ public class ProgramasTest {
 	}
 
 	@Test
+	public void genParamsSinValor() throws Exception {
+		assertTrue(run(GEN, "-e", "irpf/2012", "-params").contains("Proceso termiado sin errores."));
+		assertEquals(0, estado);
+	}
+
+	@Test
 	public void testGeneratorAvisaDeLasPaginasConError() throws Exception {
 		String app = "http://localhost:" + server.getAddress().getPort() + "/JRubikWeb_V1_1_Dev/";
 		FileUtils.writeStringToFile(new File(dir, "listadoURLs.txt"), "home0.html\t" + app + "home.jsp?estad=irpf/2012\n"
