@@ -445,7 +445,7 @@ public class JGenerator {
 			}
 
 			if (pathName.equals(strTema) ||
-					strAbsolutePath.contains(File.separator + strTema + File.separator)) {
+					strAbsolutePath.contains((File.separator + strTema + File.separator).toLowerCase())) {
 				return true;
 			}
 			

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -51,5 +53,17 @@ public class GenTest {
 		assertFalse(new File(estad, "img/irpf/2011").exists());
 		File pdf = new File(estad, "docs/irpf/metodologia.pdf");
 		assertTrue(pdf.length() > new File(GenStandIn.STUB, "tomcat/webapps/JRubikWeb_V1_1_Dev/docs/irpf/metodologia.pdf").length());
+	}
+
+	/** Un tema con mayusculas (tema_mayus = Azul): se copian los ficheros de su carpeta. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void temaConMayusculas() throws Exception {
+		Setting setting = Setting.getInstance();
+		Field temas = Setting.class.getDeclaredField("temas");
+		temas.setAccessible(true);
+		((Map<String, String>) temas.get(setting)).put("mayus", "Azul");
+		setting.setEstadistica("mayus/2012");
+		assertTrue(new JGenerator().new FilterTemas().accept(new File(tmp.getRoot(), "Temas/Azul/tema.css")));
 	}
 }
