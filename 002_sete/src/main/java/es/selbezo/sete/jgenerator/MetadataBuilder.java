@@ -279,10 +279,11 @@ public class MetadataBuilder {
 			String tag = "//No modificar esta linea El generador la reemplazara por el contenido apropiado de var xml=''";
 			while ((line = bReader.readLine()) != null) {
 				// endsWith lets the marker follow indentation or code. The whole line is still
-				// replaced, so anything before the marker is dropped.
+				// replaced, so anything before the marker is dropped. The single quotes not yet
+				// escaped (hierarchies, attributes) are escaped for the JavaScript string.
 				if (line.endsWith(tag)) {
 					String remplace = "\tvar xml='"
-							+ writeToString(document, false).replace("'", "'")
+							+ writeToString(document, false).replaceAll("(?<!\\\\)'", "\\\\'")
 							+ "'";
 					bWriter.append(remplace);
 					bWriter.newLine();

@@ -56,5 +56,13 @@ public class GenMetadataTest {
 		assertTrue(xml, xml.endsWith("<estadistica><hoja href=\"a.html\" id=\"t1\"><titulo><![CDATA[Renta de l\\'Alcudia]]></titulo>"
 				+ "<path><![CDATA[Carpeta]]></path><hierarchy>Tramo</hierarchy></hoja>"
 				+ "<hoja><titulo><![CDATA[Sin id]]></titulo></hoja></estadistica>"));
+
+		// Sin fichero: metadata.js, tambien con la comilla de la jerarquia escapada
+		m.getHierarchies().add("Municipio d'Alcudia");
+		Setting.getInstance().setFolderOut(tmp.getRoot());
+		MetadataBuilder.build(contexto, null);
+		String js = FileUtils.readFileToString(new File(tmp.getRoot(), "irpf/irpf-2012/Temas/js/metadata.js"), "UTF-8");
+		assertTrue(js, js.contains("<titulo><![CDATA[Renta de l\\'Alcudia]]></titulo>")
+				&& js.contains("<hierarchy>Municipio d\\'Alcudia</hierarchy>"));
 	}
 }
