@@ -154,7 +154,7 @@ public abstract class Parser implements Runnable{
 			
 			//Comprueba si hay un espacio en blanco antes de la coincidencia
 			if(!isValid(txt.charAt(index-1))){
-				return -1;
+				return indexOf(txt, target, index + 1);
 			}
 			// comprueba si despues del indexOf hay espacios primero y un '='
 			int size = txt.length();
@@ -162,14 +162,14 @@ public abstract class Parser implements Runnable{
 			int offset = target.length() - 1;
 			// Reading starts right after target, and only spaces, not tabs, are skipped before the
 			// '='.
-			while (index + offset < size) {
+			while (index + offset + 1 < size) {
 				offset++;
 				c = txt.charAt(index + offset);
 				if (c != ' ') {
 					if (c == '=') {
 						return index;
 					}
-					return -1;
+					return indexOf(txt, target, index + 1);
 				}
 			}
 		}

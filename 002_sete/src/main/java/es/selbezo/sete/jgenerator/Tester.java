@@ -137,9 +137,10 @@ public class Tester extends Parser {
 	
 	@Override
 	protected boolean isJRubikURL(String line) {
-		// A link counts as local unless it starts with "http:" or "javascript:" (in any case) or
-		// with "#".
+		// A link counts as local unless it starts with "http:", "https:", "mailto:" or
+		// "javascript:" (in any case) or with "#".
 		return (!line.toLowerCase().startsWith("http:") && !line.toLowerCase().startsWith("javascript:") &&
+				!line.toLowerCase().startsWith("https:") && !line.toLowerCase().startsWith("mailto:") &&
 				!line.startsWith("#"));
 	}
 

@@ -23,7 +23,8 @@ public class ChequeadorTest {
 		setting.setFolderLogOut(tmp.newFolder("logs"));
 		File out = tmp.newFolder("irpf-2012");
 		FileUtils.writeStringToFile(new File(out, "home.html"),
-				"<a href=\"a.html\">a</a> <a href=\"#\">b</a> <a href=\"http://otro/x.html\">c</a>\n", "UTF-8");
+				"<a href=\"a.html\">a</a> <a href=\"#\">b</a> <a href=\"http://otro/x.html\">c</a>"
+				+ " <a href=\"https://otro/y.html\">d</a> <a href=\"mailto:a@otro.es\">e</a>\n", "UTF-8");
 		FileUtils.writeStringToFile(new File(out, "a.html"),
 				"<img src=\"logo.gif\"> <a href=\"falta.html\">x</a>\n<a href=\"home.html\">h</a> <a href=\"falta.html\">y</a>\n", "UTF-8");
 		FileUtils.writeStringToFile(new File(out, "logo.gif"), "GIF89a", "UTF-8");

@@ -22,5 +22,8 @@ public class ParserTest {
 		assertEquals("d.html", href("<!-- <a href=\"x.html\"> --><a href=\"d.html\">"));
 		assertFalse(parser.parser("x.href=\"e.html\"", "href", 0));
 		assertFalse(parser.parser("<a hrefs=\"e.html\">", "href", 0));
+		// la linea acaba tras el nombre del atributo, o con solo espacios
+		assertFalse(parser.parser("<a href", "href", 0));
+		assertFalse(parser.parser("<a href  ", "href", 0));
 	}
 }
