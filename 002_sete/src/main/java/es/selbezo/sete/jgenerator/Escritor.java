@@ -304,9 +304,9 @@ public class Escritor extends Parser {
 			matcher = patternTitle.matcher(line);
 			if (matcher.find()) {
 				String title = matcher.group();
-				if (title.length() > 18) {
+				if (title.length() > 17) {
 					// "<!--title" is 9 characters and "title-->" is 8. Because the check is length
-					// > 18, only titles of two or more characters are taken and removed from the
+					// > 17, titles of one or more characters are taken and removed from the
 					// line.
 					title = title.substring(9, title.length() - 8);
 					metadata.setTitle(title);
@@ -315,13 +315,13 @@ public class Escritor extends Parser {
 			}
 			
 			// A sheet is registered only once, and only when it has an id and at least one
-			// hierarchy. The shared list is locked while adding.
+			// hierarchy. The shared list is locked while looking up and adding.
 			if ((metadata.getIdHoja()!= null)
 					&&  (!metadata.getHierarchies().isEmpty())) {
-				Metadata meta = contexto.getMetadataByIdHoja(metadata.getIdHoja());
-				if (meta == null) {
-					List<Metadata> metadatos = contexto.getMetadatatos();
-					synchronized (metadatos) {
+				List<Metadata> metadatos = contexto.getMetadatatos();
+				synchronized (metadatos) {
+					Metadata meta = contexto.getMetadataByIdHoja(metadata.getIdHoja());
+					if (meta == null) {
 						metadatos.add(metadata);
 					}
 				}

@@ -74,9 +74,8 @@ public class TestGenerator {
 		private List<URL> populateUrls() {
 			List<URL> urls = new ArrayList<URL>();
 			File f = new File("listadoURLs.txt");
-			try {
-				Reader reader = new FileReader(f);
-				BufferedReader br = new BufferedReader(reader);
+			try (Reader reader = new FileReader(f);
+					BufferedReader br = new BufferedReader(reader)) {
 				String line;
 				while ((line = br.readLine()) != null) {
 					int pos = line.indexOf("http");
