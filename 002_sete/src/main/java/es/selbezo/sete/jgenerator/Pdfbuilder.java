@@ -338,7 +338,7 @@ public class Pdfbuilder {
     // here are ignored.
     try {
       this.executePlink("rm -r  " + linuxPath + "/*", false);
-    } catch (final IOException e) {
+    } catch (final IOException | InterruptedException e) {
     }
   }
 
@@ -418,13 +418,14 @@ public class Pdfbuilder {
   /**
    * Runs a command on the Linux host and returns PLINK's exit code.
    */
-  private int executePlink(final String linuxCommand, final boolean verbose) throws IOException {
+  private int executePlink(final String linuxCommand, final boolean verbose) throws IOException, InterruptedException {
     File f = new File(".");
     String currenPath = f.getAbsolutePath();
     currenPath = currenPath.substring(0, currenPath.length() - 1);
     currenPath = this.getWinPath(currenPath);
-    final String command = currenPath + "win/PLINK.EXE " + this.setting.getLinuxHost() + " -l " + this.setting.getLinuxUser() + " -pw  "
-        + this.setting.getLinuxPassword() + " " + linuxCommand;
+    final String[] commands = { currenPath + "win/PLINK.EXE", this.setting.getLinuxHost(), "-l", this.setting.getLinuxUser(), "-pw",
+        this.setting.getLinuxPassword(), linuxCommand };
+    final String command = String.join(" ", commands);
     if (verbose) {
       Log.println("\n\tcommand:");
       // The password is masked before logging; the command is then logged one token per line.
@@ -434,53 +435,54 @@ public class Pdfbuilder {
       msg = "\t"+msg.replace(" ", "\n\t\t");
       Log.println("\t" + msg);
     }
-    final Process process = Runtime.getRuntime().exec(command);
+    final Process process = Runtime.getRuntime().exec(commands);
 
     // For these commands stderr is read and routed to the generation-error log. For all others
-    // only stdout is read.
+    // stdout is read, and stderr is copied to standard output so that it never fills up.
     if (linuxCommand.contains("GeneraPdf.bash") || linuxCommand.contains("grep")) {
       this.useMsgError = true;
       this.print(process.getErrorStream(), verbose);
     } else {
       this.useMsgError = false;
+      new Thread(new PrintRuner(process.getErrorStream())).start();
       this.print(process.getInputStream(), verbose);
     }
 
-    // exitValue() throws if the process is still running. It is only reached after the stream
-    // above hit end-of-file.
-    return process.exitValue();
+    // The stream above can hit end-of-file slightly before the process has exited.
+    return process.waitFor();
 
   }
 
   /**
    * put=true uploads winPath to host:linPath; put=false downloads linPath into winPath.
    */
-  private int executePscp(final String winPath, final String linPath, final boolean put, final boolean verbose) throws IOException {
+  private int executePscp(final String winPath, final String linPath, final boolean put, final boolean verbose) throws IOException, InterruptedException {
     File f = new File(".");
     String currenPath = f.getAbsolutePath();
     currenPath = currenPath.substring(0, currenPath.length() - 1);
     currenPath = this.getWinPath(currenPath);
-    final String command;
+    final String[] commands;
     if (put) {
-      command = currenPath + "win/PSCP.EXE " + " -pw  " + this.setting.getLinuxPassword()
-          + " -sftp  " + winPath + " " + this.setting.getLinuxUser()
-          + "@" + this.setting.getLinuxHost() + ":" + linPath;
+      commands = new String[] { currenPath + "win/PSCP.EXE", "-pw", this.setting.getLinuxPassword(),
+          "-sftp", winPath, this.setting.getLinuxUser()
+          + "@" + this.setting.getLinuxHost() + ":" + linPath };
     } else {
-      command = currenPath + "win/PSCP.EXE " + " -pw  " + this.setting.getLinuxPassword() + " -sftp  "
-          + this.setting.getLinuxUser() + "@" + this.setting.getLinuxHost() + ":" + linPath + " " + winPath;
+      commands = new String[] { currenPath + "win/PSCP.EXE", "-pw", this.setting.getLinuxPassword(), "-sftp",
+          this.setting.getLinuxUser() + "@" + this.setting.getLinuxHost() + ":" + linPath, winPath };
     }
+    final String command = String.join(" ", commands);
     Log.println("\n\tcommand:");
     String msg = command.replace(this.setting.getLinuxPassword(),"****");
     msg = msg.replace("  ", " ");
 
     msg = "\t"+msg.replace(" ", "\n\t\t");
     Log.println("\t" + msg);
-    final Process process = Runtime.getRuntime().exec(command);
+    final Process process = Runtime.getRuntime().exec(commands);
     // Resets the flag left by executePlink, so PSCP output goes to the normal log.
     this.useMsgError = false;
     this.print(process.getInputStream(), verbose);
 
-    return process.exitValue();
+    return process.waitFor();
 
   }
 
