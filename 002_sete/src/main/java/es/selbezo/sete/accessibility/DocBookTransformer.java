@@ -420,10 +420,10 @@ public class DocBookTransformer extends AccessibilityTransformer {
 			}
 			List<Element> lAs =  getChildNodesByTagName(eTh,"a");
 			if (!lAs.isEmpty()){
-				// txt is the whole cell text, read before the links are removed, and it is
-				// appended as plain text at the end of the cell.
+				// txt is the whole cell text, read before the children are removed, and it
+				// replaces them as plain text, so the text beside the links is not kept twice.
 				String txt = eTh.getTextContent();
-				removChild(eTh,"a");
+				eTh.setTextContent(null);
 				Text nodeText = docTabla.createTextNode(txt);
 				eTh.appendChild(nodeText);
 			}

@@ -129,6 +129,9 @@ public class AccessibilityTransformerTest {
 		assertTrue(conAjustes.contains("<col width=\"9%\"/><tr>"));
 		assertTrue(conAjustes.endsWith("<tr><td align=\"right\" valign=\"middle\">Fuente</td></tr></table>"));
 
+		assertTrue(DocBookTransformer.transform("<table><tr><th>Zona</th><th>Renta <a href=\"r.jsp\">bruta</a></th></tr><tr><th>2012</th><td>10</td></tr></table>")
+				.contains(">Renta bruta</th>"));
+
 		String poi = PoiTransformer.transform(tabla);
 		assertTrue(poi.contains("<td align=\"right\" class=\"num\" headers=\"c1 f1 \" valign=\"middle\">10</td>"));
 		assertTrue(poi.contains("Renta<sub>1</sub>"));
