@@ -373,11 +373,12 @@ public class Setting {
 	}
 
 	/**
-	 * Styles are looked up by the theme value from getTema, not by statistic name. The fallbacks
-	 * are the "irpf" style and then a fresh two-entry map built on every call.
+	 * Styles are looked up by the lowercased theme value from getTema (the estilo_ keys are stored
+	 * lowercased), not by statistic name. The fallbacks are the "irpf" style and then a fresh
+	 * two-entry map built on every call.
 	 */
 	public Map<String, String> getEstilos() {
-		Map<String, String> style = estilos.get(getTema());
+		Map<String, String> style = estilos.get(getTema() != null ? getTema().toLowerCase() : null);
 		if (style == null) {
 			style = estilos.get("irpf");
 			if (style == null) {

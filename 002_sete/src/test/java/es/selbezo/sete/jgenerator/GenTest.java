@@ -65,5 +65,7 @@ public class GenTest {
 		((Map<String, String>) temas.get(setting)).put("mayus", "Azul");
 		setting.setEstadistica("mayus/2012");
 		assertTrue(new JGenerator().new FilterTemas().accept(new File(tmp.getRoot(), "Temas/Azul/tema.css")));
+		// estilo_azul: [th.row-heading-span=B0E6F2]
+		assertEquals("B0E6F2", setting.getEstilos().get("th.row-heading-span"));
 	}
 }
