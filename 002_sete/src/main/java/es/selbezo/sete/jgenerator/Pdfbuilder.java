@@ -180,8 +180,10 @@ public class Pdfbuilder {
         transformer.transform(src, res);
       } catch (final Exception e) {
 
-        // Failures are only logged; the timing line below is still printed.
+        // Failures are logged and counted as generation errors; the timing line below is still
+        // printed.
         Log.print(e);
+        Log.printGenerationError(e.toString());
       } finally {
         if (out != null) {
           IOUtils.closeQuietly(out);
