@@ -20,9 +20,7 @@ public class Main {
      * @param args the command line arguments
      */
     public static void main(final String[] args) {
-        Setting setting;
-        OptionSet options;
-        setting = Setting.getInstance();
+        Setting setting = Setting.getInstance();
         final OptionParser parser = new OptionParser();
         parser.accepts("h");
         parser.accepts("?");
@@ -31,7 +29,7 @@ public class Main {
         parser.accepts("i");
         // Parsing runs before the empty-arguments check, so an unrecognized option makes the
         // parser throw instead of showing the usage.
-        options = parser.parse(args);
+        OptionSet options = parser.parse(args);
         if (args == null || args.length == 0) {
             usage();
             return;

@@ -152,7 +152,6 @@ public class TableCreator extends JDBCBase {
     private String createSqlTableCorretionsIfNoExit() {
         StringBuilder sb = new StringBuilder();
         
-        sb = new StringBuilder();
         sb.append("CREATE TABLE IF NOT EXISTS ");
         sb.append("corrections");
         sb.append("( ");
@@ -207,7 +206,6 @@ public class TableCreator extends JDBCBase {
     private String getSqlCreateTablePatternsTranslations() {
         StringBuilder sb = new StringBuilder();
         
-        sb = new StringBuilder();
         sb.append("CREATE TABLE IF NOT EXISTS ");
         sb.append("patterns_translations");
         sb.append("( ");
@@ -232,7 +230,6 @@ public class TableCreator extends JDBCBase {
     private String getSqlCreateTableNoTranslations() {
         StringBuilder sb = new StringBuilder();
         
-        sb = new StringBuilder();
         sb.append("CREATE TABLE IF NOT EXISTS ");
         sb.append("no_translations");
         sb.append("( ");
@@ -274,8 +271,7 @@ public class TableCreator extends JDBCBase {
      * changes the schema of newly created tables only, because of IF NOT EXISTS.
      */
     protected String getSqlCreateTableTranslations() {
-        StringBuilder sb;
-        sb = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         sb.append("CREATE TABLE IF NOT EXISTS ");
         sb.append("translations");
         sb.append("( ");

@@ -152,8 +152,7 @@ public class TableReader extends JDBCBase {
 	}
 
 	public String getTranslation(String spanish) throws SQLException {
-		Map<String, String> trans = null;
-		trans = getTranslations();
+		Map<String, String> trans = getTranslations();
 		if (trans != null) {
 			return trans.get(spanish);
 		} else

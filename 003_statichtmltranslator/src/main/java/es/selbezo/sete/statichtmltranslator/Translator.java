@@ -806,10 +806,8 @@ public class Translator {
 			if (htmlNode instanceof TagNode) {
 				TagNode tagNode = (TagNode) htmlNode;
 
-				TagNode n = tagNode;
-
 				for (int i = 0; i < TO_IGNORE.length; i++) {
-					if (TO_IGNORE[i].equals(n.getName().toLowerCase())) { return true; }
+					if (TO_IGNORE[i].equals(tagNode.getName().toLowerCase())) { return true; }
 				}
 			}
 
@@ -823,15 +821,14 @@ public class Translator {
 		 * @return el texto con los identificadores en lugar de las palabras.
 		 */
 		private String addWords(String textContent) {
-			String text = textContent;
 			StringBuilder sb = new StringBuilder();
-			String patron = ":\t\n\r,()";
+			String delimiters = ":\t\n\r,()";
 
 			// The delimiters are returned as tokens and copied through unchanged. ':' is among
 			// them, so stored texts never contain the separator used by the words file. Spaces are
 			// not delimiters, so a phrase is stored as one entry. Tokens of length 1, including
 			// one-letter words, are never replaced.
-			StringTokenizer st = new StringTokenizer(text, patron, true);
+			StringTokenizer st = new StringTokenizer(textContent, delimiters, true);
 
 			while (st.hasMoreTokens()) {
 				String part = st.nextToken();
