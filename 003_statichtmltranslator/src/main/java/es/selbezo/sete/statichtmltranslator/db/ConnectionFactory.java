@@ -1,6 +1,7 @@
 package es.selbezo.sete.statichtmltranslator.db;
 
 import es.selbezo.sete.statichtmltranslator.Log;
+import es.selbezo.sete.statichtmltranslator.TranslatorConst;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -47,7 +48,7 @@ abstract class ConnectionFactory {
 			standaloneInstance = new StandaloneConnectionFactory(); // defaulting
 		}
 		// Every connection comes from this one fixed JNDI name.
-		return standaloneInstance.getConnection1("java:comp/env/jdbc/translationDS");
+		return standaloneInstance.getConnection1(TranslatorConst.DATASOURCE_LANG);
 	}
 
 	/**

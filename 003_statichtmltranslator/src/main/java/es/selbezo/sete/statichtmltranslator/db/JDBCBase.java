@@ -61,12 +61,12 @@ public class JDBCBase {
 	 * statement or as a batch, and logs the statements that failed or updated
 	 * nothing.
 	 * 
-	 * @param translations a list of SQL statements
+	 * @param batch a list of SQL statements
 	 * @return the number of statements received
 	 * @throws SQLException
 	 */
-	protected int writeBatch(List<String> translations) throws SQLException {
-		int batchSize = translations.size();
+	protected int writeBatch(List<String> batch) throws SQLException {
+		int batchSize = batch.size();
 		// An empty list opens no connection.
 		if (batchSize == 0) {
 			return 0;
@@ -80,10 +80,10 @@ public class JDBCBase {
 			stmt = connection.createStatement();
 			// A single statement skips the batch API, so its update count is not checked.
 			if (batchSize == 1) {
-				stmt.execute(translations.get(0));
+				stmt.execute(batch.get(0));
 			} else {
 				for (int i = 0; i < batchSize; i++) {
-					stmt.addBatch(translations.get(i));
+					stmt.addBatch(batch.get(i));
 				}
 
 				int[] updateCounts = new int[0];
@@ -92,7 +92,7 @@ public class JDBCBase {
 				} catch (SQLException e) {
 					// Every statement is logged because the failing one is not identified here.
 					for (int i = 0; i < batchSize; i++) {
-						Log.print("BatchUpdateException in SQL batch: " + translations.get(i));
+						Log.print("BatchUpdateException in SQL batch: " + batch.get(i));
 					}
 					throw e;
 				}
@@ -101,7 +101,7 @@ public class JDBCBase {
 					// A count of 0 means no row was touched. SUCCESS_NO_INFO (-2) is not flagged and
 					// lowers the sum.
 					if (updateCounts[i] == 0) {
-						Log.print("Error in SQL batch: " + translations.get(i));
+						Log.print("Error in SQL batch: " + batch.get(i));
 					}
 					updates += updateCounts[i];
 				}
