@@ -28,7 +28,7 @@ public class StringNormalizer {
      * Each pattern is applied in turn. No replacement produces another entity, so the order of the
      * entries does not change the result.
      */
-    private static final Pattern pattern_letres[] = new Pattern[]{
+    private static final Pattern pattern_letters[] = new Pattern[]{
         pattern_a,
         pattern_e,
         pattern_i,
@@ -51,9 +51,9 @@ public class StringNormalizer {
     public static String removeAcutes(String line) {
         // A null line is rejected by Pattern.matcher.
         String result = line;
-        for (Pattern pattern : pattern_letres) {
+        for (Pattern pattern : pattern_letters) {
             // The second character of the entity is its base letter; for example, "&aacute;" gives
-            // 'a'. Every entry in pattern_letres has a case below, so c never keeps c_src.
+            // 'a'. Every entry in pattern_letters has a case below, so c never keeps c_src.
             char c_src = pattern.pattern().charAt(1);
             char c = c_src;
             switch (c_src) {

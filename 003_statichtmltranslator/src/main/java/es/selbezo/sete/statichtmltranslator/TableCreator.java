@@ -111,7 +111,7 @@ public class TableCreator extends JDBCBase {
         
         List<String> batchs = new ArrayList<String>();
         
-        createTableCorretionsIfNoExit();
+        createTableCorrectionsIfNoExit();
         
         Entry<String, String> entry;
         Iterator<Entry<String, String>> it = words.entrySet().iterator();
@@ -142,14 +142,14 @@ public class TableCreator extends JDBCBase {
         return sb.toString();
     }   
     
-    private void createTableCorretionsIfNoExit() throws SQLException {
+    private void createTableCorrectionsIfNoExit() throws SQLException {
         List<String> batchs = new ArrayList<String>();
-        String sql = createSqlTableCorretionsIfNoExit();
+        String sql = createSqlTableCorrectionsIfNoExit();
         batchs.add(sql);
         writeBatch(batchs);
     }      
     
-    private String createSqlTableCorretionsIfNoExit() {
+    private String createSqlTableCorrectionsIfNoExit() {
         StringBuilder sb = new StringBuilder();
         
         sb.append("CREATE TABLE IF NOT EXISTS ");
@@ -314,7 +314,7 @@ public class TableCreator extends JDBCBase {
     public static void main(String[] args) {
         TableCreator tableCreator = new TableCreator();
         // Running this class directly loads only pattern_translations.txt.
-        tableCreator.load_Pattrern_Translations();
+        tableCreator.load_Pattern_Translations();
     }
    
     public void loadCorrections() {
@@ -352,7 +352,7 @@ public class TableCreator extends JDBCBase {
         FileUtils.writeLines(f, lines);
     }     
 
-    public void load_Pattrern_Translations() {
+    public void load_Pattern_Translations() {
         File f = new File("pattern_translations.txt");
         
         try {

@@ -21,7 +21,7 @@ public class TableReader extends JDBCBase {
 	private Set<String> noTranslations;
 	private Map<String, String> corrections;
 	private Map<String, String> translations;
-	private Map<String, String> PattrensTranslations;
+	private Map<String, String> patternsTranslations;
 
 	private Set<String> readNoTranslations() throws SQLException {
 		Set<String> set = new HashSet<String>();
@@ -145,10 +145,10 @@ public class TableReader extends JDBCBase {
 		return translations;
 	}
 
-	public Map<String, String> getPattrensTranslations() throws SQLException {
-		if (PattrensTranslations == null)
-			PattrensTranslations = readPatternsTranslations();
-		return PattrensTranslations;
+	public Map<String, String> getPatternsTranslations() throws SQLException {
+		if (patternsTranslations == null)
+			patternsTranslations = readPatternsTranslations();
+		return patternsTranslations;
 	}
 
 	public String getTranslation(String spanish) throws SQLException {

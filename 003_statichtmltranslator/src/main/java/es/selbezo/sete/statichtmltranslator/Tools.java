@@ -17,22 +17,22 @@ public class Tools {
 
 	public static void main(String[] args) {
 
-		File fNewWors = new File("words_2.txt");
+		File fNewWords = new File("words_2.txt");
 		File out = new File("all_words.txt");
-		new Tools().createAllWordsToTranslate(fNewWors, out);
+		new Tools().createAllWordsToTranslate(fNewWords, out);
 
 	}
 
 	/**
-	 * Builds a deduplicated word list from fNewWors, applies corrections, drops words listed as
+	 * Builds a deduplicated word list from fNewWords, applies corrections, drops words listed as
 	 * untranslatable, and writes it sorted case-insensitively to out. Lowercase forms and case
 	 * variants go to two extra files. Exceptions are printed, not rethrown.
 	 */
-	private void createAllWordsToTranslate(File fNewWors, File out) {
+	private void createAllWordsToTranslate(File fNewWords, File out) {
 		try {
 			TableReader tableReader = new TableReader();
 			List<String> allWords = new ArrayList<String>(5000);
-			List<String> wordsInFileAll = Util.getWords(fNewWors, ':');
+			List<String> wordsInFileAll = Util.getWords(fNewWords, ':');
 			for (String word : wordsInFileAll) {
 				// List.contains keeps first-seen order but costs a linear scan per word.
 				if (!allWords.contains(word))
@@ -91,19 +91,19 @@ public class Tools {
 
 			List<String> allWordsLowerCase = new ArrayList<String>(
 					allWords.size());
-			List<String> repeadWords = new ArrayList<String>();
+			List<String> repeatedWords = new ArrayList<String>();
 			for (String w : allWords) {
 				// Keeps the first spelling per lowercase form. For ["Casa", "casa"],
-				// allWordsLowerCase gets "casa" and repeadWords gets "casa".
+				// allWordsLowerCase gets "casa" and repeatedWords gets "casa".
 				if (!allWordsLowerCase.contains(w.toLowerCase()))
 					allWordsLowerCase.add(w.toLowerCase());
 				else
-					repeadWords.add(w);
+					repeatedWords.add(w);
 			}
 			FileUtils.writeLines(new File("all_words_lowerCase.txt"),
 					allWordsLowerCase);
 			FileUtils.writeLines(new File("all_words_repetidas.txt"),
-					repeadWords);
+					repeatedWords);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -52,7 +52,7 @@ public class Translator {
 	 */
 	private static int FILE_COUNTER = 0;
 
-	private static final String EMPETY_STRING = "";
+	private static final String EMPTY_STRING = "";
 	/**
 	 * Newlines inside a stored text are replaced by these markers so each entry stays on one line
 	 * of the words file.
@@ -164,7 +164,7 @@ public class Translator {
 		 * no tiene la traviccion explicita, es el patron aplicado a la palabras. Patron
 		 * tipo "^Ayuda(\w+\s)$" salida: "Help $1."
 		 */
-		Map<String, String> patterns = tableReader.getPattrensTranslations();
+		Map<String, String> patterns = tableReader.getPatternsTranslations();
 
 		for (Map.Entry<String, String> entry : patterns.entrySet()) {
 			Pattern p = Pattern.compile(entry.getKey());
@@ -202,18 +202,18 @@ public class Translator {
 		/*
 		 * Se sustituyen las palabras que ya tienen traduccion.
 		 */
-		Set<String> usedTranslationstions = new HashSet<String>();
+		Set<String> usedTranslations = new HashSet<String>();
 		Map<String, String> translations = tableReader.getTranslations();
 
 		for (Map.Entry<String, String> entry : idKeywords.entrySet()) {
 			// Translations are keyed by the Spanish text as it stands after corrections and
 			// patterns.
 			if (translations.containsKey(entry.getValue())) {
-				usedTranslationstions.add(entry.getKey());
+				usedTranslations.add(entry.getKey());
 			}
 		}
 
-		for (Iterator<String> it = usedTranslationstions.iterator(); it.hasNext();) {
+		for (Iterator<String> it = usedTranslations.iterator(); it.hasNext();) {
 			String idWord = it.next();
 
 			String word = idKeywords.get(idWord);
@@ -226,7 +226,7 @@ public class Translator {
 			}
 		}
 
-		usedTranslationstions.clear();
+		usedTranslations.clear();
 
 		// The map is replaced in place rather than reassigned, because it is final and other code
 		// synchronizes on it.
@@ -294,15 +294,15 @@ public class Translator {
 			return name.startsWith("jrubik") || name.startsWith("home") || name.startsWith("mapa");
 		} else if (name.endsWith("htm")) {
 			names = new String[] { "ayuda", "doc", "metodologia", "metod", "pr" };
-			return !parenContains(f, names);
+			return !parentContains(f, names);
 		} else {
 			return false;
 		}
 	}
 
-	boolean parenContains(File f, String[] names) {
+	boolean parentContains(File f, String[] names) {
 		for (int i = 0; i < names.length; i++) {
-			if (parenContains(f, names[i])) {
+			if (parentContains(f, names[i])) {
 				return true;
 			}
 		}
@@ -310,7 +310,7 @@ public class Translator {
 		return false;
 	}
 
-	boolean parenContains(File f, String name) {
+	boolean parentContains(File f, String name) {
 		if (f != null && f.exists()) {
 			if (f.getName().toLowerCase().startsWith(name)) {
 				return true;
@@ -321,7 +321,7 @@ public class Translator {
 			// so that folder's own name is never tested. File.equals compares paths, not canonical
 			// files.
 			if (!fParent.equals(setting.isRestore() ? setting.getFolderLang() : setting.getFolderIn())) {
-				return parenContains(f.getParentFile(), name);
+				return parentContains(f.getParentFile(), name);
 			}
 		}
 
@@ -525,13 +525,13 @@ public class Translator {
 		/*
 		 * Se eliminan de la palabras las que ya tiene traviccion.
 		 */
-		Set<String> usedTranslationstions = new HashSet<String>();
+		Set<String> usedTranslations = new HashSet<String>();
 		Map<String, String> translations = tableReader.getTranslations();
 
 		for (Map.Entry<String, String> entry : wordsSorted.entrySet()) {
 			if (translations.containsKey(entry.getKey())) {
 				System.out.println("Eliminando ya esta traducida->" + entry.getKey());
-				usedTranslationstions.add(entry.getKey());
+				usedTranslations.add(entry.getKey());
 			}
 		}
 
@@ -540,7 +540,7 @@ public class Translator {
 		 * tiene la traviccion explicita, es el patron aplicado a la palabras. Patron
 		 * tipo "^Ayuda(\w+\s)$" salida: "Help $1."
 		 */
-		Map<String, String> patterns = tableReader.getPattrensTranslations();
+		Map<String, String> patterns = tableReader.getPatternsTranslations();
 
 		for (Map.Entry<String, String> entry : patterns.entrySet()) {
 			Pattern p = Pattern.compile(entry.getKey());
@@ -551,23 +551,23 @@ public class Translator {
 				if (m.matches()) {
 					String key = entryWord.getKey();
 
-					if (!usedTranslationstions.contains(key)) {
+					if (!usedTranslations.contains(key)) {
 						// Only logs the result of the pattern. Matched words are just left out of
 						// the translate file.
 						System.out.println("Eliminando por patron= '" + entry.getKey() + "' -> '" + key + "' traducida por: " + key.replaceAll(entry.getKey(), entry.getValue()));
-						usedTranslationstions.add(key);
+						usedTranslations.add(key);
 					}
 
 				}
 			}
 		}
 
-		for (Iterator<String> it = usedTranslationstions.iterator(); it.hasNext();) {
+		for (Iterator<String> it = usedTranslations.iterator(); it.hasNext();) {
 			String word = it.next();
 			wordsSorted.remove(word);
 		}
 
-		usedTranslationstions.clear();
+		usedTranslations.clear();
 
 		File fOut = setting.getFileForTranslateWords();
 
@@ -590,7 +590,7 @@ public class Translator {
 	/**
 	 * Escribe en el log las palabras a traducir con sus identificadores.
 	 */
-	private void printWorsToTranslate() {
+	private void printWordsToTranslate() {
 		synchronized (words) {
 
 			Log.println("******************** Pa traducir ************");
@@ -893,8 +893,8 @@ public class Translator {
 					return text;
 				}
 
-				String prefix = EMPETY_STRING;
-				String sufix = EMPETY_STRING;
+				String prefix = EMPTY_STRING;
+				String sufix = EMPTY_STRING;
 
 				// Leading characters up to the first letter, and trailing ones after the last
 				// letter (or a period that follows a letter), stay outside the id. For example, "

@@ -143,7 +143,7 @@ public class ProgramsTest {
 		seed();
 		FileUtils.writeStringToFile(tmp.newFile("pattern_translations.txt"), "^Tabla (\\d+)$\tTable $1\nsin tabulador\n", "UTF-8");
 		assertEquals(0, run(tmp.getRoot(), "es.selbezo.sete.statichtmltranslator.TableCreator"));
-		assertEquals("Table $1", new TableReader().getPattrensTranslations().get("^Tabla (\\d+)$"));
+		assertEquals("Table $1", new TableReader().getPatternsTranslations().get("^Tabla (\\d+)$"));
 	}
 
 	@Test
