@@ -1,7 +1,6 @@
 package com.teldemex.jpivot.mondrian;
 
 import com.teldemex.jpivot.core.ExtensionSupport;
-import com.teldemex.jpivot.olap.model.OlapModel;
 import com.teldemex.jpivot.olap.navi.CellsWriter;
 import com.teldemex.wcf.controller.RequestContext;
 
@@ -9,6 +8,7 @@ import es.selbezo.sete.secret.AbtractWriter;
 import es.selbezo.sete.secret.JDBCCellWriter;
 import es.selbezo.sete.secret.KeysTableManagement;
 import es.selbezo.sete.secret.MonSchemesTableManagement;
+import es.selbezo.sete.secret.SecretConst;
 import es.selbezo.sete.secret.Util;
 
 import java.io.File;
@@ -101,19 +101,19 @@ public class MondrianCellsWrite extends ExtensionSupport implements CellsWriter 
             context.getSession().setAttribute(sessionKey, tablasCreadas);
         }
         
-        String sessionKey2 = this.getClass().getName() + "_keysOnDB";
-        if (context.getSession().getAttribute(sessionKey2) instanceof Set) {
-            this.keysOnDB = (Set<String>) context.getSession().getAttribute(sessionKey2);
+        String keysOnDBSessionKey = this.getClass().getName() + "_keysOnDB";
+        if (context.getSession().getAttribute(keysOnDBSessionKey) instanceof Set) {
+            this.keysOnDB = (Set<String>) context.getSession().getAttribute(keysOnDBSessionKey);
         } else {
-            context.getSession().setAttribute(sessionKey2, keysOnDB);
+            context.getSession().setAttribute(keysOnDBSessionKey, keysOnDB);
         }
 
-        String sessionKey3 = this.getClass().getName() + "_mapKeys";
-        if (context.getSession().getAttribute(sessionKey3) instanceof Map) {
+        String mapKeysSessionKey = this.getClass().getName() + "_mapKeys";
+        if (context.getSession().getAttribute(mapKeysSessionKey) instanceof Map) {
             this.mapKeys = 
-				(Map<String, Set<String>>) context.getSession().getAttribute(sessionKey3);
+				(Map<String, Set<String>>) context.getSession().getAttribute(mapKeysSessionKey);
         } else {
-            context.getSession().setAttribute(sessionKey3, mapKeys);
+            context.getSession().setAttribute(mapKeysSessionKey, mapKeys);
         }
     }
 
@@ -153,7 +153,7 @@ public class MondrianCellsWrite extends ExtensionSupport implements CellsWriter 
                 //si no esta creada la tabla
                 if (!this.tablasCreadas.contains(table)) {
                     //miramos si existe el flag en la session
-                    Object oReset = context.getSession().getAttribute("resetSecret");
+                    Object oReset = context.getSession().getAttribute(SecretConst.KEY_RESET);
                     if (oReset != null) {
                         // Boolean.parseBoolean gives true only for "true" in any case; any other
                         // value turns the reset off.
@@ -180,7 +180,7 @@ public class MondrianCellsWrite extends ExtensionSupport implements CellsWriter 
                     if(valueKeysPattern != null) {
 
                         // Defaults to 6; a missing or non-numeric session value keeps 6.
-                        int limit = 6;
+                        int limit = SecretConst.DEFAULT_LIMIT;
                         String keyLimit = Util.getKeyForLimit(estad, this.scheme, cube);
                         if(keyLimit != null) {
                             Object vLimit = context.getSession().getAttribute(keyLimit);
@@ -272,7 +272,7 @@ public class MondrianCellsWrite extends ExtensionSupport implements CellsWriter 
         // createTableIfNoExist is only logged, and the instance is still reused.
         if(this.keysTableManagement == null) {
             this.keysTableManagement = new KeysTableManagement(
-                    "java:comp/env/jdbc/secretoDS", context);
+                    SecretConst.DATASOURCE_SECRET, context);
 
             try {
                 this.keysTableManagement.createTableIfNoExist();
@@ -312,7 +312,7 @@ public class MondrianCellsWrite extends ExtensionSupport implements CellsWriter 
                         String contentFile = Util.read(fCat);
                         MonSchemesTableManagement stc;
                         stc = new MonSchemesTableManagement(
-                                    "java:comp/env/jdbc/secretoDS", context);
+                                    SecretConst.DATASOURCE_SECRET, context);
 
                         try {
                             stc.createTableIfNoExist();
@@ -330,8 +330,7 @@ public class MondrianCellsWrite extends ExtensionSupport implements CellsWriter 
             }
 
 
-            String dataSourceName = "java:comp/env/jdbc/secretoDS";
-            this.writer = new JDBCCellWriter(context, (OlapModel) this.getModel(), dataSourceName, table, limit, simbolos, exclusiones);
+            this.writer = new JDBCCellWriter(context, this.getModel(), SecretConst.DATASOURCE_SECRET, table, limit, simbolos, exclusiones);
         } else if (table == null) {
             logger.error("dataSourceName la tabla es null => writer=null ");
             this.writer = null;

@@ -2,12 +2,12 @@ package com.teldemex.jpivot.mondrian;
 
 import com.teldemex.jpivot.core.ExtensionSupport;
 import com.teldemex.jpivot.olap.model.Cell;
-import com.teldemex.jpivot.olap.model.OlapModel;
 import com.teldemex.jpivot.olap.navi.Secret;
 import com.teldemex.jpivot.olap.navi.SignatureHandle;
 import com.teldemex.wcf.controller.RequestContext;
 
 import es.selbezo.sete.secret.JDBCSecretReader;
+import es.selbezo.sete.secret.SecretConst;
 import es.selbezo.sete.secret.Signature;
 import es.selbezo.sete.secret.SignatureProvider;
 import es.selbezo.sete.secret.TableNameManagement;
@@ -63,7 +63,7 @@ public class MondrianSecret extends ExtensionSupport implements Secret {
 	public boolean isSecret(Cell cell, SignatureHandle h) {
 		boolean isSecret = false;
 		if (sProvider == null)
-			sProvider = new SignatureProvider((OlapModel) getModel());
+			sProvider = new SignatureProvider(getModel());
 
 		if (h != null)
 			h.setSignature(null);
@@ -105,9 +105,9 @@ public class MondrianSecret extends ExtensionSupport implements Secret {
 											sigPatternApplied = sigPatternApplied.replace("[" + sig.getMeasure() + "]",
 													"[" + newMeasure + "]");
 
-											Signature sig2 = new Signature(sigPatternApplied, newMeasure,
+											Signature equivalentSig = new Signature(sigPatternApplied, newMeasure,
 													sig.getCube());
-											isSecret = secrets.contains(sig2.getBigHashCode());
+											isSecret = secrets.contains(equivalentSig.getBigHashCode());
 											if (isSecret)
 												break;
 											else
@@ -246,9 +246,8 @@ public class MondrianSecret extends ExtensionSupport implements Secret {
 						String keyMemberPair = Util.getKeyForMemberPair(estad, scheme, cube);
 						String valueMemberPair = Util
 								.getContextNoNullAttribute(context, keyMemberPair);
-						populateMemberPair(valueMemberPair.toString(), keyMemberPair);
-						this.exclusions = Util.getKeys(valueExclusions
-								.toString());
+						populateMemberPair(valueMemberPair, keyMemberPair);
+						this.exclusions = Util.getKeys(valueExclusions);
 					} else {
 						populatePairPattern(null, null);
 						populateMemberPair(null, null);
@@ -271,7 +270,7 @@ public class MondrianSecret extends ExtensionSupport implements Secret {
 		String table = null;
 
 		if (tableNameManagement == null)
-			tableNameManagement = new TableNameManagement("java:comp/env/jdbc/secretoDS", this.context);
+			tableNameManagement = new TableNameManagement(SecretConst.DATASOURCE_SECRET, this.context);
 		table = tableNameManagement.getDbName(stat, scheme, cube,false);
 		return table;
 	}
@@ -320,7 +319,7 @@ public class MondrianSecret extends ExtensionSupport implements Secret {
 				if (logger.isInfoEnabled())
 					logger.info("Cargada la tabla de map: " + table);
 			}else{
-				JDBCSecretReader sReader = new JDBCSecretReader("java:comp/env/jdbc/secretoDS",this.context);
+				JDBCSecretReader sReader = new JDBCSecretReader(SecretConst.DATASOURCE_SECRET,this.context);
 				try {
 					if (logger.isInfoEnabled())
 						logger.info("Leyendo la tabla: " + table);

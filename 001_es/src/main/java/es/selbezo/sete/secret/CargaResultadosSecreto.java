@@ -53,7 +53,7 @@ public class CargaResultadosSecreto {
 		String estadName=null;	
 		boolean excel = false;
 		// Default limit. It must stay in step with the help text.
-		int limit = 6;
+		int limit = SecretConst.DEFAULT_LIMIT;
 		
 		OptionParser parser = new OptionParser();
 		parser.accepts("h");

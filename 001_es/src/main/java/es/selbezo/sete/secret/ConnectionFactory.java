@@ -24,7 +24,7 @@ public abstract class ConnectionFactory {
 	/**
 	 * Evaluates to "java:comp_env_jdbc_secretoDS".
 	 */
-	protected static final String STANDALONE_DATASOURCE_SECRET = "java:comp/env/jdbc/secretoDS".replace('/', '_');
+	protected static final String STANDALONE_DATASOURCE_SECRET = SecretConst.DATASOURCE_SECRET.replace('/', '_');
 
 	protected Context jndiContext;
 	protected abstract Context getJndiContext() throws NamingException;

@@ -299,7 +299,7 @@ public class GeneraCSP extends Genera {
 	public static void main(String[] args) throws Exception {
 		// Defaults used when the option is absent. The help text also states limit 6 and
 		// ceroEsSecreto false.
-		int limit = 6;
+		int limit = SecretConst.DEFAULT_LIMIT;
 		boolean ceroEsSecreto = false;
 		String estad = null;
 		String olapDataBase = null;
