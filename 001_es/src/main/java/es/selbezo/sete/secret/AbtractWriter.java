@@ -66,7 +66,7 @@ public abstract class AbtractWriter extends JDBCBase implements Writer {
 		
 		// Only an existing table is dropped. Its entry is also removed from tablesMap so the map
 		// no longer lists it.
-		if (exitTable(table)) {
+		if (existTable(table)) {
 			List<String> batchs = new ArrayList<String>();
 			StringBuilder sb = new StringBuilder();
 			
@@ -93,10 +93,10 @@ public abstract class AbtractWriter extends JDBCBase implements Writer {
 			throws SQLException {
 		// A reset drops only an existing table. The second check then sees it missing and
 		// recreates it. Without a reset, an existing table is left untouched.
-		if(exitTable(table) && resetTable) {
+		if(existTable(table) && resetTable) {
 			dropTable(table, closeConnection);
 		}
-		if (!exitTable(table)) {
+		if (!existTable(table)) {
 			Column[] columns = getColumns();
 			List<String> batchs = new ArrayList<String>();
 			StringBuilder sb = new StringBuilder();

@@ -13,7 +13,7 @@ public class IndexCreator extends AbtractWriter{
 	
 	/**
 	 * Passes no model, data source name or context to the parent. With a null context,
-	 * JDBCBase.exitTable caches nothing.
+	 * JDBCBase.existTable caches nothing.
 	 */
 	IndexCreator(String estad){
 		super(null, null, null);

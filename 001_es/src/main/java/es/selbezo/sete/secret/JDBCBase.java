@@ -75,7 +75,7 @@ public class JDBCBase {
 	 * true and false results are cached, so a table created later still reads as missing for that
 	 * session. With no context, the database is queried on every call.
 	 */
-	protected boolean exitTable(String name) throws SQLException {
+	protected boolean existTable(String name) throws SQLException {
 		
 		String sessionKeyTablesMap=this.getClass().getName()+"_tablesMap";
 		if(context!=null){

@@ -27,7 +27,7 @@ public class KeysTableManagement extends JDBCBase {
      * One table, secreto_keys, holds the keys for every (estadistica, scheme, cubo).
      */
     public void createTableIfNoExist() throws SQLException {
-        if (!exitTable("secreto_keys"))
+        if (!existTable("secreto_keys"))
             createTable("secreto_keys");
     }
 
@@ -102,7 +102,7 @@ public class KeysTableManagement extends JDBCBase {
      */
     public void update(String estadistica, String scheme, String cubo, String keys, String pairs, String exclusions) throws SQLException {
 
-        boolean exit = false;
+        boolean exists = false;
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT * FROM ");
         sb.append("secreto_keys");
@@ -121,7 +121,7 @@ public class KeysTableManagement extends JDBCBase {
             rs = st.executeQuery();
 
             if (rs.next()) {
-                exit = true;
+                exists = true;
             }
 
             rs.close();
@@ -131,7 +131,7 @@ public class KeysTableManagement extends JDBCBase {
             // UPDATE binds the blobs 1-3 and then the WHERE keys 4-6.
             int index = 1;
 
-            if (!exit) {
+            if (!exists) {
                 sb = new StringBuilder();
                 sb.append("INSERT INTO ");
                 sb.append("secreto_keys");
@@ -175,7 +175,7 @@ public class KeysTableManagement extends JDBCBase {
             ps.setBlob(index++, blobKeys);
             ps.setBlob(index++, blobPairs);
             ps.setBlob(index++, blobExclusions);
-            if (exit) {
+            if (exists) {
                 // Parámetros de la cláusula WHERE del UPDATE
                 ps.setString(index++, estadistica);
                 ps.setString(index++, scheme);

@@ -39,7 +39,7 @@ public class MonSchemesTableManagement extends JDBCBase {
      * @throws SQLException
      */
     public void createTableIfNoExist() throws SQLException {
-        if (!exitTable("secreto_Mondrian_Schemes"))
+        if (!existTable("secreto_Mondrian_Schemes"))
             createTable("secreto_Mondrian_Schemes");
     }
 

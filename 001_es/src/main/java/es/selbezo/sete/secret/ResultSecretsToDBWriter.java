@@ -182,9 +182,9 @@ public class ResultSecretsToDBWriter extends EquationWriter {
 								CellInfo ciSecret = null;
 								// Takes the first cell whose hash code equals the id. An id with no
 								// cell is only reported.
-								for (Iterator<CellInfo> iterator2 = allCells
-										.iterator(); iterator2.hasNext();) {
-									ci = iterator2.next();
+								for (Iterator<CellInfo> itCells = allCells
+										.iterator(); itCells.hasNext();) {
+									ci = itCells.next();
 
 									if (ci.bigHashCode().equals(id)) {
 										ciSecret = ci;
@@ -199,28 +199,28 @@ public class ResultSecretsToDBWriter extends EquationWriter {
 											ciSecret.bigHashCode().toString());
 									pstmtUpdate.setString(2,
 											Util.escape(ciSecret.signature));
-									String parent;
+									String member;
 
 									int k, kk, nMem = ciSecret.getMembersCount();
 									for (k = 0, kk = NUM_DIMEMSIONES; k < kk; k++) {
-										parent = null;
+										member = null;
 										// Members past the 30th are dropped. Missing ones are written
 										// as "" because the dimension columns are NOT NULL.
 										if (k < nMem) {
-											parent = ciSecret.getMember(k);
+											member = ciSecret.getMember(k);
 										}
 
-										if (parent == null) {
+										if (member == null) {
 											pstmtUpdate.setString((3) + k, "");
 										} else {
 											// The column width is 250. A 300-character member keeps
 											// its first 248 characters.
-											if (parent.length() > 250) {
-												parent = parent
+											if (member.length() > 250) {
+												member = member
 														.substring(0, 248);
 											}
 											pstmtUpdate.setString((3) + k,
-													Util.escape(parent));
+													Util.escape(member));
 										}
 									}
 
@@ -456,7 +456,7 @@ public class ResultSecretsToDBWriter extends EquationWriter {
 		StringBuilder builder = new StringBuilder();
 		// With reset, an existing table is dropped first so the check below creates it again
 		// empty.
-		if (reset && exitTable(table)) {
+		if (reset && existTable(table)) {
 			sb = builder;
 			sb.append("DROP TABLE ");
 			sb.append(table);
@@ -467,7 +467,7 @@ public class ResultSecretsToDBWriter extends EquationWriter {
 
 		batchs.clear();
 
-		if (!exitTable(table)) {
+		if (!existTable(table)) {
 			builder = new StringBuilder();
 			sb = builder;
 			sb.append("CREATE TABLE  ");
@@ -550,14 +550,14 @@ public class ResultSecretsToDBWriter extends EquationWriter {
 		// Gives "INSERT INTO t VALUES (?, ?" plus 30 ", ?" and ")", which makes 32 placeholders.
 		String sql = "INSERT INTO " + getTableSecret(estad, scheme, cube)
 				+ " VALUES (?, ?";
-		StringBuilder sb2 = new StringBuilder();
+		StringBuilder sb = new StringBuilder();
 		int i, total;
 		for (i = 0, total = NUM_DIMEMSIONES; i < total; i++) {
-			sb2.append(", ?");
+			sb.append(", ?");
 		}
-		sb2.append(")");
+		sb.append(")");
 
-		sql += sb2.toString();
+		sql += sb.toString();
 
 		return connection.prepareStatement(sql);
 	}

@@ -17,7 +17,7 @@ public class TableNameManagement extends JDBCBase {
 	/**
 	 * Static, so once the table is known to exist no later instance checks or creates it again.
 	 */
-	private static boolean exitTableSecret = false;
+	private static boolean existTableSecret = false;
 	private Map<String, String> nombresDeTablasLeidos = new HashMap<String, String>();
 
 	/**
@@ -28,16 +28,16 @@ public class TableNameManagement extends JDBCBase {
 		super(dataSourceName, context);
 
 		// A failed existence check is ignored; createTable checks again before creating.
-		if (exitTableSecret == false){
+		if (existTableSecret == false){
 			try {
-				exitTableSecret = exitTable("secreto_Databases");
+				existTableSecret = existTable("secreto_Databases");
 			} catch (SQLException e) { 	}
 		}
 
-		if (exitTableSecret == false){ 
+		if (existTableSecret == false){ 
 			try {
 				createTable("secreto_Databases");
-				exitTableSecret = true;
+				existTableSecret = true;
 			} catch (SQLException e) { 
 				LOGGER.error(e);
 			}
@@ -163,7 +163,7 @@ public class TableNameManagement extends JDBCBase {
 		sb.append("estadistica = ? AND scheme = ? AND cubo = ?");
 		sb.append(")");
 
-		boolean exitRecord = false;
+		boolean existRecord = false;
 		Connection connection = getConnection();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -174,13 +174,13 @@ public class TableNameManagement extends JDBCBase {
 			stmt.setString(3, cubo);
 			rs = stmt.executeQuery();
 			while (rs.next() == true){
-				exitRecord =  true;
+				existRecord =  true;
 			}
 		} finally {
 			close(rs, stmt, connection);
 		}
 
-		if (exitRecord == false) {
+		if (existRecord == false) {
 			sb=new StringBuilder();
 			sb.append("INSERT INTO  ");
 			sb.append("secreto_Databases");
@@ -199,7 +199,7 @@ public class TableNameManagement extends JDBCBase {
 	private void createTable(String name) throws SQLException {
 
 
-		boolean existe = exitTable(name);
+		boolean existe = existTable(name);
 
 		if (existe == false) {
 			StringBuilder sb = new StringBuilder();
