@@ -41,7 +41,7 @@ public abstract class ConnectionFactory {
 			if( standaloneInstance == null ) {
 				standaloneInstance = new StandaloneConnectionFactory();
 			}				
-			return standaloneInstance.getConnection1( STANDALONE_DATASOURCE_SECRET );
+			return standaloneInstance.getDataSourceConnection( STANDALONE_DATASOURCE_SECRET );
 			
 		}
 		else{
@@ -49,7 +49,7 @@ public abstract class ConnectionFactory {
 				tomcatInstance = new TomcatConnectionFactory();
 			}
 			
-			return tomcatInstance.getConnection1( dataSourceName );
+			return tomcatInstance.getDataSourceConnection( dataSourceName );
 		}
 	}
 	
@@ -60,7 +60,7 @@ public abstract class ConnectionFactory {
 	/**
 	 * Returns null only for a null name. A lookup that yields no DataSource raises SQLException.
 	 */
-	private Connection getConnection1( String dataSourceName ) throws SQLException {
+	private Connection getDataSourceConnection( String dataSourceName ) throws SQLException {
 		Connection connection = null;
 		if( dataSourceName != null ){
 			DataSource ds = getDataSource(dataSourceName);

@@ -15,11 +15,11 @@ class OlapConnectionTester {
     static void testConnection(String dbName) throws Exception {
         Connection connection = null;
         try {
-            Class.forName(PropertiesProvider.getOlpaDriverClass());
+            Class.forName(PropertiesProvider.getOlapDriverClass());
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
             // A missing driver class becomes a plain Exception naming the configured class.
-            throw new Exception("No se pudo cargar el dirver: " + PropertiesProvider.getOlpaDriverClass());
+            throw new Exception("No se pudo cargar el dirver: " + PropertiesProvider.getOlapDriverClass());
         }
 
         try {

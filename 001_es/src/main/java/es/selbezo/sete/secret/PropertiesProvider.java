@@ -38,7 +38,7 @@ public class PropertiesProvider {
         return "true".equals(properties.get("IS_DEBUG_JCSP"));
     }
 
-    public static String getOlpaDriverClass() {
+    public static String getOlapDriverClass() {
         // A missing key yields the string "null", never a null reference.
         return String.valueOf(properties.get("OLAP_DRIVER_CLASS"));
     }

@@ -15,8 +15,8 @@ class StandaloneConnectionFactory extends ConnectionFactory {
 		// Created once. The context is backed by a "jndi" folder in the user's home directory, and
 		// the secret data source is bound there from PropertiesProvider settings.
 		if (jndiContext==null){
-			String tmpDir = System.getProperty("user.home");
-			File fJndi = new File(tmpDir, "jndi");
+			String homeDir = System.getProperty("user.home");
+			File fJndi = new File(homeDir, "jndi");
 			if (!fJndi.exists()) {
 				fJndi.mkdir();
 			}
