@@ -90,12 +90,12 @@ public class GeneraCSP extends Genera {
 					// Si no hay claves para el cubo se avisa y se salta más abajo.
 					populateSecrts(secrets, estad, schemeName, cube);
 				}
-				String KeyTable = getKeySecretTable(estad, schemeName, cube);
+				String keyTable = getKeySecretTable(estad, schemeName, cube);
 				// Null when populateSecrts found no keys for the cube. The cube is then skipped.
-				List<String> measuresWithSecrets = secrets.get(KeyTable);
+				List<String> measuresWithSecrets = secrets.get(keyTable);
 				
 				if (measuresWithSecrets == null){
-					System.out.println("-- Cubo: " + cube + ". No se encuentra la clave: " + KeyTable);
+					System.out.println("-- Cubo: " + cube + ". No se encuentra la clave: " + keyTable);
 					continue;
 				}
 				

@@ -92,7 +92,7 @@ public class Util {
 			String mdx) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		sb.append("Provider=mondrian; ");
-		sb.append("JdbcDrivers=\"" + PropertiesProvider.getOlpaDriverClass());
+		sb.append("JdbcDrivers=\"" + PropertiesProvider.getOlapDriverClass());
 		sb.append("\"; Jdbc=\"");
 		sb.append(PropertiesProvider.getOlapUrlPrefix());
 		sb.append(dbName);
@@ -111,7 +111,7 @@ public class Util {
 		monModel.setConnectString(sb.toString());
 		monModel.setConnectProperties(mondrian.olap.Util.parseConnectString(sb.toString()));
 		monModel.initialize();
-		Result rs = monModel.getResult();
+		monModel.getResult();
 		return monModel;
 	}
 
@@ -121,8 +121,7 @@ public class Util {
 	static Result runQuery(MondrianModel monModel, String mdx) throws Exception {
 		monModel.setMdxQuery(mdx);
 		monModel.initialize();
-		Result rs = monModel.getResult();
-		return rs;
+		return monModel.getResult();
 	}
 
 	public static String read(File f) throws IOException {

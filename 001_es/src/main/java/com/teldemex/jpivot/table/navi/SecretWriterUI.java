@@ -75,8 +75,7 @@ public class SecretWriterUI extends TableComponentExtensionSupport implements Mo
          * found at initialization.
          */
         public Element build(Cell cell, boolean even) {
-            Element cellElem = super.build(cell, even);
-            return cellElem;
+            return super.build(cell, even);
         }
     }
 
