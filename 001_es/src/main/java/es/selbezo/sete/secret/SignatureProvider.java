@@ -133,7 +133,7 @@ public class SignatureProvider {
 				MondrianCell monCell = (MondrianCell) cell;
 				mondrian.olap.Cell rCell = monCell.getMonCell();
 
-				Object o = null;
+				Member measure = null;
 				MdxVisitorBase visitor = null;
 
 				if (rCell != null) {
@@ -153,18 +153,18 @@ public class SignatureProvider {
 							// visitor finds. If there is none, the calculated member itself is
 							// kept.
 							if (!rM.isCalculated()) {
-								o = rM;
+								measure = rM;
 							} else {
 								rM.getExpression().accept(visitor);
 								if ((visitor.isOK())
 										&& (visitor.getEmbebed() != null)) {
-									o = visitor.getEmbebed();
+									measure = visitor.getEmbebed();
 								} else {
-									o = rM;
+									measure = rM;
 								}
 							}
 
-							signature.add((Member) o);
+							signature.add(measure);
 							sbHasChildren.append("[false]");
 						} else {
 							signature.add(rM);
@@ -209,8 +209,8 @@ public class SignatureProvider {
 					// Dimensions missing from the context take the all member, or the default
 					// member when there is no all member. The children flags are rebuilt in that
 					// order, and cubeName becomes the base cube's name.
-					if (o instanceof RolapVirtualCubeMeasure) {
-						RolapVirtualCubeMeasure vM = (RolapVirtualCubeMeasure) o;
+					if (measure instanceof RolapVirtualCubeMeasure) {
+						RolapVirtualCubeMeasure vM = (RolapVirtualCubeMeasure) measure;
 						mondrian.olap.Dimension[] realDims = vM.getCube()
 								.getDimensions();
 						Map<String, Member> vDims = new HashMap<String, Member>();
@@ -222,7 +222,7 @@ public class SignatureProvider {
 							if (realDims[i].isMeasures()) {
 								sb.append(vM.getUniqueName());
 								sbHasChildren.append("[false]");
-								o = vM;
+								measure = vM;
 								cubeName = vM.getCube().getName();
 							} else if (vDims.containsKey(realDims[i]
 									.getUniqueName())) {
@@ -257,17 +257,16 @@ public class SignatureProvider {
 							for (String me : visitor.getMeasouresInFormula()) {
 								// Drops the first and last character of each name; for example,
 								// "\"[Sales]\"" becomes "[Sales]".
-								String m1 = me.substring(1,me.length() - 1);
-								measuresInFormula.add(m1);
+								String measureName = me.substring(1,me.length() - 1);
+								measuresInFormula.add(measureName);
 							}
 						}
 
 					}
 
 
-					SecretInfo resul =new SecretInfo(sb.toString(), ((Member) o).getName(),
+					return new SecretInfo(sb.toString(), measure.getName(),
 							sbHasChildren.toString(), cubeName, formula,measuresInFormula);
-					return resul;
 
 				}
 			}
@@ -404,8 +403,7 @@ public class SignatureProvider {
 					}
 				}
 			}
-			Signature resultado = new Signature(sb.toString(), measureName,cubeName);
-			return resultado;
+			return new Signature(sb.toString(), measureName,cubeName);
 		}
 
 		return null;
