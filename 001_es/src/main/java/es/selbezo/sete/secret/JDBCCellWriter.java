@@ -33,7 +33,7 @@ public class JDBCCellWriter extends AbtractWriter {
 	/**
 	 * A cell value v with 0 < v <= limit is stored as hidden (column 4 = 1).
 	 */
-	protected int limit=6;
+	protected int limit=SecretConst.DEFAULT_LIMIT;
 	protected Set<String> measuresWithSecrets;
 	protected Set<String> exclusion;
 	protected Map<String, Pattern> mapKeysPatterns=new HashMap<String, Pattern>();
