@@ -38,8 +38,8 @@ public class LabelUI extends TableComponentExtensionSupport {
 	 */
 	public void initialize(RequestContext context, TableComponent table) throws Exception {
 		super.initialize(context, table);
-		LabelCellDecorator pd = new LabelCellDecorator(table.getCellBuilder());
-		table.setCellBuilder(pd);
+		LabelCellDecorator lcd = new LabelCellDecorator(table.getCellBuilder());
+		table.setCellBuilder(lcd);
 		
         // Assumes the table's model is an OlapModelProxy; any other model type fails here with a
         // ClassCastException.
