@@ -90,12 +90,12 @@ public class GeneraCSP extends Genera {
 					// Si no hay claves para el cubo se avisa y se salta más abajo.
 					populateSecrts(secrets, estad, schemeName, cube);
 				}
-				String KeyTable = getKeySecretTable(estad, schemeName, cube);
+				String keyTable = getKeySecretTable(estad, schemeName, cube);
 				// Null when populateSecrts found no keys for the cube. The cube is then skipped.
-				List<String> measuresWithSecrets = secrets.get(KeyTable);
+				List<String> measuresWithSecrets = secrets.get(keyTable);
 				
 				if (measuresWithSecrets == null){
-					System.out.println("-- Cubo: " + cube + ". No se encuentra la clave: " + KeyTable);
+					System.out.println("-- Cubo: " + cube + ". No se encuentra la clave: " + keyTable);
 					continue;
 				}
 				
@@ -299,7 +299,7 @@ public class GeneraCSP extends Genera {
 	public static void main(String[] args) throws Exception {
 		// Defaults used when the option is absent. The help text also states limit 6 and
 		// ceroEsSecreto false.
-		int limit = 6;
+		int limit = SecretConst.DEFAULT_LIMIT;
 		boolean ceroEsSecreto = false;
 		String estad = null;
 		String olapDataBase = null;
