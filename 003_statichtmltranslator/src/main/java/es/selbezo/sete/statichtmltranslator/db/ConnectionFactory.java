@@ -48,7 +48,7 @@ abstract class ConnectionFactory {
 			standaloneInstance = new StandaloneConnectionFactory(); // defaulting
 		}
 		// Every connection comes from this one fixed JNDI name.
-		return standaloneInstance.getConnection1(TranslatorConst.DATASOURCE_LANG);
+		return standaloneInstance.getDataSourceConnection(TranslatorConst.DATASOURCE_LANG);
 	}
 
 	/**
@@ -58,7 +58,7 @@ abstract class ConnectionFactory {
 	 * @return a connection associated to the given resource name.
 	 * @throws SQLException
 	 */
-	private Connection getConnection1(String dataSourceName) throws SQLException {
+	private Connection getDataSourceConnection(String dataSourceName) throws SQLException {
 		Connection connection = null;
 		// A null name yields a null connection instead of an exception.
 		if (dataSourceName != null) {

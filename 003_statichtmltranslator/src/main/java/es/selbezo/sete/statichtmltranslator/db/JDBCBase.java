@@ -24,7 +24,7 @@ public class JDBCBase {
 	 * @return
 	 * @throws SQLException
 	 */
-	protected boolean exitTable(String name) throws SQLException {
+	protected boolean existTable(String name) throws SQLException {
 		String table;
 		boolean result=false;
 		// Only tables in the 'felixiva' schema are listed. The name match below ignores case.
