@@ -38,7 +38,7 @@ public class MondrianCellsWrite extends ExtensionSupport implements CellsWriter 
      * Shared by every instance in the class loader: once its update succeeds, a catalog path is
      * registered in the schemes table at most once, across all sessions.
      */
-    private static final Set<String> shemesOnDB = Collections.synchronizedSet(new HashSet<String>());
+    private static final Set<String> schemesOnDB = Collections.synchronizedSet(new HashSet<String>());
 
     /**
      * Replaced in initializeVars by the set stored in the session, so it lasts as long as the
@@ -302,7 +302,7 @@ public class MondrianCellsWrite extends ExtensionSupport implements CellsWriter 
             int pos = catalog.indexOf("/WEB-INF/");
             if (pos > -1) {
                 catalog = catalog.substring(pos);
-                if (!MondrianCellsWrite.shemesOnDB.contains(catalog)) {
+                if (!MondrianCellsWrite.schemesOnDB.contains(catalog)) {
                     String realPath = context.getServletContext().getRealPath(catalog);
                     File fCat = new File(realPath);
                     // The part of the table name before the first "__" is stored with the catalog,
@@ -319,7 +319,7 @@ public class MondrianCellsWrite extends ExtensionSupport implements CellsWriter 
                             stc.update(ss[0], catalog, fCat.lastModified(), contentFile);
                             // Added only after create and update succeed, so an I/O or SQL failure
                             // is retried on a later call.
-                            MondrianCellsWrite.shemesOnDB.add(catalog);
+                            MondrianCellsWrite.schemesOnDB.add(catalog);
                         } catch (SQLException e) {
                             logger.error(e);
                         }

@@ -239,9 +239,9 @@ public class MondrianSecret extends ExtensionSupport implements Secret {
 					if (secretTable != null) {
 						
 						populatePairPattern(valuePairsPattern, pairSKeyPattern);
-						String keyExclsion = Util.getKeyForExclusion(estad, scheme, cube);
+						String keyExclusion = Util.getKeyForExclusion(estad, scheme, cube);
 						String valueExclusions = Util
-								.getContextNoNullAttribute(context, keyExclsion);
+								.getContextNoNullAttribute(context, keyExclusion);
 						// get the member pair
 						String keyMemberPair = Util.getKeyForMemberPair(estad, scheme, cube);
 						String valueMemberPair = Util

@@ -32,7 +32,7 @@ public abstract class Genera {
 	protected String getKeySecretTable(String estad, String scheme, String cube){
 		// Yields "secreto__" + estad + "__" + scheme + "__" + cube + "__s", e.g. ("irpf_2008",
 		// "m", "c") gives "secreto__irpf_2008__m__c__s". It is also the key of the secrets map in
-		// populateSecrts.
+		// populateSecrets.
 		return new StringBuilder().append("secreto__").append(estad).
 		append("__").append(scheme).append("__").append(cube).
 		append("__").append("s").toString();
@@ -287,7 +287,7 @@ public abstract class Genera {
 	 * @param cube nombre del cubo.
 	 * @return false si no se encontraron claves para el cubo.
 	 */
-	protected boolean populateSecrts(Map<String, List<String>> secrets, String estad, String schemeName, String cube){
+	protected boolean populateSecrets(Map<String, List<String>> secrets, String estad, String schemeName, String cube){
 		// The keys table is read at most once per estad/scheme/cube, because a later call finds
 		// the map entry already present.
 		if (!secrets.containsKey(getKeySecretTable(estad, schemeName, cube))){

@@ -88,10 +88,10 @@ public class GeneraCSP extends Genera {
 				checkDuplicateBigHashCode(estad, schemeName, cube);
 				if (!secrets.containsKey(getKeySecretTable(estad, schemeName, cube))) {
 					// Si no hay claves para el cubo se avisa y se salta más abajo.
-					populateSecrts(secrets, estad, schemeName, cube);
+					populateSecrets(secrets, estad, schemeName, cube);
 				}
 				String keyTable = getKeySecretTable(estad, schemeName, cube);
-				// Null when populateSecrts found no keys for the cube. The cube is then skipped.
+				// Null when populateSecrets found no keys for the cube. The cube is then skipped.
 				List<String> measuresWithSecrets = secrets.get(keyTable);
 				
 				if (measuresWithSecrets == null){

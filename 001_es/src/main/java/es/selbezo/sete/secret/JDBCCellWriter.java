@@ -266,16 +266,16 @@ public class JDBCCellWriter extends AbtractWriter {
 	 */
 	protected void updateDeleteStatement(String name, Column[] columns,
 			StringBuilder sb) {
-		boolean firsCall=sb.length()==0;
+		boolean firstCall=sb.length()==0;
 		
-		if(firsCall){
+		if(firstCall){
 			sb.append("DELETE FROM ");
 			sb.append(name);
 			sb.append(" WHERE hashCode IN (");
 		}
 		
 		
-		if(!firsCall)
+		if(!firstCall)
 			sb.append(", ");
 
 		sb.append("'");

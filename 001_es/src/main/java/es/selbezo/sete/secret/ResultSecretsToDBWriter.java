@@ -27,7 +27,7 @@ import java.util.Set;
 public class ResultSecretsToDBWriter extends EquationWriter {
 
 	/** Número de dimensiones que se escriben en la tabla de secretos. */
-	private static final int NUM_DIMEMSIONES = 30;
+	private static final int NUM_DIMENSIONES = 30;
 
 	/** Celdas leídas del último cubo procesado. */
 	protected List<CellInfo> allCells;
@@ -202,7 +202,7 @@ public class ResultSecretsToDBWriter extends EquationWriter {
 									String member;
 
 									int k, kk, nMem = ciSecret.getMembersCount();
-									for (k = 0, kk = NUM_DIMEMSIONES; k < kk; k++) {
+									for (k = 0, kk = NUM_DIMENSIONES; k < kk; k++) {
 										member = null;
 										// Members past the 30th are dropped. Missing ones are written
 										// as "" because the dimension columns are NOT NULL.
@@ -529,7 +529,7 @@ public class ResultSecretsToDBWriter extends EquationWriter {
 		list.add(column);
 
 		int i, total;
-		for (i = 0, total = NUM_DIMEMSIONES; i < total; i++) {
+		for (i = 0, total = NUM_DIMENSIONES; i < total; i++) {
 			column = new Column("Dim" + i, Column.Type.VARCHAR, null);
 			column.size = "(250)";
 			list.add(column);
@@ -552,7 +552,7 @@ public class ResultSecretsToDBWriter extends EquationWriter {
 				+ " VALUES (?, ?";
 		StringBuilder sb = new StringBuilder();
 		int i, total;
-		for (i = 0, total = NUM_DIMEMSIONES; i < total; i++) {
+		for (i = 0, total = NUM_DIMENSIONES; i < total; i++) {
 			sb.append(", ?");
 		}
 		sb.append(")");
@@ -580,7 +580,7 @@ public class ResultSecretsToDBWriter extends EquationWriter {
 			String line;
 
 			while ((line = reader.readLine()) != null) {
-				pcs = parsetLineSecret(line);
+				pcs = parseLineSecret(line);
 
 				if (pcs != null && pcs.secret == 1) {
 					result.add(pcs.id);
@@ -599,7 +599,7 @@ public class ResultSecretsToDBWriter extends EquationWriter {
 
 	}
 
-	private PairCellSecret parsetLineSecret(String line) {
+	private PairCellSecret parseLineSecret(String line) {
 		PairCellSecret pcs = null;
 
 		if (line != null) {

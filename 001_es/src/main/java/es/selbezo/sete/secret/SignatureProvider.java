@@ -254,7 +254,7 @@ public class SignatureProvider {
 								&&(visitor.getEmbebed() != null)&&(visitor.containsFormula())) {
 							formula = visitor.getFormula();
 							measuresInFormula = new ArrayList<String>();
-							for (String me : visitor.getMeasouresInFormula()) {
+							for (String me : visitor.getMeasuresInFormula()) {
 								// Drops the first and last character of each name; for example,
 								// "\"[Sales]\"" becomes "[Sales]".
 								String measureName = me.substring(1,me.length() - 1);
@@ -321,7 +321,7 @@ public class SignatureProvider {
 				if (rDim.isMeasures() == true) {
 
 					if (exclusions.contains(rM.getName())) {
-						visitor = MdxVisitorFactory.getVisitorDumy();
+						visitor = MdxVisitorFactory.getVisitorDummy();
 					} else {
 						visitor = MdxVisitorFactory.getVisitor(rM);
 					}

@@ -36,7 +36,7 @@ public class MetadataUI extends TableComponentExtensionSupport implements ModelC
 	 */
 	private static Pattern pattern = Pattern.compile("\\[[^\\[^]+\\]");
 	private Map<String, String> alias = new HashMap<String, String>();
-	private Set<String> ingnored = new HashSet<String>();
+	private Set<String> ignored = new HashSet<String>();
 	boolean available;
 	boolean renderActions;
 	Metadata extension;
@@ -57,7 +57,7 @@ public class MetadataUI extends TableComponentExtensionSupport implements ModelC
 		super.startBuild(context);
 
 		if (enabled && available) {
-			new MetadataVisitorDecorator(context).writeHierachies();
+			new MetadataVisitorDecorator(context).writeHierarchies();
 		}
 	}
 
@@ -67,15 +67,15 @@ public class MetadataUI extends TableComponentExtensionSupport implements ModelC
 	 * or target is ignored is dropped.
 	 */
 	private void populateExceptions(RequestContext context) {
-		ingnored.clear();
+		ignored.clear();
 		Object values = context.getSession().getAttribute("metadata_ignore");
 		if (values != null) {
 			Matcher match = pattern.matcher(String.valueOf(values));
 			while (match.find()) {
 				String branchedName = match.group();
 				String name = unBranche(branchedName);
-				if (!ingnored.contains(name)) {
-					ingnored.add(name);
+				if (!ignored.contains(name)) {
+					ignored.add(name);
 				}
 			}
 		}
@@ -85,8 +85,8 @@ public class MetadataUI extends TableComponentExtensionSupport implements ModelC
 			while (match.find()) {
 				String branchedName = match.group();
 				String name = unBranche(branchedName);
-				if (!ingnored.contains(name)) {
-					ingnored.add(name);
+				if (!ignored.contains(name)) {
+					ignored.add(name);
 				}
 			}
 		}
@@ -102,7 +102,7 @@ public class MetadataUI extends TableComponentExtensionSupport implements ModelC
 				String[] parts = value.split("->");
 				if (parts.length == 2) {
 					String name = parts[0];
-					if (ingnored.contains(name) || ingnored.contains(parts[1])) {
+					if (ignored.contains(name) || ignored.contains(parts[1])) {
 						// Not allowed Names
 						continue;
 					}
@@ -153,7 +153,7 @@ public class MetadataUI extends TableComponentExtensionSupport implements ModelC
 		 * Writes the hierarchy and member lists as comments at the start of the table element,
 		 * plus an optional sheet id and page title.
 		 */
-		void writeHierachies() {
+		void writeHierarchies() {
 			// Load ignored names and aliases from session and request
 			populateExceptions(context);
 			Map<Hierarchy, List<Member>> hierarchies = extension.getMembersByHierarchies();
@@ -171,7 +171,7 @@ public class MetadataUI extends TableComponentExtensionSupport implements ModelC
 				if (alias.containsKey(name)) {
 					name = alias.get(name);
 				}
-				if (ingnored.contains(name) || added.contains(name)) {
+				if (ignored.contains(name) || added.contains(name)) {
 					continue;
 				}
 				added.add(name);

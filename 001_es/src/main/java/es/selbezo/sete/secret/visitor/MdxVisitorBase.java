@@ -70,7 +70,7 @@ public class MdxVisitorBase implements MdxVisitor {
 	/**
 	 * Una entrada por medida de la formula, "\"[Nombre]\"".
 	 */
-	public List<String> getMeasouresInFormula() {
+	public List<String> getMeasuresInFormula() {
 		return measuresInFormula;
 	}
 

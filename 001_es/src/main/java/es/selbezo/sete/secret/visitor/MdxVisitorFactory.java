@@ -17,7 +17,7 @@ public class MdxVisitorFactory {
 	/**
 	 * Visitante que no hace nada: isOK() es siempre false.
 	 */
-	public static MdxVisitorBase getVisitorDumy() {
+	public static MdxVisitorBase getVisitorDummy() {
 		return new MdxVisitorBase(null);
 	}
 }

@@ -84,14 +84,14 @@ public class MdxVisitorBaseTest {
 		// Base = [Rendimientos] - [Deducciones] / 2, Ref = [Declarantes]
 		assertEquals("2[Rendimientos]-2/2[Deducciones]-1/4[Declarantes]+3/2[Declarantes]", v.getFormula());
 		assertEquals(Arrays.asList("\"[Rendimientos]\"", "\"[Deducciones]\"", "\"[Declarantes]\""),
-				v.getMeasouresInFormula());
+				v.getMeasuresInFormula());
 	}
 
 	@Test
 	public void noLinealYVisitanteDummyNoSonOK() {
 		assertFalse(visit("Media").isOK());
 		assertFalse(visit("Constante").isOK());
-		MdxVisitorBase dummy = MdxVisitorFactory.getVisitorDumy();
+		MdxVisitorBase dummy = MdxVisitorFactory.getVisitorDummy();
 		query.getFormulas()[0].getMdxMember().getExpression().accept(dummy);
 		assertFalse(dummy.isOK());
 		assertNull(dummy.getEmbebed());
