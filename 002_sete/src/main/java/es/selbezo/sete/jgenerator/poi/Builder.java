@@ -120,7 +120,7 @@ public class Builder {
 			String key = "th.heading-heading";
 			// The setting holds a hex colour without '#', so "ff8800" decodes as "#FF8800". A
 			// value that cannot be decoded leaves the title with no fill.
-			String backgroundColor = (String) Setting.getInstance().getEstilos().get(key);
+			String backgroundColor = Setting.getInstance().getEstilos().get(key);
 			if (backgroundColor != null) {
 				Color jc = null;
 				try {

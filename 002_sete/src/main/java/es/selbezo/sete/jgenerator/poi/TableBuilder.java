@@ -579,8 +579,8 @@ public class TableBuilder extends Builder {
 			// getCssClass never returns null. Only classes containing "corner" are left without
 			// the heading fill.
 			if ((cssClass != null) && (!cssClass.contains("corner")))
-				backgroundColor = ((String) Setting.getInstance().getEstilos()
-						.get("th.heading-heading"));
+				backgroundColor = Setting.getInstance().getEstilos()
+						.get("th.heading-heading");
 		}
 		String keyColor = (backgroundColor == null) ? "" : backgroundColor;
 		if ((txt != null) && (txt.indexOf((char) 0x0A) > -1)) { // 0x0A is
@@ -799,7 +799,7 @@ public class TableBuilder extends Builder {
 	private String getBackgroundColor(Element e) {
 		String cssClass = getCssClass(e);
 		Setting setting = Setting.getInstance();
-		String backgroundColor = (String) setting.getEstilos().get(cssClass);
+		String backgroundColor = setting.getEstilos().get(cssClass);
 		// White and values that are not six characters long are dropped, so no fill is applied.
 		if ((backgroundColor != null)
 				&& ("FFFFFF".equals(backgroundColor.toUpperCase()) || (backgroundColor
