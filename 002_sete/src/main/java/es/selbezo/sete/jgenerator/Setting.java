@@ -725,7 +725,7 @@ public class Setting {
 	 * Tomcat counterpart of getImgFolder: webapps/<appname>/img/[prefix/]name.
 	 */
 	public File getTomcatImgFolder() {
-		String imgName = "img";
+		String imgName = IMG;
 		if (isPeticion()) {
 			imgName = imgName + "/" + getPrefixPeticion();
 		}
@@ -750,7 +750,7 @@ public class Setting {
 	}
 
 	public File getTemasFolder() {
-		return new File(getFolderEstadOut(), "Temas");
+		return new File(getFolderEstadOut(), TEMAS);
 	}
 
 	public boolean isWriteSecret() {
