@@ -56,22 +56,22 @@ public class JGenerator {
 		// calls printInfo on it.
 		escritor = new Escritor(null,null,contexto,null);
 		
-		List<URL> urlsForAllDeoploys = new ArrayList<URL>();
+		List<URL> urlsForAllDeploys = new ArrayList<URL>();
 		
 		if (!setting.isSplit()) {
 			clearEstad();
 			generaEstadistica(contexto);
-			urlsForAllDeoploys.addAll(contexto.getUrls());
+			urlsForAllDeploys.addAll(contexto.getUrls());
 		} else {
 			for (String deploy : setting.getDeploys()) {
 				setting.setValueDeploy(deploy);
 				contexto.getUrls().clear();
 				clearEstad();
 				generaEstadistica(contexto);
-				urlsForAllDeoploys.addAll(contexto.getUrls());
+				urlsForAllDeploys.addAll(contexto.getUrls());
 			}
 		}
-		escritor.writeListado(urlsForAllDeoploys);
+		escritor.writeListado(urlsForAllDeploys);
 		// Closed only after every encode call of every deploy has run.
 		encoder.closePrintWriter();
 		
@@ -190,7 +190,7 @@ public class JGenerator {
 				// because copyDirectory creates missing folders.
 				folderOut.mkdir();
 				
-				filter = new FileterDoc();
+				filter = new FilterDoc();
 				try {
 					// Docs use the local copyDirectory so that PDFs get the watermark. One failure
 					// stops the remaining docs, but generation goes on.
@@ -257,7 +257,7 @@ public class JGenerator {
 	}
 	
 	protected String addUrl(List<URL> urls, String page) throws MalformedURLException {
-		String strUrl = gePrefixUrl(page) + ".jsp?estad=";
+		String strUrl = getPrefixUrl(page) + ".jsp?estad=";
 		if (setting.isPeticion()) strUrl += setting.getPrefixPeticion() + '/';  
 		strUrl += setting.getEstadistica();
 		// Appended right after the statistic with no separator added. A value of one character is
@@ -280,8 +280,8 @@ public class JGenerator {
 		}
 		
 		strUrl = encoder.getEncodedUrl(strUrl, null);
-		URL urlMapa = new URL(strUrl);
-		if (!urls.contains(urlMapa)) urls.add(urlMapa);
+		URL url = new URL(strUrl);
+		if (!urls.contains(url)) urls.add(url);
 		return strUrl;
 	}	
 
@@ -289,7 +289,7 @@ public class JGenerator {
 	 * Only "mapa" (any case) gets a suffix, "_pdf" before "_poi". The page keeps its original case
 	 * in the URL.
 	 */
-	private String gePrefixUrl(String page) {
+	private String getPrefixUrl(String page) {
 		if ("mapa".equals(page.toLowerCase())) {
 			if (setting.isPdf()) page += "_pdf";
 			else if (setting.isPoi()) page += "_poi";
@@ -300,10 +300,10 @@ public class JGenerator {
 	/**
 	 * A failed copy is logged and skipped, so one missing chart does not stop the others.
 	 */
-	private void copiaFiles(Map<String, String> graficos, File folderOut) {
+	private void copiaFiles(Map<String, String> ficheros, File folderOut) {
 		File folderIn = setting.getTomcatTmpFolder();
 		folderOut.mkdirs();
-		for (Map.Entry<String, String> entry : graficos.entrySet()) {
+		for (Map.Entry<String, String> entry : ficheros.entrySet()) {
 			File fileIn = new File(folderIn, entry.getKey());
 			File fileOut = new File(folderOut, entry.getValue());
 			try {
@@ -457,7 +457,7 @@ public class JGenerator {
 	 * Names containing "cvs" in any case are rejected. Otherwise accepts the folder named like the
 	 * statistic, ignoring case, and anything below it.
 	 */
-	class FileterDoc implements FileFilter {
+	class FilterDoc implements FileFilter {
 		public boolean accept(File pathname) {
 			String strAbsolutePath = pathname.getAbsolutePath().toLowerCase();
 			String strEstadisticaName  = setting.getEstadisticaName();
