@@ -181,15 +181,15 @@ public class Escritor extends Parser {
 
 					if (setting.isWriteFiles()) {
 
-						String nomalLine = normalize(line);
+						String normalLine = normalize(line);
 
-						if (nomalLine.length() > 0) {
+						if (normalLine.length() > 0) {
 							// With line breaks removed, all lines are concatenated into one.
 							if (Setting.getInstance().isRemoveBreakLine()) {
-								pw.print(nomalLine);
+								pw.print(normalLine);
 							}
 							else {
-								pw.println(nomalLine);
+								pw.println(normalLine);
 							}
 						}
 					}
@@ -290,9 +290,9 @@ public class Escritor extends Parser {
 					// or have no bracket add no members.
 					if (start > 0) {
 						String hier = menHier.substring(0, start);
-						Matcher memberMacher = patternMember.matcher(menHier);
-						while(memberMacher.find()) {
-							String rawValue = memberMacher.group();
+						Matcher memberMatcher = patternMember.matcher(menHier);
+						while(memberMatcher.find()) {
+							String rawValue = memberMatcher.group();
 							String member = unBranche(rawValue);
 							Metadata.addMember(hier, member);
 						}
@@ -536,14 +536,14 @@ public class Escritor extends Parser {
 			if (indxHref > -1) {
 				// 23 is the length of "/DisplayChart?filename=", and +4 keeps ".png" in the name.
 				int indxFin = line.indexOf(".png", indxHref + 23);
-				String charName = line.substring(indxHref + 23, indxFin + 4);
+				String chartName = line.substring(indxHref + 23, indxFin + 4);
 
 				// The counter makes each chart name unique within this writer, for example
 				// "chart0" plus the hash of src plus ".png".
-				String charPrefix = "chart" + String.valueOf(chartCounter++);
-				String charNameNew = getNormalizeImgName(charPrefix, charName);
-				contexto.addChart(charName, charNameNew);
-				line = line.replace(charName, charNameNew);
+				String chartPrefix = "chart" + String.valueOf(chartCounter++);
+				String chartNameNew = getNormalizeImgName(chartPrefix, chartName);
+				contexto.addChart(chartName, chartNameNew);
+				line = line.replace(chartName, chartNameNew);
 
 				if (!setting.isXML()) {
 					// Each pass rewrites the first occurrence, so the next search starts again
