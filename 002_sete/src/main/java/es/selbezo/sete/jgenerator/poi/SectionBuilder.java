@@ -215,7 +215,7 @@ public class SectionBuilder extends Builder {
                 if (!hasWrite) {
                     cellCaption = writeSectionCaption(sheet, nNode);
                 }
-                currentRowIndex = tableBuilder.buil(eChild, sheet, currentRowIndex, pSetting.getFirstColTable());
+                currentRowIndex = tableBuilder.build(eChild, sheet, currentRowIndex, pSetting.getFirstColTable());
                 // Columns are auto-sized once per sheet, after the first table only; donePack is
                 // reset for each new sheet in write.
                 if(!donePack) {

@@ -100,7 +100,7 @@ public class TableBuilder extends Builder {
 	}
 
 	/**
-	 * Buil.
+	 * Build.
 	 *
 	 * @param table
 	 *            the table
@@ -112,7 +112,7 @@ public class TableBuilder extends Builder {
 	 *            the current col
 	 * @return the int
 	 */
-	public int buil(Element table, Sheet sheet, int currentRow, int currentCol) {
+	public int build(Element table, Sheet sheet, int currentRow, int currentCol) {
 		this.table = table;
 		this.sheet = sheet;
 		// Leaves one empty row between currentRow and the first table row.
@@ -169,7 +169,7 @@ public class TableBuilder extends Builder {
 				// Returns null once every slot is taken, meaning this row has more cells than the
 				// widths of the first tr allow. The rows already created stay in the sheet and
 				// currentRow is returned unchanged.
-				Position p = getCurrentPossition(used);
+				Position p = getCurrentPosition(used);
 				if (p == null) {
 					Log.printGenerationError("Error construyendo la tabla: "
 							+ " en la hoja: " + sheet.getSheetName() + " i="
@@ -413,13 +413,13 @@ public class TableBuilder extends Builder {
 	}
 
 	/**
-	 * Gets the current possition.
+	 * Gets the current position.
 	 *
 	 * @param used
 	 *            the used
-	 * @return the current possition
+	 * @return the current position
 	 */
-	private Position getCurrentPossition(boolean[][] used) {
+	private Position getCurrentPosition(boolean[][] used) {
 		int nRows = used.length;
 		int nCols = used[0].length;
 		// Scans row by row, then column by column, so the first free slot is the leftmost one in
@@ -598,7 +598,7 @@ public class TableBuilder extends Builder {
 		}
 		CellStyle headerHeaderCS = styles.get("headerHeaderCS" + keyColor);
 		if (headerHeaderCS == null) {
-			headerHeaderCS = createtHeaderHeaderCellStyle();
+			headerHeaderCS = createHeaderHeaderCellStyle();
 			setBackgroundColor(headerHeaderCS, backgroundColor);
 			styles.put("headerHeaderCS" + keyColor, headerHeaderCS);
 		}
@@ -606,11 +606,11 @@ public class TableBuilder extends Builder {
 	}
 
 	/**
-	 * Creates the t header header cell style.
+	 * Creates the header header cell style.
 	 *
 	 * @return the cell style
 	 */
-	private CellStyle createtHeaderHeaderCellStyle() {
+	private CellStyle createHeaderHeaderCellStyle() {
 		CellStyle headerHeaderCS = sheet.getWorkbook().createCellStyle();
 		headerHeaderCS.setBorderTop(CellStyle.BORDER_THIN);
 		headerHeaderCS.setBorderBottom(CellStyle.BORDER_THIN);
@@ -627,7 +627,7 @@ public class TableBuilder extends Builder {
 	 * @return the header header cell style wrap text
 	 */
 	private CellStyle getHeaderHeaderCellStyleWrapText() {
-		CellStyle headerHeaderCSWrapText = createtHeaderHeaderCellStyle();
+		CellStyle headerHeaderCSWrapText = createHeaderHeaderCellStyle();
 		headerHeaderCSWrapText.setWrapText(true);
 		return headerHeaderCSWrapText;
 	}
@@ -674,20 +674,20 @@ public class TableBuilder extends Builder {
 			}
 			Workbook workbook = sheet.getWorkbook();
 			if ((jc != null) && (workbook instanceof HSSFWorkbook)) {
-				HSSFColor bColor2 = null;
+				HSSFColor hssfColor = null;
 				HSSFPalette palette = ((HSSFWorkbook) workbook)
 						.getCustomPalette();
 				// HSSF is limited to its palette: an exact match is used when one exists,
 				// otherwise the nearest built-in colour.
-				bColor2 = palette.findColor((byte) jc.getRed(),
+				hssfColor = palette.findColor((byte) jc.getRed(),
 						(byte) jc.getGreen(), (byte) jc.getBlue());
-				if (bColor2 == null)
+				if (hssfColor == null)
 					// No hay color exacto, se busca el que mas se acerca
-					bColor2 = findSimilarHSSFColor(jc.getRed(), jc.getGreen(),
+					hssfColor = findSimilarHSSFColor(jc.getRed(), jc.getGreen(),
 							jc.getBlue());
-				if (bColor2 != null) {
+				if (hssfColor != null) {
 					try {
-						cellStyle.setFillForegroundColor(bColor2.getIndex());
+						cellStyle.setFillForegroundColor(hssfColor.getIndex());
 						cellStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
 					} catch (Exception e) {
 						e.printStackTrace();

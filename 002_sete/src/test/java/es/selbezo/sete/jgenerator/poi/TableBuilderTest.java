@@ -36,7 +36,7 @@ public class TableBuilderTest {
 	@Test
 	public void colocaLasCeldas() throws Exception {
 		Sheet sheet = new XSSFWorkbook().createSheet("1.1");
-		int next = new TableBuilder().buil(table("<table numRowsCabeceraHorizontal=\"1\" numColsCabeceraVertical=\"1\">"
+		int next = new TableBuilder().build(table("<table numRowsCabeceraHorizontal=\"1\" numColsCabeceraVertical=\"1\">"
 				+ "<tr><th rowspan=\"2\">A</th><th colspan=\"2\">B</th></tr>"
 				+ "<tr><td number=\"1.5\" numberClass=\"java.lang.Double\" format=\"0.0\">1,5</td>"
 				+ "<td secret=\"true\" number=\"2\" numberClass=\"java.lang.Double\">*</td></tr>"
@@ -63,7 +63,7 @@ public class TableBuilderTest {
 		Setting.getInstance().setEstadistica("irpf/2012");
 		int errores = Contexto.getGenerationErrorsCount();
 		Sheet sheet = new XSSFWorkbook().createSheet("1.1");
-		assertEquals(10, new TableBuilder().buil(table("<table><tr><td>1</td></tr><tr><td>2</td><td>3</td></tr></table>"),
+		assertEquals(10, new TableBuilder().build(table("<table><tr><td>1</td></tr><tr><td>2</td><td>3</td></tr></table>"),
 				sheet, 10, 0));
 		assertEquals(errores + 1, Contexto.getGenerationErrorsCount());
 	}
