@@ -41,7 +41,7 @@ import org.w3c.dom.NodeList;
  */
 public class Builder {
 
-	protected final short borderMediumDashed = (short) 1;
+	protected final short borderThin = CellStyle.BORDER_THIN;
 	/**
 	 * Static cache from file name to picture index, shared by all instances and kept per workbook,
 	 * because an index is only meaningful in the workbook where the picture was added.
@@ -113,10 +113,10 @@ public class Builder {
 	public CellStyle getTitleStyle(Sheet sheet) {
 		if (title == null) {
 			title = sheet.getWorkbook().createCellStyle();
-			Font tile_font = sheet.getWorkbook().createFont();
+			Font titleFont = sheet.getWorkbook().createFont();
 			// Font height is in twentieths of a point, so a height of 220 becomes 330.
-			tile_font.setFontHeight((short) (tile_font.getFontHeight() * 1.5));
-			title.setFont(tile_font);
+			titleFont.setFontHeight((short) (titleFont.getFontHeight() * 1.5));
+			title.setFont(titleFont);
 			String key = "th.heading-heading";
 			// The setting holds a hex colour without '#', so "ff8800" decodes as "#FF8800". A
 			// value that cannot be decoded leaves the title with no fill.
@@ -144,10 +144,10 @@ public class Builder {
 	public CellStyle getLogoStyle(Sheet sheet) {
 		if (logo == null) {
 			logo = sheet.getWorkbook().createCellStyle();
-			Font tile_font = sheet.getWorkbook().createFont();
-			tile_font.setFontHeight((short) (tile_font.getFontHeight() * 3));
-			tile_font.setColor(IndexedColors.DARK_BLUE.getIndex());
-			logo.setFont(tile_font);
+			Font logoFont = sheet.getWorkbook().createFont();
+			logoFont.setFontHeight((short) (logoFont.getFontHeight() * 3));
+			logoFont.setColor(IndexedColors.DARK_BLUE.getIndex());
+			logo.setFont(logoFont);
 		}
 		return logo;
 	}
@@ -174,10 +174,10 @@ public class Builder {
 
 	protected void setBorderRange(Sheet sheet, CellRangeAddress r) {
 		// Applies border style 1 to all four edges of the range.
-		RegionUtil.setBorderBottom(borderMediumDashed, r, sheet, sheet.getWorkbook());
-		RegionUtil.setBorderTop(borderMediumDashed, r, sheet, sheet.getWorkbook());
-		RegionUtil.setBorderLeft(borderMediumDashed, r, sheet, sheet.getWorkbook());
-		RegionUtil.setBorderRight(borderMediumDashed, r, sheet, sheet.getWorkbook());
+		RegionUtil.setBorderBottom(borderThin, r, sheet, sheet.getWorkbook());
+		RegionUtil.setBorderTop(borderThin, r, sheet, sheet.getWorkbook());
+		RegionUtil.setBorderLeft(borderThin, r, sheet, sheet.getWorkbook());
+		RegionUtil.setBorderRight(borderThin, r, sheet, sheet.getWorkbook());
 	}
 
 	public String getCellAdress(Cell cell) {
