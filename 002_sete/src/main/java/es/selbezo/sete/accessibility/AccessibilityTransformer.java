@@ -574,7 +574,7 @@ public class AccessibilityTransformer {
 
 		InputSource in = new InputSource(br);
 
-		DocumentBuilderFactory factory  = getFactoy();
+		DocumentBuilderFactory factory  = getFactory();
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		
 		Document doc = builder.parse(in);
@@ -586,7 +586,7 @@ public class AccessibilityTransformer {
 		URL fileURL = file.toURI().toURL();
 		InputStream in = fileURL.openStream();
 
-		DocumentBuilderFactory factory  = getFactoy();
+		DocumentBuilderFactory factory  = getFactory();
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		
 		Document doc = builder.parse(in);
@@ -594,7 +594,7 @@ public class AccessibilityTransformer {
 	}
 	
 	
-	private DocumentBuilderFactory getFactoy() throws ParserConfigurationException {
+	private DocumentBuilderFactory getFactory() throws ParserConfigurationException {
 		// Para que no intente recuperar las dtd.
 		// DocBook necesita la dtd.
 		

@@ -53,7 +53,7 @@ public class MetadataBuilder {
 
 	private void build() throws ParserConfigurationException, TransformerException, IOException {
 		
-		document = createDocumet();
+		document = createDocument();
 		Element eEstadistica = document.createElement("estadistica");
 		document.appendChild(eEstadistica);
 		Element eHoja;
@@ -126,7 +126,7 @@ public class MetadataBuilder {
 	 * @throws ParserConfigurationException
 	 */
 	private Document createTableVariables() throws ParserConfigurationException {
-		Document varDoc = createDocumet();
+		Document varDoc = createDocument();
 		Element eRoot = varDoc.createElement("div");
 		eRoot.setAttribute("class", "include");
 		eRoot.setAttribute("style", "text-align: left");
@@ -395,7 +395,7 @@ public class MetadataBuilder {
 	/**
 	 * @throws ParserConfigurationException
 	 */
-	private Document createDocumet() throws ParserConfigurationException {
+	private Document createDocument() throws ParserConfigurationException {
 		DocumentBuilder builder = DocumentBuilderFactory.newInstance()
 				.newDocumentBuilder();
 		return builder.newDocument();

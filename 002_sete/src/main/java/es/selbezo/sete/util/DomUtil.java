@@ -38,9 +38,9 @@ public final class DomUtil {
     NodeList child = e.getChildNodes();
     for (int i = 0; i < child.getLength(); i++) {
       if (child.item(i).getNodeType() == Node.ELEMENT_NODE) {
-        Element eChil = (Element) child.item(i);
-        if (tagName.equals(eChil.getNodeName())) {
-          result.add(eChil);
+        Element eChild = (Element) child.item(i);
+        if (tagName.equals(eChild.getNodeName())) {
+          result.add(eChild);
         }
       }
     }
@@ -90,7 +90,7 @@ public final class DomUtil {
     URL fileURL = file.toURI().toURL();
     InputStream in = fileURL.openStream();
     try {
-      DocumentBuilderFactory factory = getFactoy();
+      DocumentBuilderFactory factory = getFactory();
       DocumentBuilder builder = factory.newDocumentBuilder();
       return builder.parse(in);
     } finally {
@@ -99,7 +99,7 @@ public final class DomUtil {
   }
 
   // Desabilitamos la carga de DTDs y entidades externas
-  private static DocumentBuilderFactory getFactoy() throws ParserConfigurationException {
+  private static DocumentBuilderFactory getFactory() throws ParserConfigurationException {
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
     factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
