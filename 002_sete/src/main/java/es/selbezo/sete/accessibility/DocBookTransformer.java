@@ -141,8 +141,7 @@ public class DocBookTransformer extends AccessibilityTransformer {
 		try{
 			// AccessibilityException and runtime exceptions also propagate unchanged.
 			dt = new DocBookTransformer(tableSetting);
-			String strRes = dt.process(strDoc);
-			return strRes;
+			return dt.process(strDoc);
 		}catch (ParserConfigurationException e){
 			throw e;
 		}catch (SAXException e){
@@ -270,14 +269,14 @@ public class DocBookTransformer extends AccessibilityTransformer {
         if (docTablaSetting != null){
         	// This is the first tr anywhere under the table, in document order. If there is none,
         	// item(0) is null and insertBefore appends the col elements at the end instead.
-        	Element eTh = (Element)table.getElementsByTagName("tr").item(0);
+        	Element eFirstTr = (Element)table.getElementsByTagName("tr").item(0);
         	// Elementos Col
         	NodeList colSetting = docTablaSetting.getElementsByTagName("col");
         	for (int i = 0; i < colSetting.getLength(); i++){
         		Node n = colSetting.item(i);
         		// The setting nodes belong to another Document, so they are deep-copied into
         		// docTabla before insertion.
-        		table.insertBefore(docTabla.importNode(n, true), eTh);
+        		table.insertBefore(docTabla.importNode(n, true), eFirstTr);
         	}
         	// Attributos de <table..
         	NodeList nList = docTablaSetting.getElementsByTagName("attributes");
@@ -309,15 +308,15 @@ public class DocBookTransformer extends AccessibilityTransformer {
         // Default widths are generated only when no col is present, so col elements taken from
         // docTablaSetting replace them.
         if (getChildNodesByTagName(table, "col").isEmpty()){
-               Element eTh = (Element)table.getElementsByTagName("tr").item(0);
+               Element eFirstTr = (Element)table.getElementsByTagName("tr").item(0);
                for (int i = 0; i < nCols; i++){
             	   Element e = docTabla.createElement("col");
                    if (i < numColsCabeceraVertical){
                 	   e.setAttribute("width", Double.toString(proporcion * colwidth) + "%");
-                       table.insertBefore(e, eTh);
+                       table.insertBefore(e, eFirstTr);
                    }else{
                 	   e.setAttribute("width", Double.toString(colwidth) + "%");
-                       table.insertBefore(e, eTh);
+                       table.insertBefore(e, eFirstTr);
                    }
                }
        }
@@ -351,18 +350,18 @@ public class DocBookTransformer extends AccessibilityTransformer {
 				// it is dropped.
 				for (Element eSub: lSub){
 					String eSubTxt = eSub.getTextContent();
-					Element eSuperscript = docTabla.createElement("subscript");
-					eSuperscript.setTextContent(eSubTxt);
-					eTh.insertBefore(eSuperscript, eSub);
+					Element eSubscript = docTabla.createElement("subscript");
+					eSubscript.setTextContent(eSubTxt);
+					eTh.insertBefore(eSubscript, eSub);
 					eTh.removeChild(eSub);
 				}
 				lSub = getChildNodesByTagName(eTh, "sup"); // superíndices
-				for (Element eSub: lSub){
-					String eSubTxt = eSub.getTextContent();
+				for (Element eSup: lSub){
+					String eSupTxt = eSup.getTextContent();
 					Element eSuperscript = docTabla.createElement("superscript");
-					eSuperscript.setTextContent(eSubTxt);
-					eTh.insertBefore(eSuperscript, eSub);
-					eTh.removeChild(eSub);
+					eSuperscript.setTextContent(eSupTxt);
+					eTh.insertBefore(eSuperscript, eSup);
+					eTh.removeChild(eSup);
 				}
         
 			}
