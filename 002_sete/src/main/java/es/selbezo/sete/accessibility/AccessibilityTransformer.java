@@ -106,7 +106,7 @@ public class AccessibilityTransformer {
 		}
 	}
 	
-	public void createTestFiles(File f, boolean mode_create_tesHtlm ) throws 
+	public void createTestFiles(File f, boolean modeCreateTestHtml ) throws 
 			IOException, ParserConfigurationException, SAXException, TransformerException, AccessibilityException{
 		String strDoc = FileUtils.readFileToString(f);
 		String result = process(strDoc);
@@ -114,7 +114,7 @@ public class AccessibilityTransformer {
 		// Drops a four-character extension: TableR9.xml becomes TableR9_out.html, or
 		// TableR9_out.xml when the mode is false.
 		String name = f.getName().substring(0, f.getName().length() - 4);
-		if (mode_create_tesHtlm) {
+		if (modeCreateTestHtml) {
 			name += "_out.html";
 		} else {
 			name += "_out.xml";
@@ -577,8 +577,7 @@ public class AccessibilityTransformer {
 		DocumentBuilderFactory factory  = getFactory();
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		
-		Document doc = builder.parse(in);
-		return doc;
+		return builder.parse(in);
 	}
 	
 	
@@ -589,8 +588,7 @@ public class AccessibilityTransformer {
 		DocumentBuilderFactory factory  = getFactory();
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		
-		Document doc = builder.parse(in);
-		return doc;
+		return builder.parse(in);
 	}
 	
 	
@@ -960,8 +958,7 @@ public class AccessibilityTransformer {
 	}
 	
 	private String getMessage(Element th, int iRow, int cIndex, boolean horizontal) {
-		String msg = "Error en cabecera " +  (horizontal ? "horizontal" : "vertical") + " Row: " + iRow + " Col: " + cIndex + th.getTextContent();
-		return msg; 
+		return "Error en cabecera " +  (horizontal ? "horizontal" : "vertical") + " Row: " + iRow + " Col: " + cIndex + th.getTextContent();
 	}
 	
 	/**

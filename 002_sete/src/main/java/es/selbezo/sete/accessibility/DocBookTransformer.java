@@ -64,18 +64,18 @@ public class DocBookTransformer extends AccessibilityTransformer {
 	/**
 	*  Método para probar la transformación según el modo de trabajo de la clase. 
 	* @param f Archivo a probar.
-	* @param mode_create_tesHtlm  Indica si se crea un archivo HTML o XML.
+	* @param modeCreateTestHtml  Indica si se crea un archivo HTML o XML.
 	* @see es.selbezo.sete.accessibility.AccessibilityTransformer#createTestFiles(File, boolean)
 	*/
 	@Override
-	public void createTestFiles(File f, boolean mode_create_tesHtlm) throws IOException, ParserConfigurationException, 
+	public void createTestFiles(File f, boolean modeCreateTestHtml) throws IOException, ParserConfigurationException, 
 	                                                                             SAXException, TransformerException, AccessibilityException{
 		String strDoc = FileUtils.readFileToString(f);
 		String result = process(strDoc); // Transformación de la tala.
 		// This drops a four-character extension: table4_DocBook.xml becomes
 		// table4_DocBook_out_DocBook.html or table4_DocBook_out_DocBook.xml.
 		String name = f.getName().substring(0, f.getName().length() - 4);
-		if (mode_create_tesHtlm )
+		if (modeCreateTestHtml )
 			name +="_out_DocBook.html";
 		else
 		    name +="_out_DocBook.xml";
