@@ -12,7 +12,7 @@ public class Metadata {
 	/**
 	 * Separates the levels of a member path, so "a_|_b" is two levels.
 	 */
-	private static final Pattern patter = Pattern.compile("_\\|_");
+	private static final Pattern pattern = Pattern.compile("_\\|_");
 	
 	private String title;
 	private String href;
@@ -114,7 +114,7 @@ public class Metadata {
 		 */
 		TreeNode<String> treeHier = treeHierarchy.getChild(hier);
 		synchronized (treeHier) {
-			String[] parts = patter.split(member);
+			String[] parts = pattern.split(member);
 			for (int i = 0; i < parts.length; i++) {
 				TreeNode<String> n = treeHier.getChild(parts[i]);
 				if (n == null) treeHier.add(new TreeNode<String>(parts[i]));
