@@ -144,8 +144,8 @@ public class IndexBuilder extends Builder {
         if (node.isRoot()) {
             // Replaces the depth-prefixed caption set above. The root shows its caption plus the
             // statistics period, in title style.
-            String cation = getCaption(node) + " " + Setting.getInstance().getEstadisticaPeriodo();
-            cell.setCellValue(cation);
+            String caption = getCaption(node) + " " + Setting.getInstance().getEstadisticaPeriodo();
+            cell.setCellValue(caption);
             cell.setCellStyle(getTitleStyle(sheet));
 
             if (Setting.getInstance().isWriteMetadada()) {

@@ -107,10 +107,10 @@ public class MetadataBuilder extends Builder {
         if (id == null || document == null) {
             return result;
         }
-        NodeList eHierarchies = document.getElementsByTagName("hoja");
-        int size = eHierarchies.getLength();
+        NodeList eHojas = document.getElementsByTagName("hoja");
+        int size = eHojas.getLength();
         for (int i = 0; i < size; i++) {
-            Node node = eHierarchies.item(i);
+            Node node = eHojas.item(i);
             if (node.getNodeType() == Node.ELEMENT_NODE) {
                 Element eHoja = (Element) node;
                 if (id.equals(eHoja.getAttribute("id"))) {
@@ -165,8 +165,8 @@ public class MetadataBuilder extends Builder {
 
             cell.setCellValue(getCaption(getPrefixForDepth(cell, node.getDepth()), node));
 
-            String cation = getCaption(node) + " " + Setting.getInstance().getEstadisticaPeriodo();
-            cell.setCellValue(cation);
+            String caption = getCaption(node) + " " + Setting.getInstance().getEstadisticaPeriodo();
+            cell.setCellValue(caption);
             cell.setCellStyle(getTitleStyle(sheet));
             spanColCell(cell, 20 + hierarchies.size());
 

@@ -100,8 +100,7 @@ public class Poibuilder extends Builder {
     private Workbook createWorkbook() {
         // A window of -1 turns off SXSSF's automatic row flushing, so rows stay in memory until
         // flushed explicitly.
-        Workbook wb = new SXSSFWorkbook(-1);
-        return wb;
+        return new SXSSFWorkbook(-1);
     }
 
     private void writeWorkbook(Workbook wb) {
