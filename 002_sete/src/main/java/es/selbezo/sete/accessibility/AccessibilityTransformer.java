@@ -106,7 +106,7 @@ public class AccessibilityTransformer {
 		}
 	}
 	
-	public void createTestFiles(File f, boolean mode_create_tesHtlm ) throws 
+	public void createTestFiles(File f, boolean modeCreateTestHtml ) throws 
 			IOException, ParserConfigurationException, SAXException, TransformerException, AccessibilityException{
 		String strDoc = FileUtils.readFileToString(f);
 		String result = process(strDoc);
@@ -114,7 +114,7 @@ public class AccessibilityTransformer {
 		// Drops a four-character extension: TableR9.xml becomes TableR9_out.html, or
 		// TableR9_out.xml when the mode is false.
 		String name = f.getName().substring(0, f.getName().length() - 4);
-		if (mode_create_tesHtlm) {
+		if (modeCreateTestHtml) {
 			name += "_out.html";
 		} else {
 			name += "_out.xml";
@@ -574,11 +574,10 @@ public class AccessibilityTransformer {
 
 		InputSource in = new InputSource(br);
 
-		DocumentBuilderFactory factory  = getFactoy();
+		DocumentBuilderFactory factory  = getFactory();
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		
-		Document doc = builder.parse(in);
-		return doc;
+		return builder.parse(in);
 	}
 	
 	
@@ -586,15 +585,14 @@ public class AccessibilityTransformer {
 		URL fileURL = file.toURI().toURL();
 		InputStream in = fileURL.openStream();
 
-		DocumentBuilderFactory factory  = getFactoy();
+		DocumentBuilderFactory factory  = getFactory();
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		
-		Document doc = builder.parse(in);
-		return doc;
+		return builder.parse(in);
 	}
 	
 	
-	private DocumentBuilderFactory getFactoy() throws ParserConfigurationException {
+	private DocumentBuilderFactory getFactory() throws ParserConfigurationException {
 		// Para que no intente recuperar las dtd.
 		// DocBook necesita la dtd.
 		
@@ -960,8 +958,7 @@ public class AccessibilityTransformer {
 	}
 	
 	private String getMessage(Element th, int iRow, int cIndex, boolean horizontal) {
-		String msg = "Error en cabecera " +  (horizontal ? "horizontal" : "vertical") + " Row: " + iRow + " Col: " + cIndex + th.getTextContent();
-		return msg; 
+		return "Error en cabecera " +  (horizontal ? "horizontal" : "vertical") + " Row: " + iRow + " Col: " + cIndex + th.getTextContent();
 	}
 	
 	/**
