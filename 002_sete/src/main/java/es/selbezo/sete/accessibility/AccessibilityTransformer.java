@@ -731,9 +731,9 @@ public class AccessibilityTransformer {
 		
 		// DocBook no trabaja con align.
 		// Traslada el atributo a un estilo específico.
-		normazieAttributeAling(t);
+		normalizeAttributeAlign(t);
 		// Idem border 0 a un estilo específico.
-		normazieAttributeBorderCero(t);
+		normalizeAttributeBorderCero(t);
 		
 	}
 	
@@ -749,8 +749,8 @@ public class AccessibilityTransformer {
 			List<Element> ths = getChildNodesByTagName(tr, "th");
 			for (int j = 0; j < ths.size(); j++) {
 				Element th = ths.get(j);
-				normazieAttributeNowrap(th);
-				normazieAttributeHeight(th);
+				normalizeAttributeNowrap(th);
+				normalizeAttributeHeight(th);
 			}
 			
 			List<Element> tds = getChildNodesByTagName(tr, "td");
@@ -758,8 +758,8 @@ public class AccessibilityTransformer {
 				ths = getChildNodesByTagName(tr, "th");
 				for (int j = 0; j < ths.size(); j++) {
 					Element th = ths.get(j);
-					normazieAttributeNowrap(th);
-					normazieAttributeHeight(th);
+					normalizeAttributeNowrap(th);
+					normalizeAttributeHeight(th);
 				}
 			}
 		}
@@ -770,7 +770,7 @@ public class AccessibilityTransformer {
 	 * 
 	 * @param th
 	 */
-	private void normazieAttributeAling(Element th) {
+	private void normalizeAttributeAlign(Element th) {
 		String name = "align";
 		String value = th.getAttribute(name);
 		// align="center" becomes style "text-align: center;". When a style already exists, the
@@ -784,7 +784,7 @@ public class AccessibilityTransformer {
 		}
 	}
 	
-	private void normazieAttributeNowrap(Element th) {
+	private void normalizeAttributeNowrap(Element th) {
 		String name = "nowrap";
 		String value = "white-space: " + name + ";";
 		// Only the XHTML form nowrap="nowrap" is converted, and only when the cell has no style.
@@ -794,7 +794,7 @@ public class AccessibilityTransformer {
 		}
 	}
 	
-	private void normazieAttributeBorderCero(Element th) {
+	private void normalizeAttributeBorderCero(Element th) {
 		String name = "border";
 		String value = name + ": none;";
 		// Only border="0" is converted, to "border: none;".
@@ -804,7 +804,7 @@ public class AccessibilityTransformer {
 		}
 	}
 	
-	private void normazieAttributeHeight(Element th) {
+	private void normalizeAttributeHeight(Element th) {
 		String name = "height";
 		if (th.getAttribute(name).length() > 0 && th.getAttribute("style").length() == 0) {
 			try {

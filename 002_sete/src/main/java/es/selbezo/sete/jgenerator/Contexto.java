@@ -91,7 +91,7 @@ public class Contexto {
 		return null;
 	}
 
-	public List<Metadata> getMetadatatos() {
+	public List<Metadata> getMetadatos() {
 		return metadatos;
 	}
 

@@ -159,7 +159,7 @@ public class Escritor extends Parser {
 					if (!error && (error = checkError(line))) {
 						contexto.addUrlError(src);
 						showError();
-						if (setting.isOnErroStop()) {
+						if (setting.isOnErrorStop()) {
 							msg = "\n------- Termindado a causa del ERROR. ---------------------------------";
 							Log.println(msg);
 							System.exit(1);
@@ -222,7 +222,7 @@ public class Escritor extends Parser {
 	}
 
 	private String getMetadata(String line) {
-		if (setting.isWriteMetadada()) {
+		if (setting.isWriteMetadata()) {
 			// Menu paths found on this line are kept in the instance and reused for every later
 			// line of the same page.
 			if (line.indexOf("<ul class=\"menu\" id=\"liveMenu2\">") > -1) {
@@ -318,7 +318,7 @@ public class Escritor extends Parser {
 			// hierarchy. The shared list is locked while looking up and adding.
 			if ((metadata.getIdHoja()!= null)
 					&&  (!metadata.getHierarchies().isEmpty())) {
-				List<Metadata> metadatos = contexto.getMetadatatos();
+				List<Metadata> metadatos = contexto.getMetadatos();
 				synchronized (metadatos) {
 					Metadata meta = contexto.getMetadataByIdHoja(metadata.getIdHoja());
 					if (meta == null) {
@@ -469,7 +469,7 @@ public class Escritor extends Parser {
 	}
 
 	private void showError() {
-		if (recuperandoErrores || setting.isOnErroStop()) {
+		if (recuperandoErrores || setting.isOnErrorStop()) {
 			String msg = "Error en el servidor:";
 			msg += "\n\tURL: " + src.toString();
 			msg += "\n\tFichero: " + file.getAbsolutePath();

@@ -135,7 +135,7 @@ public class Gen {
         }
 
         if (options.has("m")) {
-            setting.setWriteMetadada(true);
+            setting.setWriteMetadata(true);
         }
 
         if (options.has("debugS")) {
@@ -151,7 +151,7 @@ public class Gen {
         }
 
         if (options.has("onErrorStop")) {
-            setting.setOnErroStop(true);
+            setting.setOnErrorStop(true);
         }
 
         if (fDocbook.exists() && options.has("pdf")) {
@@ -396,7 +396,7 @@ public class Gen {
             Translator.close();
         }
         Log.close();
-        ErrOut.restoreSytemErrorOut();
+        ErrOut.restoreSystemErrorOut();
         if (terminate) {
             System.exit(1);
         }
@@ -433,7 +433,7 @@ public class Gen {
         Log.println("\t[-nw] Guardando copia de archivos en disco: " + setting.isWriteFiles());
         Log.println("\t[-accesible] <true|false> Hace la tablas de la stadistica accesibles. " + setting.isAccesible());
         String msg = "\t[-onErrorStop] Detiene la generacion si se encuentran errores en las paginas: ";
-        Log.println(msg + setting.isOnErroStop());
+        Log.println(msg + setting.isOnErrorStop());
         msg = "\t[-nh] Usando dos hilos, uno para consultar y otro para parsear: ";
         Log.println(msg + setting.isUseThread());
         msg = "\t[-pdf] Generar un fichero pdf: " + setting.isPdf();

@@ -149,7 +149,7 @@ public class JGenerator {
 		
 		if (setting.isWriteFiles()) {
 			// Un error al construir los metadatos se registra y la generacion continua
-			if (setting.isWriteMetadada()) {
+			if (setting.isWriteMetadata()) {
 				File fOut = null;
 				if (setting.isPoi()) {
 					// fOut stays null unless POI output is requested.
@@ -270,7 +270,7 @@ public class JGenerator {
 		if (setting.isUseIndexDeploy()) strUrl += "&" + setting.getFullDeploy(); 
 		if (setting.isWriteSecret()) strUrl += "&writeSecret=true";
 		if (setting.isPoi()) strUrl += "&writePoi=true";
-		if (setting.isWriteMetadada()) strUrl += "&writeMetadata=true";
+		if (setting.isWriteMetadata()) strUrl += "&writeMetadata=true";
 		if (setting.isWriteDebugSecret()) strUrl += "&debugSecret=true";
 		if (setting.isSplit()) strUrl += "&split=true";
 		if (setting.getIndexName() != null) {

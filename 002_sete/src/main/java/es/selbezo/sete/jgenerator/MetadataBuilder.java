@@ -60,7 +60,7 @@ public class MetadataBuilder {
 		Element eTitle;
 		Element ePath;
 		CDATASection data;
-		List<Metadata> metadatos = contexto.getMetadatatos();
+		List<Metadata> metadatos = contexto.getMetadatos();
 		for (Metadata meta : metadatos) {
 			eHoja = document.createElement("hoja");
 			if(meta.getIdHoja()!=null){

@@ -85,14 +85,14 @@ public class Pdfbuilder {
 
   private void buildFolderOnLocal() {
     File f = new File(".");
-    String currenPath = f.getAbsolutePath();
+    String currentPath = f.getAbsolutePath();
     // The absolute path of "." ends in "."; dropping that last character leaves a trailing
     // separator, e.g. "C:\app\." becomes "C:\app\".
-    currenPath = currenPath.substring(0, currenPath.length() - 1);
-    currenPath = this.getWinPath(currenPath);
+    currentPath = currentPath.substring(0, currentPath.length() - 1);
+    currentPath = this.getWinPath(currentPath);
 
     // calcular el comman
-    String exePath = currenPath + "docBook/libxml32/bin/xsltproc";
+    String exePath = currentPath + "docBook/libxml32/bin/xsltproc";
     exePath = this.getWinPath(exePath);
     f = new File(exePath);
     String outputPath = this.setting.getFolderEstadPdfOut() + "/" + this.setting.getEstadisticaName() + "-" + this.setting.getEstadisticaPeriodo();
@@ -104,13 +104,13 @@ public class Pdfbuilder {
     outputPath = outputPath + ".fo";
     outputPath = this.getWinPath(outputPath);
 
-    String xinclude = currenPath + "docBook/docbook-xsl-1.76.1/fo/" + this.setting.getEstadisticaName() + ".xsl";
+    String xinclude = currentPath + "docBook/docbook-xsl-1.76.1/fo/" + this.setting.getEstadisticaName() + ".xsl";
     xinclude = this.getWinPath(xinclude);
     f = new File(xinclude);
     // Falls back to the generic estadistica.xsl when there is no stylesheet named after the
     // statistic.
     if (!f.exists()) {
-      xinclude = currenPath + "docBook/docbook-xsl-1.76.1/fo/" + "estadistica" + ".xsl";
+      xinclude = currentPath + "docBook/docbook-xsl-1.76.1/fo/" + "estadistica" + ".xsl";
     }
 
     String htmlIn = this.setting.getFolderEstadOut().getAbsolutePath() + "/mapa.xml";
@@ -146,19 +146,19 @@ public class Pdfbuilder {
       if (fPdf.exists()) {
         fPdf.delete();
       }
-      String foConfi = currenPath + "docBook/fop/conf/fop.xconf";
-      foConfi = this.getWinPath(foConfi);
+      String foConfig = currentPath + "docBook/fop/conf/fop.xconf";
+      foConfig = this.getWinPath(foConfig);
       OutputStream out = null;
       t1 = System.currentTimeMillis();
       try {
         // Step 1: Construct a FopFactory
         final FopFactory fopFactory = FopFactory.newInstance();
-        fopFactory.setUserConfig(new File(foConfi));
+        fopFactory.setUserConfig(new File(foConfig));
         // Relative references in the FOP config resolve against docBook/fop, and font paths
         // resolve against docBook/fop/fonts.
-        fopFactory.setBaseURL(new File(currenPath + "docBook/fop").toURI().toURL().toString());
-        final File baseFonst = new File(currenPath + "docBook/fop/fonts");
-        fopFactory.getFontManager().setFontBaseURL(baseFonst.toURI().toURL().toString());
+        fopFactory.setBaseURL(new File(currentPath + "docBook/fop").toURI().toURL().toString());
+        final File baseFonts = new File(currentPath + "docBook/fop/fonts");
+        fopFactory.getFontManager().setFontBaseURL(baseFonts.toURI().toURL().toString());
         // Step 3: Setup output stream.
         out = new BufferedOutputStream(new FileOutputStream(new File(pdfPath)));
 
@@ -203,11 +203,11 @@ public class Pdfbuilder {
   private void buildFolderOnServer() {
     String localUser = System.getProperty("user.name");
     File f = new File(".");
-    String currenPath = f.getAbsolutePath();
-    currenPath = currenPath.substring(0, currenPath.length() - 1);
-    currenPath = this.getWinPath(currenPath);
+    String currentPath = f.getAbsolutePath();
+    currentPath = currentPath.substring(0, currentPath.length() - 1);
+    currentPath = this.getWinPath(currentPath);
 
-    String exePath = currenPath + "docBook/libxml32/bin/xsltproc";
+    String exePath = currentPath + "docBook/libxml32/bin/xsltproc";
     exePath = this.getWinPath(exePath);
     f = new File(exePath);
 
@@ -218,11 +218,11 @@ public class Pdfbuilder {
     // No extension is added here; ".zip" and ".pdf" are appended to this base later.
     outputPath = this.getWinPath(outputPath);
 
-    String xinclude = currenPath + "docBook/docbook-xsl-1.76.1/fo/" + this.setting.getEstadisticaName() + ".xsl";
+    String xinclude = currentPath + "docBook/docbook-xsl-1.76.1/fo/" + this.setting.getEstadisticaName() + ".xsl";
     xinclude = this.getWinPath(xinclude);
     f = new File(xinclude);
     if (!f.exists()) {
-      xinclude = currenPath + "docBook/docbook-xsl-1.76.1/fo/" + "estadistica" + ".xsl";
+      xinclude = currentPath + "docBook/docbook-xsl-1.76.1/fo/" + "estadistica" + ".xsl";
     }
 
     File zipOut;
@@ -231,7 +231,7 @@ public class Pdfbuilder {
       zipOut.delete();
     }
 
-    String linuxBasePath = this.setting.getLinuxGeneratorPaht();
+    String linuxBasePath = this.setting.getLinuxGeneratorPath();
     // The remote work folder is named after the local OS user, so different users get separate
     // folders.
     String linuxPath = linuxBasePath + localUser;
@@ -293,7 +293,7 @@ public class Pdfbuilder {
       }
 
       // Maps the local stylesheet path into the remote generator tree before uploading it.
-      String xincludeLinux = xinclude.replace(currenPath, linuxBasePath + "generator/");
+      String xincludeLinux = xinclude.replace(currentPath, linuxBasePath + "generator/");
       result = this.executePscp(xinclude, xincludeLinux, true, true);
 
       html = html + "/mapa.xml";
@@ -321,13 +321,13 @@ public class Pdfbuilder {
       }
       Log.println("\n\tGenerado fichero: '" + linuxPdfPath + "' en: " +  TimeFormatter.format(System.currentTimeMillis()- t));
 
-      String wintPdfPath = outputPath + ".pdf";
-      final File fPdf = new File(wintPdfPath);
+      String winPdfPath = outputPath + ".pdf";
+      final File fPdf = new File(winPdfPath);
       if (fPdf.exists()) {
         fPdf.delete();
       }
-      // put=false downloads host:linuxPdfPath into wintPdfPath.
-      result =  this.executePscp(wintPdfPath, linuxPdfPath,false, true);
+      // put=false downloads host:linuxPdfPath into winPdfPath.
+      result =  this.executePscp(winPdfPath, linuxPdfPath,false, true);
       if (result != 0){
         throw new Exception("Fallo ftp '" + linuxPdfPath + "'.");
       }
@@ -352,23 +352,23 @@ public class Pdfbuilder {
   public int buildPdf(final File fo, final File pdf) {
     int result=0;
 
-    String currenPath = Setting.getInstance().getLinuxGeneratorPaht();
-    currenPath = currenPath + "generator/";
+    String currentPath = Setting.getInstance().getLinuxGeneratorPath();
+    currentPath = currentPath + "generator/";
 
 
     String foPath = fo.getAbsolutePath();
     final String pdfPath = foPath.substring(0, foPath.length() - 2) + "pdf";
 
-    String foConfi = currenPath + "docBook/fop/conf/fop.xconf_linux.xml";
+    String foConfig = currentPath + "docBook/fop/conf/fop.xconf_linux.xml";
 
     OutputStream out = null;
     try {
       // Step 1: Construct a FopFactory
       final FopFactory fopFactory = FopFactory.newInstance();
-      fopFactory.setUserConfig(new File(foConfi));
-      fopFactory.setBaseURL(new File(currenPath + "docBook/fop").toURI().toURL().toString());
-      final File baseFonst = new File(currenPath + "docBook/fop/fonts");
-      fopFactory.getFontManager().setFontBaseURL(baseFonst.toURI().toURL().toString());
+      fopFactory.setUserConfig(new File(foConfig));
+      fopFactory.setBaseURL(new File(currentPath + "docBook/fop").toURI().toURL().toString());
+      final File baseFonts = new File(currentPath + "docBook/fop/fonts");
+      fopFactory.getFontManager().setFontBaseURL(baseFonts.toURI().toURL().toString());
       // Step 3: Setup output stream.
       out = new BufferedOutputStream(new FileOutputStream(new File(pdfPath)));
 
@@ -422,10 +422,10 @@ public class Pdfbuilder {
    */
   private int executePlink(final String linuxCommand, final boolean verbose) throws IOException, InterruptedException {
     File f = new File(".");
-    String currenPath = f.getAbsolutePath();
-    currenPath = currenPath.substring(0, currenPath.length() - 1);
-    currenPath = this.getWinPath(currenPath);
-    final String[] commands = { currenPath + "win/PLINK.EXE", this.setting.getLinuxHost(), "-l", this.setting.getLinuxUser(), "-pw",
+    String currentPath = f.getAbsolutePath();
+    currentPath = currentPath.substring(0, currentPath.length() - 1);
+    currentPath = this.getWinPath(currentPath);
+    final String[] commands = { currentPath + "win/PLINK.EXE", this.setting.getLinuxHost(), "-l", this.setting.getLinuxUser(), "-pw",
         this.setting.getLinuxPassword(), linuxCommand };
     final String command = String.join(" ", commands);
     if (verbose) {
@@ -460,16 +460,16 @@ public class Pdfbuilder {
    */
   private int executePscp(final String winPath, final String linPath, final boolean put, final boolean verbose) throws IOException, InterruptedException {
     File f = new File(".");
-    String currenPath = f.getAbsolutePath();
-    currenPath = currenPath.substring(0, currenPath.length() - 1);
-    currenPath = this.getWinPath(currenPath);
+    String currentPath = f.getAbsolutePath();
+    currentPath = currentPath.substring(0, currentPath.length() - 1);
+    currentPath = this.getWinPath(currentPath);
     final String[] commands;
     if (put) {
-      commands = new String[] { currenPath + "win/PSCP.EXE", "-pw", this.setting.getLinuxPassword(),
+      commands = new String[] { currentPath + "win/PSCP.EXE", "-pw", this.setting.getLinuxPassword(),
           "-sftp", winPath, this.setting.getLinuxUser()
           + "@" + this.setting.getLinuxHost() + ":" + linPath };
     } else {
-      commands = new String[] { currenPath + "win/PSCP.EXE", "-pw", this.setting.getLinuxPassword(), "-sftp",
+      commands = new String[] { currentPath + "win/PSCP.EXE", "-pw", this.setting.getLinuxPassword(), "-sftp",
           this.setting.getLinuxUser() + "@" + this.setting.getLinuxHost() + ":" + linPath, winPath };
     }
     final String command = String.join(" ", commands);

@@ -68,7 +68,7 @@ public class Setting {
 	private List<String> errors = new ArrayList<String>();
 
 	private boolean useThread = true; // hilos activos
-	private boolean onErroStop; // parar con el primer error
+	private boolean onErrorStop; // parar con el primer error
 	private String chkInitial = "home.html";
 	private File folderLogOut;
 
@@ -86,9 +86,9 @@ public class Setting {
 	private String linuxUser = "jgenerator";
 	private String linuxPassword = "<LINUX_PASSWORD>";
 	private String linuxHost = "generator-host.example";
-	private String linuxGeneratorPaht = "/home/jgenerator/";
+	private String linuxGeneratorPath = "/home/jgenerator/";
 	private boolean transformOnLocal = false;
-	private boolean writeMetadada = false;
+	private boolean writeMetadata = false;
 	private boolean g_off = false;
 
 	private String prefixPeticion;
@@ -305,8 +305,8 @@ public class Setting {
 		this.linuxHost = linuxHost;
 	}
 
-	public String getLinuxGeneratorPaht() {
-		return linuxGeneratorPaht;
+	public String getLinuxGeneratorPath() {
+		return linuxGeneratorPath;
 	}
 
 	// --------- propiedades -------------------
@@ -781,12 +781,12 @@ public class Setting {
 		return errors;
 	}
 
-	public boolean isOnErroStop() {
-		return onErroStop;
+	public boolean isOnErrorStop() {
+		return onErrorStop;
 	}
 
-	public void setOnErroStop(boolean onErroStop) {
-		this.onErroStop = onErroStop;
+	public void setOnErrorStop(boolean onErrorStop) {
+		this.onErrorStop = onErrorStop;
 	}
 
 	public String getChkInitial() {
@@ -797,12 +797,12 @@ public class Setting {
 		this.chkInitial = chkInitial;
 	}
 
-	public boolean isWriteMetadada() {
-		return writeMetadada;
+	public boolean isWriteMetadata() {
+		return writeMetadata;
 	}
 
-	public void setWriteMetadada(boolean writeMetadada) {
-		this.writeMetadada = writeMetadada;
+	public void setWriteMetadata(boolean writeMetadata) {
+		this.writeMetadata = writeMetadata;
 	}
 
 	public boolean isG_off() {

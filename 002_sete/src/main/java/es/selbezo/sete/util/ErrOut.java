@@ -13,13 +13,13 @@ public class ErrOut {
 	private static PrintStream fichero;
 
 	public static synchronized void setSystemErrOut(File f) throws FileNotFoundException {
-		restoreSytemErrorOut();
+		restoreSystemErrorOut();
 		fichero = new PrintStream(f);
 		original = System.err;
 		System.setErr(fichero);
 	}
 
-	public static synchronized void restoreSytemErrorOut() {
+	public static synchronized void restoreSystemErrorOut() {
 		if (fichero != null) {
 			System.setErr(original);
 			fichero.close();

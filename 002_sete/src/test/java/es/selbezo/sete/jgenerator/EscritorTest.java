@@ -23,7 +23,7 @@ public class EscritorTest {
 		Setting setting = Setting.getInstance();
 		setting.setEstadistica("irpf/2012");
 		setting.setFolderOut(tmp.getRoot());
-		setting.setWriteMetadada(true);
+		setting.setWriteMetadata(true);
 		String app = "/" + setting.getAppname();
 		String page = "<ul class=\"menu\" id=\"liveMenu2\"><li><a href=\"#\">Carpeta</a></li></ul>\n<table>\n"
 				+ "<!--titleVentastitle--><!--idHoja7idHoja--><!--membersHier_$_Dim[a][b_|_c]_$_membersHier-->"
@@ -41,7 +41,7 @@ public class EscritorTest {
 				+ contexto.getMapas().get("m1.png") + "\">"));
 		assertFalse(out, out.contains("<!--"));
 
-		assertEquals(1, contexto.getMetadatatos().size());
+		assertEquals(1, contexto.getMetadatos().size());
 		Metadata meta = contexto.getMetadataByIdHoja("7");
 		assertEquals("Ventas", meta.getTitle());
 		assertEquals("p.html", meta.getHref());

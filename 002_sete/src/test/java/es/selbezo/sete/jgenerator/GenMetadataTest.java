@@ -48,8 +48,8 @@ public class GenMetadataTest {
 		Metadata m = new Metadata("Renta de l'Alcudia", "a.html", "t1");
 		m.getTreePaths().add("Carpeta");
 		m.getHierarchies().add("Tramo");
-		contexto.getMetadatatos().add(m);
-		contexto.getMetadatatos().add(new Metadata("Sin id", null, null));
+		contexto.getMetadatos().add(m);
+		contexto.getMetadatos().add(new Metadata("Sin id", null, null));
 		File fout = tmp.newFile("catalogo.xml");
 		MetadataBuilder.build(contexto, fout);
 		String xml = FileUtils.readFileToString(fout, "UTF-8");

@@ -36,7 +36,7 @@ public class PdfbuilderTest {
 
 	@Test
 	public void mainRendersTheFoBesideIt() throws Exception {
-		File generator = new File(Setting.getInstance().getLinuxGeneratorPaht(), "generator");
+		File generator = new File(Setting.getInstance().getLinuxGeneratorPath(), "generator");
 		if (!generator.exists()) {
 			generator.getParentFile().mkdirs();
 			Files.createSymbolicLink(generator.toPath(), new File(".").getAbsoluteFile().toPath());

@@ -148,7 +148,7 @@ public class IndexBuilder extends Builder {
             cell.setCellValue(caption);
             cell.setCellStyle(getTitleStyle(sheet));
 
-            if (Setting.getInstance().isWriteMetadada()) {
+            if (Setting.getInstance().isWriteMetadata()) {
                 row = sheet.createRow(rowIndex++);
                 cell = row.createCell(colCell);
                 cell.setCellValue("Metadatos");

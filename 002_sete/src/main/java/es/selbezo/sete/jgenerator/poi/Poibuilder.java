@@ -67,7 +67,7 @@ public class Poibuilder extends Builder {
         flush(sheet);
 
         // create Metadata & Variable sheet
-        if (Setting.getInstance().isWriteMetadada()) {
+        if (Setting.getInstance().isWriteMetadata()) {
             sheet = wb.createSheet("Metadatos");
             sheet.setDisplayGridlines(Setting.getInstance().isPoiDisplayGridlines());
             File fCat = new File(setting.getFolderEstadOut(), "catalogo.xml");

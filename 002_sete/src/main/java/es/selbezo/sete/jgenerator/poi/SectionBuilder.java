@@ -160,7 +160,7 @@ public class SectionBuilder extends Builder {
             row = sheet.createRow(rowIndex++);
             cell = row.createCell(col);
             setHyperlink(cell, getPrefixForDepth(cell, 1) + "Indice", currentIndexdata.getAdress());
-            if(Setting.getInstance().isWriteMetadada()) {
+            if(Setting.getInstance().isWriteMetadata()) {
                 cell = row.createCell(col + 1);
                 setHyperlink(cell, getPrefixForDepth(cell, 1) + "Metadatos", currentIndexdata.getAdressMeta());
             }
@@ -316,7 +316,7 @@ public class SectionBuilder extends Builder {
             // Anhadir Hipervinculo a Indice
             Cell cell = row.createCell(pSetting.getFirstColTable() + 1);
             setHyperlink(cell, "Indice", currentIndexdata.getAdress());
-            if(Setting.getInstance().isWriteMetadada()) {
+            if(Setting.getInstance().isWriteMetadata()) {
                 cell = row.createCell(cell.getColumnIndex() + 1);
                 setHyperlink(cell, "Metadatos", currentIndexdata.getAdressMeta());
             }

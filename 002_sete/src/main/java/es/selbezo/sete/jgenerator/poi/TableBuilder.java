@@ -294,25 +294,25 @@ public class TableBuilder extends Builder {
 	}
 
 	/**
-	 * Gets the aling.
+	 * Gets the align.
 	 *
 	 * @param e
 	 *            the e
-	 * @param defaultAling
-	 *            the default aling
-	 * @return the aling
+	 * @param defaultAlign
+	 *            the default align
+	 * @return the align
 	 */
-	private String getAling(Element e, String defaultAling) {
-		String aling = defaultAling;
-		String sAling = e.getAttribute("align");
+	private String getAlign(Element e, String defaultAlign) {
+		String align = defaultAlign;
+		String sAlign = e.getAttribute("align");
 		// Only center, right and left are accepted; any other value keeps the default.
-		if ("center".equals(sAling))
-			aling = sAling;
-		else if ("right".equals(sAling))
-			aling = sAling;
-		else if ("left".equals(sAling))
-			aling = sAling;
-		return aling;
+		if ("center".equals(sAlign))
+			align = sAlign;
+		else if ("right".equals(sAlign))
+			align = sAlign;
+		else if ("left".equals(sAlign))
+			align = sAlign;
+		return align;
 	}
 
 	/**
@@ -756,7 +756,7 @@ public class TableBuilder extends Builder {
 	private CellStyle getCellStyle(Element e, String defaultFormat) {
 		// Cells default to right alignment. Text cells also pass through here with a null default
 		// format, so a format attribute still applies to them.
-		String sAling = getAling(e, "right");
+		String sAlign = getAlign(e, "right");
 		String sFormat = e.getAttribute("format");
 		if (sFormat.length() == 0)
 			sFormat = defaultFormat;
@@ -769,7 +769,7 @@ public class TableBuilder extends Builder {
 		// share one style object.
 		String name = "cellStyle"
 				+ ((backgroundColor == null) ? "" : backgroundColor)
-				+ ((sFormat == null) ? "" : sFormat) + sAling;
+				+ ((sFormat == null) ? "" : sFormat) + sAlign;
 		CellStyle cellStyle = styles.get(name);
 		if (cellStyle == null) {
 			cellStyle = sheet.getWorkbook().createCellStyle();
@@ -777,11 +777,11 @@ public class TableBuilder extends Builder {
 				cellStyle.setDataFormat(getDataFormat().getFormat(sFormat));
 			if (backgroundColor != null)
 				setBackgroundColor(cellStyle, backgroundColor);
-			if ("center".equals(sAling))
+			if ("center".equals(sAlign))
 				cellStyle.setAlignment(CellStyle.ALIGN_CENTER);
-			else if ("right".equals(sAling))
+			else if ("right".equals(sAlign))
 				cellStyle.setAlignment(CellStyle.ALIGN_RIGHT);
-			else if ("left".equals(sAling))
+			else if ("left".equals(sAlign))
 				cellStyle.setAlignment(CellStyle.ALIGN_LEFT);
 			styles.put(name, cellStyle);
 
